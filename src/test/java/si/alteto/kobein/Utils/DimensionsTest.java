@@ -3,7 +3,6 @@ package si.alteto.kobein.Utils;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 
@@ -15,7 +14,6 @@ import org.robolectric.annotation.Config;
 
 /** The working mode (phone/tablet) chosen from the menus wins over the screen size. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DimensionsTest {
 
     @Test
