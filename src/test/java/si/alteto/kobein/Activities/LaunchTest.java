@@ -13,20 +13,21 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import si.alteto.kobein.AppTest;
 import si.alteto.kobein.Database.DatabaseCore;
 import si.alteto.kobein.R;
 
-/** The launcher: the splash screen clears old orders and, after 2 s, opens the Login screen. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+/**
+ * The launcher, with the back end's stand-in running: the splash screen clears old orders and,
+ * after 2 s, opens the Login screen, ready for the seeded cashier.
+ */
+public class LaunchTest extends AppTest {
 
     @Test
     public void splashClearsOldOrdersAndOpensLogin() {
