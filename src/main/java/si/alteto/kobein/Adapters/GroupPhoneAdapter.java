@@ -16,8 +16,8 @@ import si.alteto.kobein.Models.Group;
 import si.alteto.kobein.R;
 
 /**
- * Group tiles for the phone's two-column grid. Each tile shows the group's name in white over
- * the group's color.
+ * Group tiles for the phone's two-column grid (GroupTabletAdapter: the tablet's strip). Each tile
+ * shows the group's name in white over the group's color.
  */
 public class GroupPhoneAdapter extends RecyclerView.Adapter<GroupPhoneAdapter.GroupViewHolder> {
     private List<Group> items;
