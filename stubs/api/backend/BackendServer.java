@@ -170,6 +170,24 @@ public class BackendServer {
         }
     }
 
+    /** What the web back office does to change one field of a stored record (e.g. a location's payment_date). */
+    public void change(String kind, int id, String field, Object value) {
+        synchronized (store) {
+            try {
+                store.get(kind, id).put(field, value);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** What the back office does to require a newer app: a login from a lower version_android gets update_android. */
+    public void requireVersion(int versionAndroid) {
+        synchronized (store) {
+            store.minVersionAndroid = versionAndroid;
+        }
+    }
+
     private static JSONObject copy(JSONObject r) {
         try {
             return Store.copy(r);

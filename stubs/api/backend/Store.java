@@ -30,7 +30,7 @@ class Store {
     final Map<String, Integer> tokens = new HashMap<>();
     final Map<Integer, JSONArray> tableEntries = new HashMap<>();
     final Map<Integer, Double> openingStock = new HashMap<>();
-    final int minVersionAndroid;
+    int minVersionAndroid;
 
     Store(String seedPath) throws Exception {
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));

@@ -20,11 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -38,6 +41,8 @@ import si.alteto.kobein.Activities.StartActivity;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
     protected BackendServer server;
 
     @Before
@@ -47,6 +52,15 @@ public abstract class AppTest {
 
     @After
     public void stopBackend() {
+        // Screens left open are paused, as Android does when they leave, so their refresh timers stop.
+        for (ActivityController<?> screen : OPENED) {
+            try {
+                screen.pause();
+            } catch (RuntimeException e) {
+                // already paused or finished
+            }
+        }
+        OPENED.clear();
         server.stop();
         BluetoothPrintDriver.close();
         BluetoothPrintDriver.takePrinted();
@@ -76,7 +90,9 @@ public abstract class AppTest {
 
     /** Creates, starts and resumes an activity as Android does for the intent. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        OPENED.add(screen);
+        return screen.setup().get();
     }
 
     /** Waits until the app starts an activity of the given type and opens it. */
