@@ -817,8 +817,8 @@ public class GroupsActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     try {
                         // Online path. A name is required. With nothing chosen, a new customer is
-                        // created remotely. A chosen customer is reused only when name and address
-                        // still match the fields, and the fetched customer is checked before the
+                        // created remotely. A chosen customer is reused only when name, address and
+                        // tax number still match the fields, and the fetched customer is checked before the
                         // list customer. Any mismatch creates a new customer.
                         if (MainApplication.getInstance().getDiData().isNetworkAvailable()) {
                         if (nameText.getText().length() > 0) {
@@ -826,7 +826,7 @@ public class GroupsActivity extends AppCompatActivity {
                                 saveNewCastomerAndCallInvoice(nameText, addressText, postalCodeText, cityText, taxText, position);
                             else {
                                 order.setCustomer_company(false);
-                                if (newCustomer[0] != null && newCustomer[0].getName().equals(nameText.getText().toString()) && newCustomer[0].getAddress().equals(addressText.getText().toString()) && newCustomer[0].getName().equals(nameText.getText().toString())) {
+                                if (newCustomer[0] != null && newCustomer[0].getName().equals(nameText.getText().toString()) && newCustomer[0].getAddress().equals(addressText.getText().toString()) && taxText.getText().toString().equals(newCustomer[0].getTax_number())) {
                                     order.setCustomer_ident(newCustomer[0].getId());
 
                                     ArrayList<TrafficPayment> trafficPayments = new ArrayList<>();
@@ -836,7 +836,7 @@ public class GroupsActivity extends AppCompatActivity {
                                     trafficPayments.add(trafficPayment);
                                     callInvoice(trafficPayments);
                                 }
-                                else if (customerPosition[0] != null && customers.get(customerPosition[0]).getName().equals(nameText.getText().toString()) && customers.get(customerPosition[0]).getAddress().equals(addressText.getText().toString()) && customers.get(customerPosition[0]).getName().equals(nameText.getText().toString())) {
+                                else if (customerPosition[0] != null && customers.get(customerPosition[0]).getName().equals(nameText.getText().toString()) && customers.get(customerPosition[0]).getAddress().equals(addressText.getText().toString()) && taxText.getText().toString().equals(customers.get(customerPosition[0]).getTax_number())) {
                                     order.setCustomer_ident(customers.get(customerPosition[0]).getId());
 
                                     ArrayList<TrafficPayment> trafficPayments = new ArrayList<>();

@@ -812,11 +812,11 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                                 callInvoice(list);
                             } else if (nameText.getText().length() > 0) {
                                 // Online, a picked or fetched customer is reused only while its
-                                // name and address still match the fields. In every other case a
+                                // name, address and tax number still match the fields. In every other case a
                                 // new customer is created on the server first.
                                 if (customerPosition[0] != null || newCustomer[0] != null) {
                                     order.setCustomer_company(false);
-                                    if (newCustomer[0] != null && newCustomer[0].getName().equals(nameText.getText().toString()) && newCustomer[0].getAddress().equals(addressText.getText().toString()) && newCustomer[0].getName().equals(nameText.getText().toString())) {
+                                    if (newCustomer[0] != null && newCustomer[0].getName().equals(nameText.getText().toString()) && newCustomer[0].getAddress().equals(addressText.getText().toString()) && taxText.getText().toString().equals(newCustomer[0].getTax_number())) {
                                         order.setCustomer_ident(newCustomer[0].getId());
                                         ArrayList<TrafficPayment> list = new ArrayList<>();
                                         TrafficPayment payment = new TrafficPayment();
@@ -824,7 +824,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                                         payment.setPayment(payments.get(paymentIndex));
                                         list.add(payment);
                                         callInvoice(list);
-                                    } else if (customerPosition[0] != null && (customers.get(customerPosition[0]).getName().equals(nameText.getText().toString()) && customers.get(customerPosition[0]).getAddress().equals(addressText.getText().toString()) && customers.get(customerPosition[0]).getName().equals(nameText.getText().toString()))) {
+                                    } else if (customerPosition[0] != null && (customers.get(customerPosition[0]).getName().equals(nameText.getText().toString()) && customers.get(customerPosition[0]).getAddress().equals(addressText.getText().toString()) && taxText.getText().toString().equals(customers.get(customerPosition[0]).getTax_number()))) {
                                         order.setCustomer_ident(customers.get(customerPosition[0]).getId());
                                         ArrayList<TrafficPayment> list = new ArrayList<>();
                                         TrafficPayment payment = new TrafficPayment();

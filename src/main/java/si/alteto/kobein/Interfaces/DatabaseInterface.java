@@ -1179,7 +1179,7 @@ public class DatabaseInterface {
                 databaseOpen("updateOrInsertOrders");
 
                 c.moveToNext();
-                int quant = c.getInt(c.getColumnIndex("quantity"));
+                double quant = c.getDouble(c.getColumnIndex("quantity"));
                 String stat = c.getString(c.getColumnIndex("status"));
                 if(stat != null && (stat.equals("izbrisano") || stat.equals("zaključeno")))
                     quant = 0;
@@ -1192,7 +1192,7 @@ public class DatabaseInterface {
                 }
                 if(quantity != null) {
 
-                    values.put("quantity",  GetStringFromDecimalForDatabase((Double)(addQuantity ? ((Integer) quant).doubleValue() : 0.0) + quantity,false).replace("'","")); //CONVERT TO DOUBLE
+                    values.put("quantity",  GetStringFromDecimalForDatabase((Double)(addQuantity ? quant : 0.0) + quantity,false).replace("'","")); //CONVERT TO DOUBLE
                 }
                 if(price != null) {
 
@@ -2546,7 +2546,7 @@ public class DatabaseInterface {
             e.printStackTrace();
             return false;
         } finally {
-
+            databaseClose("deleteOrders");
         }
     }
 
@@ -2565,6 +2565,7 @@ public class DatabaseInterface {
                     "o.uploaded as o_uploaded, " +
                     "o.discount as o_discount, " +
                     "o.traffic_payments as o_traffic_payments, " +
+                    "o.consecutive_item as o_consecutive_item, " +
                     " t.id as t_id, " +
                     "t.name as t_name, " +
                     " t_in.id as tin_id, " +
@@ -2643,6 +2644,7 @@ public class DatabaseInterface {
                     "o.uploaded as o_uploaded, " +
                     "o.discount as o_discount, " +
                     "o.traffic_payments as o_traffic_payments, " +
+                    "o.consecutive_item as o_consecutive_item, " +
                     " t.id as t_id, " +
                     "t.name as t_name, " +
                     " t_in.id as tin_id, " +
@@ -2720,6 +2722,7 @@ public class DatabaseInterface {
                     "o.uploaded as o_uploaded, " +
                     "o.discount as o_discount, " +
                     "o.traffic_payments as o_traffic_payments, " +
+                    "o.consecutive_item as o_consecutive_item, " +
                     "o.invoice_date as o_invoice_date, " +
                     "o.invoice_ident as o_invoice_ident, " +
                     "o.invoice_number as o_invoice_number, " +
@@ -2834,6 +2837,7 @@ public class DatabaseInterface {
                     "o.uploaded as o_uploaded, " +
                     "o.discount as o_discount, " +
                     "o.traffic_payments as o_traffic_payments, " +
+                    "o.consecutive_item as o_consecutive_item, " +
                     "o.invoice_date as o_invoice_date, " +
                     "o.invoice_ident as o_invoice_ident, " +
                     "o.invoice_number as o_invoice_number, " +
@@ -2931,6 +2935,7 @@ public class DatabaseInterface {
                     "o.uploaded as o_uploaded, " +
                     "o.discount as o_discount, " +
                     "o.traffic_payments as o_traffic_payments, " +
+                    "o.consecutive_item as o_consecutive_item, " +
                     " t.id as t_id, " +
                     "t.name as t_name, " +
                     " t_in.id as tin_id, " +
@@ -3010,6 +3015,7 @@ public class DatabaseInterface {
                     "o.uploaded as o_uploaded, " +
                     "o.discount as o_discount, " +
                     "o.traffic_payments as o_traffic_payments, " +
+                    "o.consecutive_item as o_consecutive_item, " +
                     " t.id as t_id, " +
                     "t.name as t_name, " +
                     " t_in.id as tin_id, " +

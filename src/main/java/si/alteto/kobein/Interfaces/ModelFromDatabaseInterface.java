@@ -315,6 +315,7 @@ public class ModelFromDatabaseInterface {
 			model.setDiscount(cursor.getDouble(cursor.getColumnIndex(prefix + "discount")));
 
 			model.setUploaded(cursor.getInt(cursor.getColumnIndex(prefix + "uploaded")) == 1 ? true : false);
+			model.setConsecutive_item(cursor.getInt(cursor.getColumnIndex(prefix + "consecutive_item")));
 
 		} catch (Exception e) {
 
