@@ -747,7 +747,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
 
                     String printText = MainApplication.getInstance().getDiData().preferencesGetHeader()+"\n\r";
                     final Calendar cal = Calendar.getInstance();
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                     System.out.println(sdf.format(cal.getTime()));
 
                     //HEADER
@@ -1214,7 +1214,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                                 }
 
                                 if (newCustomer[0] != null && taxText.getText().toString().equals(newCustomer[0].getTax_number() != null ? newCustomer[0].getTax_number() : "") && nameText.getText().toString().equals(newCustomer[0].getName() != null ? newCustomer[0].getName() : "") && addressText.getText().toString().equals(newCustomer[0].getAddress() != null ? newCustomer[0].getAddress() : "")) {
-                                    order.setCustomer_ident(customers.get(customerPosition[0]).getId());
+                                    order.setCustomer_ident(newCustomer[0].getId());
 
                                 }
 
