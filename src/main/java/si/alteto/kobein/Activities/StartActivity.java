@@ -419,7 +419,7 @@ public class StartActivity extends AppCompatActivity {
                     String printText = MainApplication.getInstance().getDiData().preferencesGetHeader() + "\n\r";
 
                     Calendar cal = Calendar.getInstance();
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                     System.out.println(sdf.format(cal.getTime()));
 
                     printText += "----------------------------------------\n";
