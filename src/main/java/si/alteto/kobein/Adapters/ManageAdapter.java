@@ -529,6 +529,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     Intent myIntent = new Intent(context, AddUserActivity.class);
                     myIntent.putExtra("first_name", itemsUser.get(i).getFirst_name());
                     myIntent.putExtra("last_name", itemsUser.get(i).getLast_name());
+                    myIntent.putExtra("name", itemsUser.get(i).getName());
                     myIntent.putExtra("address", itemsUser.get(i).getAddress());
                     myIntent.putExtra("city", itemsUser.get(i).getCity());
                     myIntent.putExtra("zip", itemsUser.get(i).getZip());
