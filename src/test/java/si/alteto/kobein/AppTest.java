@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.RT_Printer.BluetoothPrinter.BLUETOOTH.BluetoothPrintDriver;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,15 +25,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import backend.BackendServer;
 import si.alteto.kobein.Activities.LoginActivity;
 import si.alteto.kobein.Activities.StartActivity;
+import si.alteto.kobein.Application.MainApplication;
+import si.alteto.kobein.Interfaces.DataInterface;
 
 /**
  * Base of the tests that drive the app's screens: the back end's stand-in runs from a fresh copy of
@@ -133,6 +141,28 @@ public abstract class AppTest {
 
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The app's stored data (preferences and SQLite). */
+    public static DataInterface data() {
+        return MainApplication.getInstance().getDiData();
+    }
+
+    /** A POST that another device of the location sends to the back end; returns the answer's body. */
+    public static String post(String url, String token, String body) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
     }
 
     /** What the Bluetooth printer's stand-in has been sent since the last call, as text. */

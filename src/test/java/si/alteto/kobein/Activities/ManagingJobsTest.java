@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import si.alteto.kobein.AppTest;
-import si.alteto.kobein.Application.MainApplication;
 import si.alteto.kobein.ColorPicker.ColorPicker;
 import si.alteto.kobein.Interfaces.DataInterface;
 import si.alteto.kobein.Models.Payment;
@@ -264,9 +263,6 @@ public class ManagingJobsTest extends AppTest {
         return screen.get();
     }
 
-    private static DataInterface data() {
-        return MainApplication.getInstance().getDiData();
-    }
 
     private static <T extends Activity> T add(ManagingActivity m, int button, Class<T> type) {
         m.findViewById(button).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static si.alteto.kobein.Activities.PhoneSaleJobsTest.connectPrinter;
-import static si.alteto.kobein.Activities.PhoneSaleJobsTest.data;
 import static si.alteto.kobein.Activities.PhoneSaleJobsTest.order;
 import static si.alteto.kobein.Activities.PhoneSaleJobsTest.pay;
 import static si.alteto.kobein.Activities.PhoneSaleJobsTest.products;
@@ -27,16 +26,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Test;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import si.alteto.kobein.AppTest;
 import si.alteto.kobein.R;
@@ -101,9 +92,9 @@ public class OfflineInvoiceJobsTest extends AppTest {
     @Test
     public void tablesSharedWithOtherDevices() throws Exception {
         String token = new JSONObject(post("https://pos.vendor.example/api/v1/login", null, new JSONObject().put("username", "admin")
-                .put("password", "admin123").put("version_android", 86))).getJSONObject("token").getString("token");
+                .put("password", "admin123").put("version_android", 86).toString())).getJSONObject("token").getString("token");
         post("https://pos.example/api/v1/setOrder/3", token, new JSONObject().put("table", 2).put("clear", true)
-                .put("entries", new JSONObject().put("0", new JSONObject().put("product_id", 18).put("qty", 2))));
+                .put("entries", new JSONObject().put("0", new JSONObject().put("product_id", 18).put("qty", 2))).toString());
 
         TablesActivity tables = tables(start());
         RecyclerView list = tables.findViewById(R.id.tableList);
@@ -137,18 +128,4 @@ public class OfflineInvoiceJobsTest extends AppTest {
         return start;
     }
 
-    /** A request of another device of the location. */
-    private static String post(String url, String token, JSONObject body) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
-    }
 }

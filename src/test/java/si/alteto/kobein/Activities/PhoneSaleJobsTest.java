@@ -37,9 +37,7 @@ import java.util.Collections;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import si.alteto.kobein.AppTest;
-import si.alteto.kobein.Application.MainApplication;
 import si.alteto.kobein.Database.DatabaseCore;
-import si.alteto.kobein.Interfaces.DataInterface;
 import si.alteto.kobein.R;
 import si.alteto.kobein.Utils.Constants;
 import si.alteto.kobein.Utils.Dimensions;
@@ -343,9 +341,6 @@ public class PhoneSaleJobsTest extends AppTest {
         settle();
     }
 
-    static DataInterface data() {
-        return MainApplication.getInstance().getDiData();
-    }
 
     static String text(Dialog preview) {
         return ((TextView) preview.findViewById(R.id.dlgText)).getText().toString();

@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import si.alteto.kobein.AppTest;
-import si.alteto.kobein.Application.MainApplication;
-import si.alteto.kobein.Interfaces.DataInterface;
 import si.alteto.kobein.R;
 import si.alteto.kobein.Utils.Dimensions;
 
@@ -52,7 +50,7 @@ public class SessionJobsTest extends AppTest {
     public void menusAndStartupDialogSwitchOfflineAndOnline() {
         LoginActivity login = openLogin();
         shadowOf(login).clickMenuItem(R.id.action_online);
-        assertFalse(di().isNetworkAvailable());
+        assertFalse(data().isNetworkAvailable());
         assertTrue(menuItem(login, R.id.action_offline).isVisible());
         assertFalse(menuItem(login, R.id.action_online).isVisible());
 
@@ -61,14 +59,14 @@ public class SessionJobsTest extends AppTest {
         AlertDialog ask = (AlertDialog) nextDialog(null);
         assertEquals("Način brez povezave.", shadowOf(ask).getTitle());
         press(ask, DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(di().isNetworkAvailable());
+        assertTrue(data().isNetworkAvailable());
 
         StartActivity start = logIn("ana", "ana123");
         shadowOf(start).clickMenuItem(R.id.action_online);
-        assertFalse(di().isNetworkAvailable());
+        assertFalse(data().isNetworkAvailable());
         assertTrue(menuItem(start, R.id.action_offline).isVisible());
         shadowOf(start).clickMenuItem(R.id.action_offline);
-        assertTrue(di().isNetworkAvailable());
+        assertTrue(data().isNetworkAvailable());
         assertTrue(menuItem(start, R.id.action_online).isVisible());
     }
 
@@ -80,16 +78,16 @@ public class SessionJobsTest extends AppTest {
         login.findViewById(R.id.btnLogin).performClick();
         waitUntil("the refusal", () -> "Vpis ni mogoč. Preverite vpisane podatke!".equals(lastToast()));
         assertEquals("", text(login, R.id.password));
-        assertEquals("", di().preferencesGetUsername());
+        assertEquals("", data().preferencesGetUsername());
 
         type(login, R.id.password, "ana123");
         login.findViewById(R.id.btnLogin).performClick();
         pickItem(nextDialog(null), 0);
         follow(StartActivity.class);
         assertTrue(ShadowToast.showedToast("Pozdravljeni Ana!"));
-        assertEquals("ana", di().preferencesGetUsername());
-        assertEquals("12", di().preferencesGetUserId());
-        assertTrue(di().preferencesGetFirstLoginDone());
+        assertEquals("ana", data().preferencesGetUsername());
+        assertEquals("12", data().preferencesGetUserId());
+        assertTrue(data().preferencesGetFirstLoginDone());
     }
 
     @Test
@@ -100,7 +98,7 @@ public class SessionJobsTest extends AppTest {
         login.findViewById(R.id.btnLogin).performClick();
         answerAdminLogin(nextDialog(null), "marko", "marko123");
         waitUntil("the refusal", () -> "Vpis ni mogoč. Vpisan račun ni administrator!".equals(lastToast()));
-        assertFalse(di().preferencesGetFirstLoginDone());
+        assertFalse(data().preferencesGetFirstLoginDone());
 
         Dialog refused = ShadowDialog.getLatestDialog();
         login.findViewById(R.id.btnLogin).performClick();
@@ -108,8 +106,8 @@ public class SessionJobsTest extends AppTest {
         pickItem(nextDialog(admin), 0);
         follow(StartActivity.class);
         assertTrue(ShadowToast.showedToast("Uspešno vpisan!"));
-        assertTrue(di().preferencesGetFirstLoginDone());
-        assertEquals("marko", di().preferencesGetUsername());
+        assertTrue(data().preferencesGetFirstLoginDone());
+        assertEquals("marko", data().preferencesGetUsername());
     }
 
     @Test
@@ -123,12 +121,12 @@ public class SessionJobsTest extends AppTest {
         assertEquals("B2 - Terasa", shadowOf(registers).getItems()[1]);
         pickItem(registers, 1);
         StartActivity start = follow(StartActivity.class);
-        assertEquals("8", di().preferencesGetCashRegisterId());
+        assertEquals("8", data().preferencesGetCashRegisterId());
         assertTrue(menuItem(start, R.id.action_change_cashregister).isEnabled());
 
         shadowOf(start).clickMenuItem(R.id.action_logout);
         start = logInAgain(follow(LoginActivity.class));
-        assertEquals("B2", di().preferencesGetCashRegisterIdent());
+        assertEquals("B2", data().preferencesGetCashRegisterIdent());
 
         // with one active register left at the location, it is chosen without asking
         server.change("cash_registers", 8, "active_record", false);
@@ -136,14 +134,14 @@ public class SessionJobsTest extends AppTest {
         login = follow(LoginActivity.class);
         login.findViewById(R.id.btnLogin).performClick();
         start = follow(StartActivity.class);
-        assertEquals("7", di().preferencesGetCashRegisterId());
+        assertEquals("7", data().preferencesGetCashRegisterId());
         assertFalse(menuItem(start, R.id.action_change_cashregister).isEnabled());
     }
 
     @Test
     public void logInOfflineWithTheStoredCredentials() {
         StartActivity start = logIn("ana", "ana123");
-        String token = di().preferencesGetToken();
+        String token = data().preferencesGetToken();
         shadowOf(start).clickMenuItem(R.id.action_logout);
         LoginActivity login = follow(LoginActivity.class);
         shadowOf(login).clickMenuItem(R.id.action_online);
@@ -158,7 +156,7 @@ public class SessionJobsTest extends AppTest {
         assertTrue(ShadowToast.showedToast("Vpis brez internetne povezave!"));
         pickItem(nextDialog(before), 0);
         follow(StartActivity.class);
-        assertEquals(token, di().preferencesGetToken());
+        assertEquals(token, data().preferencesGetToken());
     }
 
     @Test
@@ -180,9 +178,6 @@ public class SessionJobsTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    static DataInterface di() {
-        return MainApplication.getInstance().getDiData();
-    }
 
     static LoginActivity openLogin() {
         return open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));

@@ -33,8 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import si.alteto.kobein.AppTest;
-import si.alteto.kobein.Application.MainApplication;
-import si.alteto.kobein.Interfaces.DataInterface;
 import si.alteto.kobein.R;
 import si.alteto.kobein.Utils.Constants;
 import si.alteto.kobein.Utils.Dimensions;
@@ -223,9 +221,6 @@ public class SettingsJobsTest extends AppTest {
         return follow(SettingsActivity.class);
     }
 
-    private static DataInterface data() {
-        return MainApplication.getInstance().getDiData();
-    }
 
     private static CheckBox box(SettingsActivity settings, int id) {
         return settings.findViewById(id);

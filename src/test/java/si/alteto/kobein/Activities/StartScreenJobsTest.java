@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static si.alteto.kobein.Activities.SessionJobsTest.di;
 import static si.alteto.kobein.Activities.SessionJobsTest.logInAgain;
 import static si.alteto.kobein.Activities.SessionJobsTest.openLogin;
 
@@ -19,13 +18,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import si.alteto.kobein.AppTest;
 import si.alteto.kobein.Interfaces.DataInterface;
@@ -38,7 +33,7 @@ public class StartScreenJobsTest extends AppTest {
     public void loginDownloadsDataAndMenuRefreshesIt() {
         StartActivity start = logIn("ana", "ana123");
         assertTrue(ShadowToast.showedToast("Pozdravljeni Ana!"));
-        DataInterface di = di();
+        DataInterface di = data();
         assertEquals(3, di.selectAllGroups().size());
         assertEquals(6, di.selectAllProducts().size());
         assertEquals(5, di.selectAllTables().size());
@@ -83,14 +78,14 @@ public class StartScreenJobsTest extends AppTest {
     @Test
     public void menuChangesCashRegister() {
         StartActivity start = logIn("ana", "ana123");
-        assertEquals("7", di().preferencesGetCashRegisterId());
+        assertEquals("7", data().preferencesGetCashRegisterId());
         shadowOf(start).clickMenuItem(R.id.action_change_cashregister);
         AlertDialog registers = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Izberite blagajno", shadowOf(registers).getTitle());
         pickItem(registers, 1);
-        assertEquals("8", di().preferencesGetCashRegisterId());
-        assertEquals("B2", di().preferencesGetCashRegisterIdent());
-        assertEquals("Terasa", di().preferencesGetCashRegisterName());
+        assertEquals("8", data().preferencesGetCashRegisterId());
+        assertEquals("B2", data().preferencesGetCashRegisterIdent());
+        assertEquals("Terasa", data().preferencesGetCashRegisterName());
     }
 
     @Test
@@ -103,8 +98,8 @@ public class StartScreenJobsTest extends AppTest {
         AlertDialog quick = (AlertDialog) nextDialog(login);
         assertEquals("Hitri vpis v blagajno", shadowOf(quick).getTitle());
         press(quick, DialogInterface.BUTTON_POSITIVE);
-        waitUntil("the data of admin", () -> di().preferencesGetUsersInDevice().contains("admin"));
-        assertEquals("11", di().preferencesGetUserId());
+        waitUntil("the data of admin", () -> data().preferencesGetUsersInDevice().contains("admin"));
+        assertEquals("11", data().preferencesGetUserId());
 
         shadowOf(start).clickMenuItem(R.id.action_change_user);
         AlertDialog users = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -119,7 +114,7 @@ public class StartScreenJobsTest extends AppTest {
         assertTrue(start.isFinishing());
         LoginActivity login = follow(LoginActivity.class);
         assertEquals("ana", ((EditText) login.findViewById(R.id.username)).getText().toString());
-        assertEquals(6, di().selectAllProducts().size());
+        assertEquals(6, data().selectAllProducts().size());
     }
 
     @Test
@@ -144,13 +139,8 @@ public class StartScreenJobsTest extends AppTest {
 
     /** Another device of the user uploads an offline invoice whose ZOI does not check out, so it stays unconfirmed. */
     private static void postInvoiceWithWrongZoi() throws Exception {
-        HttpsURLConnection post = (HttpsURLConnection) new URL("https://pos.example/api/v1/setTraffic/3").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "Bearer " + di().preferencesGetToken());
-        post.getOutputStream().write(("{\"head\": {\"cash_register_id\": 7, \"zoi\": \"0\"}, \"entries\": {\"0\": {\"product_id\": 15,"
-                + " \"product_name\": \"Espresso\", \"quantity\": 1, \"price_mpc\": 1.5}}}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
+        post("https://pos.example/api/v1/setTraffic/3", data().preferencesGetToken(), "{\"head\": {\"cash_register_id\": 7, \"zoi\": \"0\"},"
+                + " \"entries\": {\"0\": {\"product_id\": 15, \"product_name\": \"Espresso\", \"quantity\": 1, \"price_mpc\": 1.5}}}");
     }
 
     /** Start menu "change user" -> "Drugi uporabnik" -> dialog_change_user_login, answered. */

@@ -28,15 +28,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import si.alteto.kobein.AppTest;
 import si.alteto.kobein.Application.MainApplication;
@@ -171,15 +166,8 @@ public class TabletJobsTest extends AppTest {
 
     /** What a waiter on another device sends: the lines now on a table. */
     private static void otherDevicePuts(int table, int product, int quantity) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://pos.example/api/v1/setOrder/3").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", "Bearer " + MainApplication.getInstance().getDiData().preferencesGetToken());
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"table\": " + table + ", \"entries\": {\"0\": {\"product_id\": " + product + ", \"qty\": "
-                    + quantity + "}}}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        post("https://pos.example/api/v1/setOrder/3", data().preferencesGetToken(), "{\"table\": " + table
+                + ", \"entries\": {\"0\": {\"product_id\": " + product + ", \"qty\": " + quantity + "}}}");
     }
 
     @Test
