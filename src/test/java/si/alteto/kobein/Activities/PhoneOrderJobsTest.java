@@ -217,13 +217,7 @@ public class PhoneOrderJobsTest extends AppTest {
     @Test
     public void job20_cancelAnOrderWithoutAnInvoice() {
         TablesActivity tables = tables();
-        tile(tables, 4).performClick();
-        GroupsActivity groups = fetched(next(GroupsActivity.class));
-        group(groups, 1).performClick();
-        ProductsSwipeActivity products = next(ProductsSwipeActivity.class);
-        product(products, 0, 1).performClick();
-        products.onBackPressed();
-        fetched((GroupsActivity) back());
+        GroupsActivity groups = beerOnTable(tables, 4);
         assertEquals(1, server.tableEntries(4).size());
 
         groups.findViewById(R.id.cancelButton).performClick();
@@ -237,13 +231,7 @@ public class PhoneOrderJobsTest extends AppTest {
     @Test
     public void job21_moveTheOrderToAnotherTable() {
         TablesActivity tables = tables();
-        tile(tables, 1).performClick();
-        GroupsActivity groups = fetched(next(GroupsActivity.class));
-        group(groups, 1).performClick();
-        ProductsSwipeActivity products = next(ProductsSwipeActivity.class);
-        product(products, 0, 1).performClick();
-        products.onBackPressed();
-        fetched((GroupsActivity) back());
+        GroupsActivity groups = beerOnTable(tables, 1);
 
         groups.findViewById(R.id.moveButton).performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) nextDialog(null);
@@ -288,6 +276,18 @@ public class PhoneOrderJobsTest extends AppTest {
     // ---- screens ----
 
     /** Logs the cashier in and opens the sales tile of the Start screen. */
+    /** Opens the table at the tile, adds a Pivo 0,5 from the Pijače page and goes back to the order. */
+    private GroupsActivity beerOnTable(TablesActivity tables, int tile) {
+        tile(tables, tile).performClick();
+        GroupsActivity groups = fetched(next(GroupsActivity.class));
+        group(groups, 1).performClick();
+        ProductsSwipeActivity products = next(ProductsSwipeActivity.class);
+        product(products, 0, 1).performClick();
+        products.onBackPressed();
+        fetched((GroupsActivity) back());
+        return groups;
+    }
+
     private TablesActivity tables() {
         start = logIn("ana", "ana123");
         start.findViewById(R.id.layInvoice).performClick();
