@@ -243,9 +243,10 @@ public class Printer {
 
                 // tax prices
                 for (int i = 0; i < order.getItems().size(); i++) {
-                    // Item amounts are quantity * price and include VAT. They are grouped per tax
-                    // rate.
+                    // Item amounts are quantity * price less the line discount and include VAT.
+                    // They are grouped per tax rate.
                     Double itemPrice = order.getItems().get(i).getQuantity() * order.getItems().get(i).getPrice();
+                    itemPrice -= itemPrice * order.getItems().get(i).getDiscount();
                     Double taxPerc = order.getItems().get(i).getProduct().getTax_out().getValue();
                     Boolean found = false;
                     for (int o = 0; o < sumPriceTaxes.size(); o++) {
@@ -385,6 +386,7 @@ public class Printer {
         ArrayList<SumPriceTaxes> sumPriceTaxes = new ArrayList<>();
         for (int i = 0; i < order.getItems().size(); i++) {
             Double itemPrice = order.getItems().get(i).getQuantity() * order.getItems().get(i).getPrice();
+            itemPrice -= itemPrice * order.getItems().get(i).getDiscount();
             Double taxPerc = order.getItems().get(i).getProduct().getTax_out().getValue();
             Boolean found = false;
             for (int o = 0; o < sumPriceTaxes.size(); o++) {
@@ -410,6 +412,7 @@ public class Printer {
             String itemName = order.getItems().get(i).getName();
             String itemQty = order.getItems().get(i).getQuantity().toString();
             Double itemPrice = order.getItems().get(i).getQuantity() * order.getItems().get(i).getPrice();
+            itemPrice -= itemPrice * order.getItems().get(i).getDiscount();
             sumPrice += itemPrice;
 
             // Names over 20 chars are cut to 20. Shorter ones are padded to 21, giving 21 + 1 + 6

@@ -18,6 +18,7 @@ import static si.alteto.kobein.Activities.PhoneSaleJobsTest.text;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import si.alteto.kobein.AppTest;
 import si.alteto.kobein.R;
@@ -43,15 +45,24 @@ public class OfflineInvoiceJobsTest extends AppTest {
     public void offlineInvoice() throws Exception {
         StartActivity start = offlineInvoicing();
         connectPrinter(start);
-        Dialog preview = pay(order(start, 1, 0, 0, 1), R.id.payment1Button);
+        ProductsSwipeActivity products = order(start, 1, 0, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) products.findViewById(R.id.orderList)).getChildAt(1).performClick();
+        Dialog line = ShadowDialog.getLatestDialog();
+        ((EditText) line.findViewById(R.id.discountText)).setText("10");
+        line.findViewById(R.id.saveButton).performClick();
+        Dialog preview = pay(products, R.id.payment1Button);
         assertEquals("Izdaja računa brez internetne povezave.", lastToast());
         String zoi = rows("select distinct invoice_zoi from orders");
         assertTrue(zoi.matches("[0-9a-f]{32}"));
         assertTrue(text(preview).contains("RAČUN ŠT.: PP1-B1-1\n") && text(preview).endsWith("EOR:\nZOI:" + zoi + "\n\nwww.pos-provider.example"));
-        assertTrue(text(preview).contains("\nEspresso                 1.0          1.50\nKava z mlekom            1.0          1.80\n"));
+        assertTrue(text(preview).contains("\nEspresso                 1.0          1.50\nKava z mlekom            1.0          1.62\n"));
         assertEquals("PP1-B1-1 1 zaključeno 0 1\nPP1-B1-1 1 zaključeno 0 1", rows("select invoice_number, invoice_ident, status, uploaded, "
                 + "length(invoice_qrcode) > 100 from orders"));
         String printed = printed();
+        // the receipt takes the line discount off as the payment does: in the lines, the total and the VAT table
+        String paid = rows("select distinct traffic_payments from orders").replaceAll(".*value:([0-9.]+).*", "$1");
+        assertTrue(printed.contains("\nZA PLACILO EUR: " + String.format("%26s", paid) + "\n") && printed.contains("\n22.00%                2.56            0.56\n"));
         assertTrue(printed.contains("RACUN ST.: PP1-B1-1\n") && printed.contains("ZOI:" + zoi) && printed.contains("\u001dv0"));
         assertTrue(server.invoices().isEmpty());
     }
