@@ -262,10 +262,14 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                 builder.setTitle("Premakni na drugo mizo:");
                 builder.setItems(tablesArray, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
+                        // The back end is told too: the table left is cleared and the lines are
+                        // posted on the new one.
+                        if(tableId!=null && tableId.length()>0) MainApplication.getInstance().getWiWeb().clearOrdersOnTable(Integer.valueOf(tableId), new Handler.Callback() { public boolean handleMessage(Message message) { return false; } });
                         MainApplication.getInstance().getDiData().updateSingleOrderTable(order, freeTables.get(item).getId());
                         order.setTable(freeTables.get(item));
                         tableId = freeTables.get(item).getId();
                         tableName = freeTables.get(item).getName();
+                        MainApplication.getInstance().getWiWeb().postOrdersOnTable(order.getItems(), tableId, new Handler.Callback() { public boolean handleMessage(Message message) { return false; } });
                         refreshRecyclers(false);
                     }
 

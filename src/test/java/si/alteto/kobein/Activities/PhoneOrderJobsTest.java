@@ -239,11 +239,14 @@ public class PhoneOrderJobsTest extends AppTest {
         assertEquals("Miza 3", shadowOf(dialog).getItems()[3]);
         pickItem(dialog, 3);
         assertEquals("Miza 3", groups.getSupportActionBar().getTitle());
+        waitUntil("the move at the back end", () -> server.tableEntries(1).isEmpty() && server.tableEntries(3).size() == 1);
         groups.findViewById(R.id.saveButton).performClick();
         back();
         assertEquals(R.color.PrimaryMediumGray, colour(tables, 1));
         assertEquals(R.color.PrimaryRed, colour(tables, 3));
         assertEquals("[Pivo 0,5 1.0 3.2 0.0 web 3]", rows().toString());
+        tile(tables, 3).performClick();
+        assertEquals("[Pivo 0,5 1.0 X (€3.2)]", lines(fetched(next(GroupsActivity.class))).toString());
     }
 
     @Test
