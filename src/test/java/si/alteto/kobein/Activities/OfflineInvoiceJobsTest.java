@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static si.alteto.kobein.Activities.PhoneOrderJobsTest.lineDialog;
+import static si.alteto.kobein.Activities.PhoneOrderJobsTest.set;
 import static si.alteto.kobein.Activities.PhoneSaleJobsTest.connectPrinter;
 import static si.alteto.kobein.Activities.PhoneSaleJobsTest.order;
 import static si.alteto.kobein.Activities.PhoneSaleJobsTest.pay;
@@ -18,7 +20,6 @@ import static si.alteto.kobein.Activities.PhoneSaleJobsTest.text;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -29,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import si.alteto.kobein.AppTest;
 import si.alteto.kobein.R;
@@ -46,10 +46,8 @@ public class OfflineInvoiceJobsTest extends AppTest {
         StartActivity start = offlineInvoicing();
         connectPrinter(start);
         ProductsSwipeActivity products = order(start, 1, 0, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((RecyclerView) products.findViewById(R.id.orderList)).getChildAt(1).performClick();
-        Dialog line = ShadowDialog.getLatestDialog();
-        ((EditText) line.findViewById(R.id.discountText)).setText("10");
+        Dialog line = lineDialog(products, 1);
+        set(line, R.id.discountText, "10");
         line.findViewById(R.id.saveButton).performClick();
         Dialog preview = pay(products, R.id.payment1Button);
         assertEquals("Izdaja računa brez internetne povezave.", lastToast());

@@ -373,13 +373,13 @@ public class PhoneOrderJobsTest extends AppTest {
     }
 
     /** Taps an order line and returns its dialog. */
-    private static Dialog lineDialog(Activity screen, int position) {
+    static Dialog lineDialog(Activity screen, int position) {
         idle();
         ((RecyclerView) screen.findViewById(R.id.orderList)).getChildAt(position).performClick();
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void set(Dialog dialog, int id, String text) {
+    static void set(Dialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
