@@ -1066,6 +1066,9 @@ public class DataInterface {
             }
 
             result = dbiDatabase.updateOrderStatus(order.getId(), order.getTable().getId(), status, order.getStatus());
+            // An open order holds the lines that came back from the back end ("web") and those added since
+            // ("odprto"); order.getStatus() is its first line's, so the lines of the other kind change too.
+            dbiDatabase.updateOrderStatus(order.getId(), order.getTable().getId(), status, "web".equals(order.getStatus()) ? "odprto" : "web");
         } catch (Exception e) {
             e.printStackTrace();
             result = false;

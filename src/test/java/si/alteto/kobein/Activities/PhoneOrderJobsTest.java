@@ -226,6 +226,23 @@ public class PhoneOrderJobsTest extends AppTest {
         assertEquals("[Pivo 0,5 1.0 3.2 0.0 zaključeno 4]", rows().toString());
         assertEquals(R.color.PrimaryMediumGray, colour(tables, 4));
         assertTrue(server.invoices().isEmpty());
+
+        // reopened, the saved beer comes back from the back end ("web"); an espresso added now ("odprto") closes with it
+        beerOnTable(tables, 4).findViewById(R.id.saveButton).performClick();
+        back();
+        tile(tables, 4).performClick();
+        group(fetched(next(GroupsActivity.class)), 0).performClick();
+        ProductsSwipeActivity products = next(ProductsSwipeActivity.class);
+        product(products, 0, 0).performClick();
+        products.findViewById(R.id.cancelButton).performClick();
+        back();
+        back();
+        waitUntil("the table cleared at the back end", () -> server.tableEntries(4).isEmpty());
+        assertEquals("[Pivo 0,5 1.0 3.2 0.0 zaključeno 4, Pivo 0,5 1.0 3.2 0.0 zaključeno 4, Espresso 1.0 1.5 0.0 zaključeno 4]",
+                rows().toString());
+        assertEquals(R.color.PrimaryMediumGray, colour(tables, 4));
+        tile(tables, 4).performClick();
+        assertEquals("Skupaj: €0", text(fetched(next(GroupsActivity.class)), R.id.sumPrice));
     }
 
     @Test
@@ -278,7 +295,6 @@ public class PhoneOrderJobsTest extends AppTest {
 
     // ---- screens ----
 
-    /** Logs the cashier in and opens the sales tile of the Start screen. */
     /** Opens the table at the tile, adds a Pivo 0,5 from the Pijače page and goes back to the order. */
     private GroupsActivity beerOnTable(TablesActivity tables, int tile) {
         tile(tables, tile).performClick();
@@ -291,6 +307,7 @@ public class PhoneOrderJobsTest extends AppTest {
         return groups;
     }
 
+    /** Logs the cashier in and opens the sales tile of the Start screen. */
     private TablesActivity tables() {
         start = logIn("ana", "ana123");
         start.findViewById(R.id.layInvoice).performClick();
