@@ -1245,7 +1245,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                                     } else {
                                         order.setCustomer_company(false);
 
-                                        if (newCustomer[0] != null && newCustomer[0].getName().equals(nameText.getText().toString()) && newCustomer[0].getAddress().equals(addressText.getText().toString()) && newCustomer[0].getName().equals(nameText.getText().toString())) {
+                                        if (newCustomer[0] != null && newCustomer[0].getName().equals(nameText.getText().toString()) && newCustomer[0].getAddress().equals(addressText.getText().toString()) && taxText.getText().toString().equals(newCustomer[0].getTax_number())) {
                                             order.setCustomer_ident(newCustomer[0].getId());
                                             ArrayList<TrafficPayment> trafficPayments = new ArrayList<>();
                                             TrafficPayment trafficPayment = new TrafficPayment();
@@ -1254,7 +1254,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                                             trafficPayments.add(trafficPayment);
                                             callInvoice(trafficPayments);
 
-                                        } else if (customerPosition[0] != null && customers.get(customerPosition[0]).getName().equals(nameText.getText().toString()) && customers.get(customerPosition[0]).getAddress().equals(addressText.getText().toString()) && customers.get(customerPosition[0]).getName().equals(nameText.getText().toString())) {
+                                        } else if (customerPosition[0] != null && customers.get(customerPosition[0]).getName().equals(nameText.getText().toString()) && customers.get(customerPosition[0]).getAddress().equals(addressText.getText().toString()) && taxText.getText().toString().equals(customers.get(customerPosition[0]).getTax_number())) {
                                             order.setCustomer_ident(customers.get(customerPosition[0]).getId());
                                             ArrayList<TrafficPayment> trafficPayments = new ArrayList<>();
                                             TrafficPayment trafficPayment = new TrafficPayment();

@@ -332,6 +332,22 @@ public class TabletJobsTest extends AppTest {
         JSONObject invoice = server.invoices().get(0);
         assertEquals(created.getInt("id"), invoice.getInt("customer_id"));
         assertEquals("Kartica", invoice.getJSONArray("payments").getJSONObject(0).getString("name"));
+
+        // a customer found online whose tax number is then typed anew is a new customer as well
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        add("Pivo 0,5");
+        Dialog found = click(R.id.btnPay1);
+        set(found, R.id.nameText, "podj");
+        found.findViewById(R.id.findCustomerButton).performClick();
+        pickItem(nextDialog(found), 0);
+        waitUntil("the customer's data", () -> ((EditText) found.findViewById(R.id.nameText)).getText().toString()
+                .equals("PODJETJE d.o.o."));
+        set(found, R.id.taxText, "SI99988877");
+        found.findViewById(R.id.saveButton).performClick();
+        nextDialog(found);
+        created = server.records("customers").get(3);
+        assertEquals("99988877", created.getString("tax_number"));
+        assertEquals(created.getInt("id"), server.invoices().get(1).getInt("customer_id"));
     }
 
     @Test
