@@ -292,12 +292,7 @@ public class TabletJobsTest extends AppTest {
         assertEquals("Dobavnica mora biti vezana na davčno številko.", shadowOf(refused).getMessage());
 
         view(R.id.cbCustomer).performClick();
-        Dialog customer = click(R.id.btnPay3);
-        set(customer, R.id.taxText, "2345");
-        customer.findViewById(R.id.findCustomerButton).performClick();
-        pickItem(nextDialog(customer), 0);
-        waitUntil("the customer's data", () -> ((EditText) customer.findViewById(R.id.nameText)).getText().toString()
-                .equals("Janez Kranjc s.p."));
+        Dialog customer = PhoneSaleJobsTest.findCustomer(click(R.id.btnPay3), "2345");
         customer.findViewById(R.id.saveButton).performClick();
         AlertDialog preview = (AlertDialog) nextDialog(customer);
         JSONObject note = server.invoices().get(0);
@@ -336,12 +331,7 @@ public class TabletJobsTest extends AppTest {
         // a customer found online whose tax number is then typed anew is a new customer as well
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         add("Pivo 0,5");
-        Dialog found = click(R.id.btnPay1);
-        set(found, R.id.nameText, "podj");
-        found.findViewById(R.id.findCustomerButton).performClick();
-        pickItem(nextDialog(found), 0);
-        waitUntil("the customer's data", () -> ((EditText) found.findViewById(R.id.nameText)).getText().toString()
-                .equals("PODJETJE d.o.o."));
+        Dialog found = PhoneSaleJobsTest.findCustomer(click(R.id.btnPay1), "12345679");
         set(found, R.id.taxText, "SI99988877");
         found.findViewById(R.id.saveButton).performClick();
         nextDialog(found);
