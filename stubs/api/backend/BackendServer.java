@@ -643,7 +643,7 @@ public class BackendServer {
                     + c.optString("billing_address_city", "")).replaceAll("^[ ,]+|[ ,]+$", "");
             if (!address.isEmpty()) hit.put("address", address);
             if (!c.getString("tax_number").isEmpty()) {
-                hit.put("tax_number", (c.getBoolean("taxable") ? "SI" : "") + c.getString("tax_number"));
+                hit.put("tax_number", (c.optBoolean("taxable") ? "SI" : "") + c.getString("tax_number"));
             }
             hits.put(hit);
         }
@@ -1023,7 +1023,7 @@ public class BackendServer {
                         .append(customer.getString("billing_address_city")).append('\n');
             }
             if (!customer.getString("tax_number").isEmpty()) {
-                b.append(customer.getBoolean("taxable") ? "ID za DDV: SI" : "Davčna številka: ")
+                b.append(customer.optBoolean("taxable") ? "ID za DDV: SI" : "Davčna številka: ")
                         .append(customer.getString("tax_number")).append('\n');
             }
         }

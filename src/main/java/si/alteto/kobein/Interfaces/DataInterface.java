@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -418,6 +419,7 @@ public class DataInterface {
 
     public Date getDateFromStringDate(String stringDate) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return simpleDateFormat.parse(stringDate);
         } catch (ParseException e) {
@@ -1401,7 +1403,7 @@ public class DataInterface {
             }
         }
 
-        if(max_invalid > 0) max = max_invalid;
+        if(max_invalid > max) max = max_invalid;
 
         return (int) (max > last_invoice_number ? max.longValue() : last_invoice_number.longValue());
     }

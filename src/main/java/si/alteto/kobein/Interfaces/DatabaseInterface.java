@@ -59,6 +59,7 @@ public class DatabaseInterface {
     public void close(){
 
         cursorClose();
+        databaseClose("close");
 
         if(this.dbDatabaseCore != null) {
 
@@ -1859,7 +1860,9 @@ public class DatabaseInterface {
             return null;
         } finally {
 
-            databaseClose("selectProductsWithTaxAndUnitForLocationId");
+            // A cursor handed to the caller may hold more rows than its first window, which are
+            // read from the database later, so close() closes the database once it is read.
+            if (c == null || c.getCount() == 0) databaseClose("selectProductsWithTaxAndUnitForLocationId");
         }
     }
 
@@ -1928,7 +1931,9 @@ public class DatabaseInterface {
             return null;
         } finally {
 
-            databaseClose("selectProductsWithTaxAndUnitForLocationId");
+            // A cursor handed to the caller may hold more rows than its first window, which are
+            // read from the database later, so close() closes the database once it is read.
+            if (c == null || c.getCount() == 0) databaseClose("selectProductsWithTaxAndUnitForLocationId");
         }
     }
 
@@ -2107,7 +2112,8 @@ public class DatabaseInterface {
                     " left outer join taxs t_in on t_in.id=p.tax_in_id " +
                     " left outer join taxs t_out on t_out.id=p.tax_out_id " +
                     " left outer join units u on u.id=p.unit_id " +
-                    " where p.group_id=? and p.active_record=1 order by p."+ order_column +";";
+                    " inner join products_in_groups pg on pg.id=p.id " +
+                    " where pg.group_id=? and p.active_record=1 order by p."+ order_column +";";
             c = this.database.rawQuery(sql, new String[]{GetStringFromStringForDatabase(group_id, false).replace("'", "")});
             return (c != null && c.getCount() > 0) ? c : null;
         } catch (Exception e) {
@@ -2116,7 +2122,9 @@ public class DatabaseInterface {
             return null;
         } finally {
 
-            databaseClose("selectProductWithTaxAndUnitForGroupId");
+            // A cursor handed to the caller may hold more rows than its first window, which are
+            // read from the database later, so close() closes the database once it is read.
+            if (c == null || c.getCount() == 0) databaseClose("selectProductWithTaxAndUnitForGroupId");
         }
     }
 
@@ -2210,7 +2218,9 @@ public class DatabaseInterface {
             return null;
         } finally {
 
-            databaseClose("selectAllGroupsWithProducts");
+            // A cursor handed to the caller may hold more rows than its first window, which are
+            // read from the database later, so close() closes the database once it is read.
+            if (c == null || c.getCount() == 0) databaseClose("selectAllGroupsWithProducts");
         }
     }
 

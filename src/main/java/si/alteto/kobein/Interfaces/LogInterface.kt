@@ -60,7 +60,7 @@ object LogInterface {
     }
 
     fun writeError(message: String?) {
-        writeLog(3, "ExceptionCaught", message ?: "null")
+        writeLog(2, "ExceptionCaught", message ?: "null")
     }
 
     fun writeLog(message: String?) {

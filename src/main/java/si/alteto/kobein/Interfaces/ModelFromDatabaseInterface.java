@@ -36,12 +36,12 @@ public class ModelFromDatabaseInterface {
 
 			model.setId(c.getString(c.getColumnIndex(prefix + "id")));
 			model.setName(c.getString(c.getColumnIndex(prefix + "name")));
-			if (c.getColumnIndex("free") > 0) {
+			if (c.getColumnIndex(prefix + "free") >= 0) {
 				// Here a stored value above 0 means the table is not free, and 0 means free. This
 				// is the reverse of the other flags, which are true only at exactly 1.
 				model.setFree(c.getInt(c.getColumnIndex(prefix + "free")) > 0 ? false : true);
 			}
-			if (c.getColumnIndex("time") > 0) {
+			if (c.getColumnIndex(prefix + "time") >= 0) {
 				model.setTime(c.getLong(c.getColumnIndex(prefix + "time")));
 			}
 

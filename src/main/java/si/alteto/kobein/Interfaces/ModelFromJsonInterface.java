@@ -338,17 +338,16 @@ public class ModelFromJsonInterface {
             }
             product.setDescription((String) getFromJson(jsonData, "description"));
             try {
-                // Both branches need a value. A missing name_change throws a NullPointerException
-                // in the string check and again in the Integer comparison, which reaches the outer
-                // catch and leaves every later field unset. The same holds for price_change below.
+                // A missing name_change fails the string check and is false in the Integer one.
+                // The same holds for price_change below.
                 product.setName_change(((String) getFromJson(jsonData, "name_change")).equals("1"));
             } catch (Exception e) {
-                product.setName_change((Integer) getFromJson(jsonData, "name_change") == 1);
+                product.setName_change(Integer.valueOf(1).equals(getFromJson(jsonData, "name_change")));
             }
             try {
                 product.setPrice_change(((String) getFromJson(jsonData, "price_change")).equals("1"));
             } catch (Exception e) {
-                product.setPrice_change((Integer) getFromJson(jsonData, "price_change") == 1);
+                product.setPrice_change(Integer.valueOf(1).equals(getFromJson(jsonData, "price_change")));
             }
             try {
                 // Same four-form flag conversion as in getUnit; a final failure skips sort_order,
@@ -652,8 +651,7 @@ public class ModelFromJsonInterface {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // A missing taxable makes the cast yield null, and unboxing it in the next block
-            // throws. Here that is caught locally and tax_number is left unset.
+            // A missing taxable counts as false, and a missing tax_number leaves the tax number unset.
             Boolean taxable = false;
             try {
                 taxable = (Boolean) getFromJson(jsonData, "taxable");
@@ -662,7 +660,8 @@ public class ModelFromJsonInterface {
             }
             try {
                 // The literal prefix "SI" is added only when taxable is true.
-                customer.setTax_number((taxable ? "SI" : "") + (String) getFromJson(jsonData, "tax_number"));
+                String taxNumber = (String) getFromJson(jsonData, "tax_number");
+                customer.setTax_number(taxNumber == null ? null : (Boolean.TRUE.equals(taxable) ? "SI" : "") + taxNumber);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -705,9 +704,8 @@ public class ModelFromJsonInterface {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Unlike getCustomer, an unboxing failure on a missing taxable is not caught locally,
-            // so it also skips setActive_record(true).
-            customer.setTax_number((taxable ? "SI" : "") + (String) getFromJson(jsonData, "tax_number"));
+            String taxNumber = (String) getFromJson(jsonData, "tax_number");
+            customer.setTax_number(taxNumber == null ? null : (Boolean.TRUE.equals(taxable) ? "SI" : "") + taxNumber);
             // Search results are always marked active; the payload's active_record is not read.
             customer.setActive_record(true);
         } catch (Exception ex) {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -137,6 +138,23 @@ public class PhoneOrderJobsTest extends AppTest {
         assertEquals("[Pivo 0,5 1.0 X (€3.2), Sendvič 1.0 X (€4.5)]", lines(groups).toString());
         assertEquals("Skupaj: €7.7", text(groups, R.id.sumPrice));
         assertTrue(groups.findViewById(R.id.saveButton).isEnabled());
+    }
+
+    /** A group with thousands of products: the rows that the database's first window does not hold load as well. */
+    @Test
+    public void job17_aLongProductListLoadsWhole() {
+        TablesActivity tables = tables();
+        SQLiteDatabase db = new DatabaseCore(RuntimeEnvironment.getApplication(), 0).getWritableDatabase();
+        db.execSQL("with recursive n(i) as (select 1 union all select i + 1 from n where i < 3000) insert into products (id, name,"
+                + " location_id, active_record, sort_order) select 'a' || i, 'Artikel ' || i || ' ' || hex(zeroblob(400)), '3', 1, 100 + i from n");
+        db.execSQL("insert into products_in_groups (id, group_id, active_record) select id, '6', 1 from products where id like 'a%'");
+        db.close();
+        tile(tables, 1).performClick();
+        group(fetched(next(GroupsActivity.class)), 1).performClick();
+        ProductsSwipeActivity products = next(ProductsSwipeActivity.class);
+        assertEquals("Pijače", products.getSupportActionBar().getTitle());
+        RecyclerView pages = products.findViewById(R.id.productList);
+        assertEquals(3003, ((RecyclerView) pages.getChildAt(0).findViewById(R.id.productList)).getAdapter().getItemCount());
     }
 
     @Test

@@ -51,6 +51,9 @@ public class PhoneSaleJobsTest extends AppTest {
     /** Job 23: pay at a table; a cancelled description issues nothing. */
     @Test
     public void payIssuesInvoice() throws Exception {
+        // products whose data lack a flag are read whole and listed
+        server.change("products", 15, "name_change", null);
+        server.change("products", 16, "price_change", null);
         ProductsSwipeActivity products = order(start(), 1, 0, 0, 1);
         AlertDialog description = (AlertDialog) pay(products, R.id.payment1Button, R.id.cbDescription);
         press(description, Dialog.BUTTON_NEGATIVE);
@@ -81,7 +84,9 @@ public class PhoneSaleJobsTest extends AppTest {
      */
     @Test
     public void customerOnInvoice() throws Exception {
+        server.change("customers", 45, "taxable", null);
         TablesActivity tables = tables(start());
+        assertEquals("23456789", rows("select tax_number from customers where id = '45'"));
         GroupsActivity groups = table(tables, 1);
         products(groups, 0, 0).onBackPressed();
         resume(groups);
@@ -104,12 +109,22 @@ public class PhoneSaleJobsTest extends AppTest {
         assertEquals("PODJETJE d.o.o. Cesta 5 12345670", created.getString("name") + " " + created.getString("address") + " "
                 + created.getString("tax_number"));
         assertEquals(created.getInt("id"), server.invoices().get(1).getInt("customer_id"));
+
+        // a customer whose data lack taxable is found with its tax number and goes on the invoice as it is
+        customer = findCustomer(pay(products(table(tables, 3), 0, 0), R.id.payment1Button, R.id.cbCustomer), "23456789");
+        assertEquals("23456789", ((TextView) customer.findViewById(R.id.taxText)).getText().toString());
+        customer.findViewById(R.id.saveButton).performClick();
+        nextDialog(customer);
+        assertEquals(45, server.invoices().get(2).getInt("customer_id"));
     }
 
     /** Job 25: a delivery note needs a customer; a new one is stored through setCustomer. */
     @Test
     public void deliveryNoteForNewCustomer() throws Exception {
-        ProductsSwipeActivity products = order(start(), 1, 0, 0);
+        server.change("customers", 44, "tax_number", null);
+        StartActivity start = start();
+        assertEquals("44", rows("select id from customers where tax_number is null"));
+        ProductsSwipeActivity products = order(start, 1, 0, 0);
         AlertDialog refused = (AlertDialog) pay(products, R.id.payment3Button);
         assertEquals("Dobavnica mora biti vezana na davčno številko.", shadowOf(refused).getMessage().toString());
         press(refused, Dialog.BUTTON_POSITIVE);
