@@ -219,6 +219,11 @@ public class SettingsActivity extends AppCompatActivity{
                             MainApplication.getInstance().getDiData().preferencesSetOfflineCashRegister("");
                         }
                     })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            cbOffline.setChecked(false);
+                        }
+                    })
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
 
@@ -267,6 +272,11 @@ public class SettingsActivity extends AppCompatActivity{
             }
         });
 
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface d) {
+                cbLyoness.setChecked(false);
+            }
+        });
         dialog.show();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 

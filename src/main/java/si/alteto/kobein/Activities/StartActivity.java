@@ -40,6 +40,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -575,8 +576,9 @@ public class StartActivity extends AppCompatActivity {
                                     writer.close();
                                 }
 
-                                Uri uri = Uri.fromFile(file);
+                                Uri uri = FileProvider.getUriForFile(StartActivity.this, getPackageName() + ".fileprovider", file);
                                 Intent intent = new Intent(Intent.ACTION_SEND);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setType("vnd.android.cursor.dir/email");
                                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                                 intent.putExtra(Intent.EXTRA_SUBJECT, "NovaKasa orders");
@@ -676,10 +678,10 @@ public class StartActivity extends AppCompatActivity {
                                     }
                             );
                         }
-                        if (index == 0){
-                            syncButton.setEnabled(true);
-                            syncButtonSetup();
-                        }
+                    }
+                    if (index == 0){
+                        syncButton.setEnabled(true);
+                        syncButtonSetup();
                     }
                 }
             }

@@ -57,6 +57,7 @@ public class WebLyonessActivity extends AppCompatActivity {
 
         try {
             CookieManager.getInstance().setAcceptCookie(true);
+            container = (FrameLayout) findViewById(R.id.webview_frame);
             webview = (MyWebView) findViewById(R.id.webView);
             WebSettings webSettings = webview.getSettings();
             webSettings.setJavaScriptEnabled(true);
@@ -302,7 +303,6 @@ public class WebLyonessActivity extends AppCompatActivity {
                     message = "The certificate is not yet valid.";
                     break;
             }
-            message += " Do you want to continue anyway?";
 
             alertDialog.setTitle("SSL Certificate Error");
             alertDialog.setMessage(message);
@@ -311,7 +311,7 @@ public class WebLyonessActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d("CHECK", "Button ok pressed");
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new
@@ -347,7 +347,7 @@ public class WebLyonessActivity extends AppCompatActivity {
                 }
             }
 
-            if (host.equals(target_url_prefix)) {
+            if (isTargetHost(url)) {
                 if (webviewPop != null) {
                     webviewPop.setVisibility(View.GONE);
                     container.removeView(webviewPop);
@@ -356,7 +356,7 @@ public class WebLyonessActivity extends AppCompatActivity {
                     last_target_url = url;
                 }
                 return false;
-            } else if (host.equals("m.facebook.com") || host.equals("www.facebook.com")) {
+            } else if ("m.facebook.com".equals(host) || "www.facebook.com".equals(host)) {
                 return false;
             } else {
                 if (webviewPop != null) {

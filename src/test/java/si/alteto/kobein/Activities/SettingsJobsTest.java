@@ -12,8 +12,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,15 +29,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import si.alteto.kobein.AppTest;
@@ -91,6 +99,39 @@ public class SettingsJobsTest extends AppTest {
         tick(settings(), R.id.cbLyoness);
         assertEquals("", data().preferencesGetLyonessUsername());
         assertEquals(View.GONE, groups().findViewById(R.id.cbLyoness).getVisibility());
+    }
+
+    /** Job 53's Lyoness page: its pop-up window opens over it, a mail link is let through, an untrusted certificate is refused. */
+    @Test
+    public void lyonessPageWindowsLinksAndCertificates() {
+        WebLyonessActivity lyoness = open(WebLyonessActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebLyonessActivity.class)
+                .putExtra("username", "bar@center.example").putExtra("password", "geslo1")
+                .putExtra("customer_id", "").putExtra("amount", "").putExtra("invoice_number", ""));
+        WebView page = lyoness.findViewById(R.id.webView);
+        ViewGroup frame = (ViewGroup) page.getParent();
+        Message window = Message.obtain(new Handler(Looper.getMainLooper()));
+        window.obj = page.new WebViewTransport();
+        assertTrue(page.getWebChromeClient().onCreateWindow(page, false, true, window));
+        assertEquals(2, frame.getChildCount());
+
+        WebViewClient client = page.getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "mailto:info@center.example"));
+        assertEquals(1, frame.getChildCount());
+
+        List<String> answers = new ArrayList<>();
+        client.onReceivedSslError(page, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("vterm.lyoness.ag", "?", new Date(), new Date()), "https://vterm.lyoness.ag"));
+        press(nextDialog(null), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[cancel]", answers.toString());
     }
 
     /** Job 54: products sorted by colour instead of the back end's order (Pijače: Čaj, Pivo, Mineralna voda). */
@@ -186,9 +227,12 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals("orders.txt", file.getName());
-        String orders = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        // the mail app reads the file through the app's provider, with the right to read it granted
+        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", file.getScheme());
+        assertEquals("orders.txt", file.getLastPathSegment());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        String orders = IOUtils.toString(start.getContentResolver().openInputStream(file), StandardCharsets.UTF_8);
         assertTrue(orders, orders.contains("\"product_name\":\"Espresso\""));
     }
 
