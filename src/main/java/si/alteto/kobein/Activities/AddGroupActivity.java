@@ -57,6 +57,8 @@ public class AddGroupActivity extends AppCompatActivity {
 
             if (groupToUpdate == null){
                 Toast.makeText(AddGroupActivity.this, "Zgodila se je napaka. Prosimo poskusite ponovno.", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
             nameText.setText(groupToUpdate.getName());
             try {

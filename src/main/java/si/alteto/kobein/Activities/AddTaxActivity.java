@@ -74,13 +74,21 @@ public class AddTaxActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The value must parse as a decimal number, for example "9.5"; else nothing is
+                // changed or sent and the screen asks for valid data.
+                final Double value;
+                try {
+                    value = Double.parseDouble(valueText.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(AddTaxActivity.this, "Podatki niso pravilno izpolnjeni", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
 
                 if(taxToUpdate == null) {
                     Tax tax = new Tax();
                     tax.setName(nameText.getText().toString());
-                    // The value must parse as a decimal number, for example "9.5".
-                    tax.setValue(Double.parseDouble(valueText.getText().toString()));
+                    tax.setValue(value);
 
                     MainApplication.getInstance().getWiWeb().postTax(tax, new Handler.Callback() {
                         @Override
@@ -100,8 +108,7 @@ public class AddTaxActivity extends AppCompatActivity {
                     });
                 } else {
                     taxToUpdate.setName(nameText.getText().toString());
-                    // In edit mode the name is set on taxToUpdate before the value is parsed.
-                    taxToUpdate.setValue(Double.parseDouble(valueText.getText().toString()));
+                    taxToUpdate.setValue(value);
 
                     MainApplication.getInstance().getWiWeb().updateTax(taxToUpdate, new Handler.Callback() {
                         @Override

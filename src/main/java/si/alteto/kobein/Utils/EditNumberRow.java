@@ -63,7 +63,7 @@ public class EditNumberRow extends LinearLayout {
         editText.setTextSize(20);
         // Double.toString shows the start value, for example "0.0" or "12.5".
         editText.setText(inserted.toString());
-        editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         editText.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -104,7 +104,7 @@ public class EditNumberRow extends LinearLayout {
         editText.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
-                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_SOFT_RIGHT) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     hideKeyboard(v);
                 }
                 // The key event is never consumed, so other handlers still receive it after the

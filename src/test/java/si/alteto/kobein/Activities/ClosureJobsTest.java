@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -207,7 +209,12 @@ public class ClosureJobsTest extends AppTest {
         for (EditNumberRow row : rows(payments.getWindow().getDecorView(), new ArrayList<>())) {
             TextView label = (TextView) ((ViewGroup) row.getChildAt(0)).getChildAt(0);
             if (label.getText().toString().equals(payment)) {
-                ((EditText) ((ViewGroup) row.getChildAt(1)).getChildAt(0)).setText(counted);
+                EditText field = (EditText) ((ViewGroup) row.getChildAt(1)).getChildAt(0);
+                // the field asks for the keyboard of decimal numbers
+                EditorInfo keyboard = new EditorInfo();
+                field.onCreateInputConnection(keyboard);
+                assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, keyboard.inputType);
+                field.setText(counted);
             }
         }
         press(payments, DialogInterface.BUTTON_POSITIVE);

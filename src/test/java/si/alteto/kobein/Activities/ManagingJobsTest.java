@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -220,8 +221,16 @@ public class ManagingJobsTest extends AppTest {
         // the others with an empty name (users: username), which the back end refuses
         m.findViewById(R.id.groupsItems).performClick();
         refused(add(m, R.id.btnAddGroup, AddGroupActivity.class));
+        // the edit screen of a group that is no longer on the device says so and closes
+        AddGroupActivity gone = open(AddGroupActivity.class, new Intent(m, AddGroupActivity.class).putExtra("id", "99"));
+        assertEquals("Zgodila se je napaka. Prosimo poskusite ponovno.", lastToast());
+        assertTrue(gone.isFinishing());
         m.findViewById(R.id.taxItems).performClick();
         AddTaxActivity tax = add(m, R.id.btnAddTax, AddTaxActivity.class);
+        type(tax, R.id.textValue, "5,5"); // a rate is typed with a point
+        tax.findViewById(R.id.btnSave).performClick();
+        assertEquals("Podatki niso pravilno izpolnjeni", lastToast());
+        assertEquals(View.GONE, tax.findViewById(R.id.progress_circular).getVisibility());
         type(tax, R.id.textValue, "5");
         refused(tax);
         m.findViewById(R.id.unitItems).performClick();
