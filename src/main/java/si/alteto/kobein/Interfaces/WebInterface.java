@@ -1150,14 +1150,21 @@ public class WebInterface {
                                 // not caught as an IOException and reaches the outer catch.
                                 JSONArray response = new JSONArray(resp);
                                 if(responseCode==200){
+                                    // Every element is read before the local customers are
+                                    // deleted, so one that is not an object fails the call and
+                                    // leaves them in place.
+                                    ArrayList<Customer> customers = new ArrayList<>();
+                                    for(int i=0;i<response.length();i++){
+                                        customers.add(ModelFromJsonInterface.getCustomer(response.getJSONObject(i)));
+                                    }
                                     try{
                                         // The local customers are deleted and re-inserted inside
                                         // one transaction, so the table ends up holding exactly
                                         // this location's list.
                                         diData.beginTransactionForBulkInsert("customers");
                                         diData.deleteCustomers(false);
-                                        for(int i=0;i<response.length();i++){
-                                            diData.insertOrUpdateSingleCustomer(ModelFromJsonInterface.getCustomer(response.getJSONObject(i)),true);
+                                        for(Customer customer : customers){
+                                            diData.insertOrUpdateSingleCustomer(customer,true);
                                         }
                                     }catch (Exception x){
                                         x.printStackTrace();
@@ -3262,25 +3269,24 @@ public class WebInterface {
                             Log.i("WEB RESPONSE PAYMENTS:", sResp);
                             JSONArray j = new JSONArray(sResp);
 
-                            // replace all stored payments with the received ones
-                            try {
-                                // Runs before the response code is checked, so any array in the
-                                // body, even from a non-200 response, replaces the stored
-                                // payments.
-                                diData.beginTransactionForBulkInsert("payments");
-                                diData.deletePayments(false);
-                                for (int i=0; i < j.length();i++){
-                                    diData.insertOrUpdateSinglePayment(ModelFromJsonInterface.getPayment(j.getJSONObject(i)),true);
+                            // replace all stored payments with the received ones, only on a 200
+                            if (responseCode == 200) {
+                                try {
+                                    diData.beginTransactionForBulkInsert("payments");
+                                    diData.deletePayments(false);
+                                    for (int i=0; i < j.length();i++){
+                                        diData.insertOrUpdateSinglePayment(ModelFromJsonInterface.getPayment(j.getJSONObject(i)),true);
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                } catch (Throwable t) {
+                                    diData.endTransactionBulkInsert("payments");
+                                    throw t;
                                 }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            } catch (Throwable t) {
+                                // Reached on normal completion and after a caught Exception, so the
+                                // transaction is ended once on every path that does not rethrow.
                                 diData.endTransactionBulkInsert("payments");
-                                throw t;
                             }
-                            // Reached on normal completion and after a caught Exception, so the
-                            // transaction is ended once on every path that does not rethrow.
-                            diData.endTransactionBulkInsert("payments");
 
                             if (responseCode == 200){
                                 return j;
@@ -3386,15 +3392,19 @@ public class WebInterface {
                                 message.obj = response_jo_ar;
                                 return null;
                             }
+                            // Every element is read before the stored units are deleted, so
+                            // one that is not an object fails the call and leaves them in place.
+                            ArrayList<Unit> units = new ArrayList<>();
+                            for(int i=0; i<response_jo_ar.length(); i++) {
+                                units.add(ModelFromJsonInterface.getUnit((JSONObject) response_jo_ar.getJSONObject(i)));
+                            }
                             try{
                                 // All stored units are deleted before the new ones are inserted,
                                 // inside one bulk transaction.
                                 diData.beginTransactionForBulkInsert("units");
                                 diData.deleteUnits(false);
-                                // An exception on any element stops the loop and is only logged.
-                                // The array is still returned, so the callback sees what 1.
-                                for(int i=0; i<response_jo_ar.length(); i++) {
-                                    diData.insertOrUpdateSingleUnit(ModelFromJsonInterface.getUnit((JSONObject) response_jo_ar.getJSONObject(i)),true);
+                                for(Unit unit : units) {
+                                    diData.insertOrUpdateSingleUnit(unit,true);
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
@@ -3500,15 +3510,19 @@ public class WebInterface {
                                 message.obj = response_jo_ar;
                                 return null;
                             }
+                            // As for units, every element is read before the stored taxes
+                            // are deleted.
+                            ArrayList<Tax> taxes = new ArrayList<>();
+                            for(int i=0; i<response_jo_ar.length(); i++) {
+                                taxes.add(ModelFromJsonInterface.getTax((JSONObject) response_jo_ar.getJSONObject(i)));
+                            }
                             try{
                                 // Deleting and inserting share one bulk transaction, which the
                                 // finally block below always ends.
                                 diData.beginTransactionForBulkInsert("taxes");
                                 diData.deleteTaxs(false);
-                                // A failing element ends the loop but is only logged, so the
-                                // callback still reports what 1.
-                                for(int i=0; i<response_jo_ar.length(); i++) {
-                                    diData.insertOrUpdateSingleTax(ModelFromJsonInterface.getTax((JSONObject) response_jo_ar.getJSONObject(i)),true);
+                                for(Tax tax : taxes) {
+                                    diData.insertOrUpdateSingleTax(tax,true);
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
@@ -5495,7 +5509,9 @@ public class WebInterface {
                                 } catch (Exception e){
                                     e.printStackTrace();
                                 }
-                                return null;
+                                // The body is a JSON string, not an object, so an empty object
+                                // stands for the success.
+                                return new JSONObject();
                             }else{
                                 msg.obj = null;
                                 return null;
