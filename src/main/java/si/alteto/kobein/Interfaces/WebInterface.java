@@ -5513,7 +5513,7 @@ public class WebInterface {
                                 // stands for the success.
                                 return new JSONObject();
                             }else{
-                                msg.obj = null;
+                                msg.obj = new JSONObject(response);
                                 return null;
                             }
                         } catch (IOException e) {
