@@ -77,7 +77,7 @@ public class OfflineHelper {
 
     /**
      * Signs the data string with SHA256withRSA and the stored PKCS12 key. It returns the MD5 of
-     * the signature as 32 lowercase hex characters.
+     * the signature as 32 lowercase hex characters, or null when the key cannot be loaded or used.
      */
     public static String getZoiCodeSigned(Context context, String tax_number, Long created_at, String invoice_number, String location_id, String cash_register_id, Double sum_numeric) {
         byte[] encryptedByteArray = null;
@@ -110,8 +110,9 @@ public class OfflineHelper {
             encryptedByteArray = sign_.sign();
 
         } catch (Exception e) {
-            // A failure while signing is only logged here.
+            // Without a signature there is no valid ZOI to hash.
             e.printStackTrace();
+            return null;
         }
 
         byte[] md5 = DigestUtils.md5(encryptedByteArray);

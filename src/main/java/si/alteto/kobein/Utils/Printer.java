@@ -16,6 +16,7 @@ import android.print.PrintManager;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.RT_Printer.BluetoothPrinter.BLUETOOTH.BluetoothPrintDriver;
@@ -62,6 +63,9 @@ public class Printer {
             -36, -4, -63, -31, -55, -23, -51, -19, -45, -13
             , -38, -6, -47, -15, -59, -58, -40, -27, -26, -8
     };
+
+    /** The generic printer's page while it loads, kept until its print job is made. */
+    private static WebView pageToPrint;
 
     public static String getDeviceName() {
         return Build.MANUFACTURER + "-" + Build.MODEL;
@@ -633,11 +637,9 @@ public class Printer {
                                 callback.handleMessage(msg);
                             }
                         } catch (Exception ex) {
-                            try {
-                                ex.printStackTrace();
-                            } catch (Exception iex) {
-                                callback.handleMessage(msg);
-                            }
+                            // The order is posted: the caller still gets its answer.
+                            ex.printStackTrace();
+                            callback.handleMessage(msg);
                         }
                     } else {
                         //show error when order not sent successfully
@@ -650,6 +652,8 @@ public class Printer {
                                 })
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .show();
+                        // what = 0 lets the caller stop waiting
+                        callback.handleMessage(msg);
                     }
                     return false;
                 }
@@ -690,6 +694,10 @@ public class Printer {
                         diData.preferencesGetCashRegisterIdent(),
                         order.getSum()
                 );
+                // Without a signing key no invoice is issued offline; nothing is stored.
+                if (zoi == null) {
+                    return "OFFLINE PRINTANJE RAČUNOV NI NA VOLJO\n\n\n\n";
+                }
                 order.setInvoice_zoi(zoi);
 
                 // get invoice qrcode in base64
@@ -765,10 +773,10 @@ public class Printer {
             }
 
             // Get a PrintManager instance
-            PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
+            final PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
 
             // Set Job Name
-            String jobName = activity.getString(R.string.app_name) + " Document";
+            final String jobName = activity.getString(R.string.app_name) + " Document";
 
             WebView printWebView = new WebView(activity);
             // A monospace font keeps the fixed-width columns of the receipt text aligned.
@@ -785,18 +793,27 @@ public class Printer {
                     "}\n" +
                     "</style>";
 
-            printWebView.loadDataWithBaseURL(null, "<html>\n<head>\n" + monospaceFontStyle + "\n</head>\n<body>" + invoiceHTML + "</body></html>", "text/HTML", "UTF-8", null);
+            // The page loads asynchronously, so the job is made from it only once it has finished
+            // loading. Until then the WebView is kept, or it could be collected before it prints.
+            pageToPrint = printWebView;
+            printWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    pageToPrint = null;
 
-            // Create a print job with name and adapter instance
-            PrintDocumentAdapter printAdapter = null;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                printAdapter = printWebView.createPrintDocumentAdapter(jobName);
-            }
-            printManager.print(
-                    jobName,
-                    printAdapter,
-                    new PrintAttributes.Builder().build()
-            );
+                    // Create a print job with name and adapter instance
+                    PrintDocumentAdapter printAdapter = null;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        printAdapter = view.createPrintDocumentAdapter(jobName);
+                    }
+                    printManager.print(
+                            jobName,
+                            printAdapter,
+                            new PrintAttributes.Builder().build()
+                    );
+                }
+            });
+            printWebView.loadDataWithBaseURL(null, "<html>\n<head>\n" + monospaceFontStyle + "\n</head>\n<body>" + invoiceHTML + "</body></html>", "text/HTML", "UTF-8", null);
         } else {
             // The built-in printer is used only when the handler exists and reports a printer.
             // Otherwise this falls through to the Bluetooth driver.

@@ -65,6 +65,16 @@ public class OfflineInvoiceJobsTest extends AppTest {
         assertTrue(server.invoices().isEmpty());
     }
 
+    /** Job 30: with a certificate that the device cannot sign with, no invoice is issued and the order stays open. */
+    @Test
+    public void offlineInvoiceWithoutUsableCertificate() throws Exception {
+        server.change("locations", 3, "certificate", server.record("locations", 3).getJSONObject("certificate").put("alias", "blagajna"));
+        StartActivity start = offlineInvoicing();
+        Dialog preview = pay(order(start, 1, 0, 0), R.id.payment1Button);
+        assertEquals("OFFLINE PRINTANJE RAČUNOV NI NA VOLJO\n\n\n\n", text(preview));
+        assertEquals("Espresso odprto null", rows("select name, status, invoice_zoi from orders"));
+    }
+
     /** Job 31: the offline invoice (with a new customer) is sent later from the Start screen and confirmed. */
     @Test
     public void fiscaliseOfflineInvoicesLater() throws Exception {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -30,8 +31,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -251,8 +257,12 @@ public class PhoneSaleJobsTest extends AppTest {
         follow(DeviceListActivity.class);
     }
 
-    /** Job 35: with the generic printer on, the invoice goes to Android's print service, not to Bluetooth. */
+    /**
+     * Job 35: with the generic printer on, the invoice goes to Android's print service, not to Bluetooth,
+     * once the receipt's page has loaded.
+     */
     @Test
+    @Config(shadows = LoadingPage.class)
     public void printThroughAndroidPrintService() {
         StartActivity start = start();
         connectPrinter(start);
@@ -260,8 +270,22 @@ public class PhoneSaleJobsTest extends AppTest {
         ((CheckBox) follow(SettingsActivity.class).findViewById(R.id.cbGenericPrinter)).setChecked(true);
         press(pay(order(start, 1, 0, 0), R.id.payment1Button), Dialog.BUTTON_NEGATIVE);
         assertFalse(printed().contains("PP1-B1-1"));
+        assertTrue(shadowOf(LoadingPage.page).getLastLoadDataWithBaseURL().data.contains("RAČUN&nbsp;ŠT.:&nbsp;PP1-B1-1<br/>"));
+        assertTrue(ShadowLog.getLogsForTag("PrintManager").isEmpty());
+        shadowOf(LoadingPage.page).getWebViewClient().onPageFinished(LoadingPage.page, null);
         // this machine has no print service: Android's PrintManager takes the job and says so
         assertEquals("Feature android.software.print not available", ShadowLog.getLogsForTag("PrintManager").get(0).msg);
+    }
+
+    /** Job 23: an invoice the back end refuses shows an error, and the screen stops waiting for it. */
+    @Test
+    public void refusedInvoiceReleasesScreen() {
+        ProductsSwipeActivity products = order(start(), 1, 0, 0);
+        server.change("cash_registers", 7, "active_record", false);
+        AlertDialog error = (AlertDialog) pay(products, R.id.payment1Button);
+        assertEquals("Zgodila se je napaka!", shadowOf(error).getMessage().toString());
+        assertEquals(View.GONE, products.findViewById(R.id.progress_circular).getVisibility());
+        assertTrue(server.invoices().isEmpty());
     }
 
     // ---- the phone route and its helpers ----
@@ -377,5 +401,20 @@ public class PhoneSaleJobsTest extends AppTest {
         }
         c.close();
         return b.toString();
+    }
+
+    /** A WebView whose page stays loading until the test finishes it; the last one given a page is kept. */
+    @Implements(WebView.class)
+    public static class LoadingPage extends ShadowWebView {
+        static WebView page;
+        @RealObject
+        WebView real;
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            page = real;
+        }
     }
 }

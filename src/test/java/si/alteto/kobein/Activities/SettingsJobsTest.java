@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static si.alteto.kobein.Activities.PhoneSaleJobsTest.LoadingPage;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,6 +33,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -197,12 +199,14 @@ public class SettingsJobsTest extends AppTest {
 
     /** Job 57: with the generic printer on, printing (here the stock report) goes to Android's print service. */
     @Test
+    @Config(shadows = LoadingPage.class)
     public void genericPrinter() {
         tick(settings(), R.id.cbGenericPrinter);
         assertTrue(data().preferencesGetGenericPrinter());
         start.findViewById(R.id.layStock).performClick();
         AlertDialog stock = (AlertDialog) nextDialog(null);
         press(stock, DialogInterface.BUTTON_NEUTRAL);
+        shadowOf(LoadingPage.page).getWebViewClient().onPageFinished(LoadingPage.page, null);
         // this machine has no print service: Android's PrintManager takes the job and says so
         assertEquals("Feature android.software.print not available", ShadowLog.getLogsForTag("PrintManager").get(0).msg);
         assertTrue(box(settings(), R.id.cbGenericPrinter).isChecked());
