@@ -326,7 +326,7 @@ class POSInfoMessages {
                 }
             }else if (stageNumber == 5) {
                 if (messageId == 0) {
-                    infoMessage = POSHandler.getContext().getString(R.string.reprint_completed_successfully);
+                    infoMessage = POSHandler.getContext().getString(R.string.print_completed_successfully);
                     infoStatusId = 42;
                 } else if (messageId == 21) {
                     infoMessage = POSHandler.getContext().getString(R.string.terminal_dosnt_have_printer);
