@@ -63,6 +63,21 @@ public class OfflineInvoiceJobsTest extends AppTest {
         assertTrue(printed.contains("\nZA PLACILO EUR: " + String.format("%26s", paid) + "\n") && printed.contains("\n22.00%                2.56            0.56\n"));
         assertTrue(printed.contains("RACUN ST.: PP1-B1-1\n") && printed.contains("ZOI:" + zoi) && printed.contains("\u001dv0"));
         assertTrue(server.invoices().isEmpty());
+
+        // two invoices of the register issued on another device come with the preview: the next offline number follows them
+        String invoice = new JSONObject().put("head", new JSONObject().put("cash_register_id", 7)).put("entries", new JSONObject().put("0",
+                new JSONObject().put("product_id", 15).put("product_name", "Espresso").put("quantity", 1).put("price_mpc", 1.5)))
+                .put("payments", new JSONObject().put("1", new JSONObject().put("name", "Gotovina").put("value", 1.5))).toString();
+        String token = otherDevice();
+        post("https://pos.example/api/v1/setTraffic/3", token, invoice);
+        post("https://pos.example/api/v1/setTraffic/3", token, invoice);
+        shadowOf(start).clickMenuItem(R.id.action_offline);
+        start.findViewById(R.id.layPreviews).performClick();
+        PreviewingActivity invoices = follow(PreviewingActivity.class);
+        waitUntil("the invoices", () -> invoices.findViewById(R.id.progress_circular).getVisibility() == View.GONE);
+        shadowOf(start).clickMenuItem(R.id.action_online);
+        pay(order(start, 2, 0, 0), R.id.payment1Button);
+        assertEquals("PP1-B1-1\nPP1-B1-3", rows("select distinct invoice_number from orders"));
     }
 
     /** Job 30: with a certificate that the device cannot sign with, no invoice is issued and the order stays open. */
@@ -110,9 +125,7 @@ public class OfflineInvoiceJobsTest extends AppTest {
     /** Job 32: another device's lines on a table come with the data; lines added here go back to the table. */
     @Test
     public void tablesSharedWithOtherDevices() throws Exception {
-        String token = new JSONObject(post("https://pos.vendor.example/api/v1/login", null, new JSONObject().put("username", "admin")
-                .put("password", "admin123").put("version_android", 86).toString())).getJSONObject("token").getString("token");
-        post("https://pos.example/api/v1/setOrder/3", token, new JSONObject().put("table", 2).put("clear", true)
+        post("https://pos.example/api/v1/setOrder/3", otherDevice(), new JSONObject().put("table", 2).put("clear", true)
                 .put("entries", new JSONObject().put("0", new JSONObject().put("product_id", 18).put("qty", 2))).toString());
 
         TablesActivity tables = tables(start());
@@ -133,6 +146,12 @@ public class OfflineInvoiceJobsTest extends AppTest {
     }
 
     /** Settings: offline invoicing on (the back office pairs the register with the device's code), then offline. */
+    /** Another device of the location logs in to the back end; its token. */
+    private static String otherDevice() throws Exception {
+        return new JSONObject(post("https://pos.vendor.example/api/v1/login", null, new JSONObject().put("username", "admin")
+                .put("password", "admin123").put("version_android", 86).toString())).getJSONObject("token").getString("token");
+    }
+
     private StartActivity offlineInvoicing() {
         StartActivity start = start();
         long synced = data().preferencesGetLastSync();
