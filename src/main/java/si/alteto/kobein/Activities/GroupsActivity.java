@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.InflateException;
@@ -83,7 +84,7 @@ public class GroupsActivity extends AppCompatActivity {
     TextView sumPrice;
     /**
      * discount is shared. It is set by the payment dialog, read by every getSum call and reset in
-     * callInvoice. quantity holds the value typed in the item dialog.
+     * callInvoice and at each payment. quantity holds the value typed in the item dialog.
      */
     private Double discount=0.0, quantity=1.0;;
     private CheckBox cbDvojnik;
@@ -326,11 +327,12 @@ public class GroupsActivity extends AppCompatActivity {
 
     }
     /**
-     * The discount is parsed only while its field is enabled. Unparsable text leaves discount at
-     * its previous value. In taxi mode a single eligible item is split into start, distance and
+     * The discount is parsed only while its field is enabled. A disabled field or unparsable text
+     * gives no discount. In taxi mode a single eligible item is split into start, distance and
      * waiting items before the description step.
      */
     private void checkSpecialModesAddDescriptionAndCallAddPaymentAndCallInvoice(final Integer position, final CheckBox cbDescription, final CheckBox cbCustomer, final EditText edittextDiscount) {
+        discount = 0.0;
         if (edittextDiscount.isEnabled()) {
             try {
                 discount = Double.parseDouble(edittextDiscount.getText().toString());
@@ -367,15 +369,14 @@ public class GroupsActivity extends AppCompatActivity {
 
                             // The original item is saved at price 0 and then removed by order id,
                             // product id and name. The three replacement items reuse its item id
-                            // and product, so their rows stand in for it. km 0 gives ridePrice 0
-                            // and a per-km price of 0/0, which is NaN.
+                            // and product, so their rows stand in for it.
                             order.getItems().get(0).setPrice(0.0);
                             MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(order.getItems().get(0), false);
                             MainApplication.getInstance().getDiData().deleteOldItemFromOrder(order.getId(), order.getItems().get(0).getProduct().getId(), order.getItems().get(0).getProduct().getName());
                             Item startPriceItem = new Item(); startPriceItem.setPrice(startPrice); startPriceItem.setDiscount(0.0); startPriceItem.setId(order.getItems().get(0).getId()); startPriceItem.setName("Štartnina");
                             startPriceItem.setQuantity(1.0); startPriceItem.setStatus("odprto"); startPriceItem.setTable_id(order.getTable().getId());
                             startPriceItem.setUploaded(false); startPriceItem.setProduct(order.getItems().get(0).getProduct());
-                            Item ridePriceItem = new Item(); ridePriceItem.setPrice(ridePrice/km); ridePriceItem.setDiscount(0.0); ridePriceItem.setId(order.getItems().get(0).getId()); ridePriceItem.setName("Prevoženih kilometrov");
+                            Item ridePriceItem = new Item(); ridePriceItem.setPrice(pricePerKm); ridePriceItem.setDiscount(0.0); ridePriceItem.setId(order.getItems().get(0).getId()); ridePriceItem.setName("Prevoženih kilometrov");
                             ridePriceItem.setQuantity(km); ridePriceItem.setStatus("odprto"); ridePriceItem.setTable_id(order.getTable().getId());
                             ridePriceItem.setUploaded(false); ridePriceItem.setProduct(order.getItems().get(0).getProduct());
                             Item intervalPriceItem = new Item(); intervalPriceItem.setPrice(waitingPrice); intervalPriceItem.setDiscount(0.0); intervalPriceItem.setId(order.getItems().get(0).getId()); intervalPriceItem.setName("Čakalni čas");
@@ -390,7 +391,7 @@ public class GroupsActivity extends AppCompatActivity {
                             // in-memory list reflects the three saved items, not the removed
                             // original.
                             order = MainApplication.getInstance().getDiData().selectOrder(orderId);
-                            recyclerViewOrder.getAdapter().notifyDataSetChanged();
+                            setupRecyclerOrder();
                             // The payment flow continues only when every step above succeeded. On
                             // any exception the stack trace is logged, the dialog is dismissed and
                             // no invoice is made.
@@ -579,7 +580,7 @@ public class GroupsActivity extends AppCompatActivity {
         });
 
         // Content returned at once is shown in a preview that finishes on OK. With the preview
-        // hidden, nothing here finishes the activity.
+        // hidden, the activity finishes here, or on the card payment's result when one is made.
         if (contentToPrint != null) {
             LinearLayout linlaHeaderProgress2 = (LinearLayout) findViewById(R.id.progress_circular);
             linlaHeaderProgress2.setVisibility(View.GONE);
@@ -607,6 +608,7 @@ public class GroupsActivity extends AppCompatActivity {
                 }).setView(rootView);
                 AlertDialog alertDialog = builder.show();
             }
+            else if (from_my_pos || !MainApplication.getInstance().useMyPosCardReader(trafficPayments)) finish();
             if (!from_my_pos)
                 if (MainApplication.getInstance().useMyPosCardReader(trafficPayments))
                     MainApplication.getInstance().makePayment(GroupsActivity.this, trafficPayments.get(0).getValue(), Currency.EUR, invoiceNumber);
@@ -900,6 +902,8 @@ public class GroupsActivity extends AppCompatActivity {
                     }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        findViewById(R.id.progress_circular).setVisibility(View.GONE);
+                        Toast.makeText(GroupsActivity.this, "Zgodila se je napaka pri vpisu naslovnika računa.", Toast.LENGTH_SHORT).show();
                     }
                     // The dialog closes in every case, including after the incomplete-data toast
                     // and after a caught exception.
@@ -942,7 +946,7 @@ public class GroupsActivity extends AppCompatActivity {
         linlaHeaderProgress.setVisibility(View.VISIBLE);
 
         // An empty postal code is sent as null. A non-numeric one throws NumberFormatException,
-        // which the save button's catch logs before the dialog closes. On success the new id is
+        // which the save button's catch reports before the dialog closes. On success the new id is
         // read from customer.id in the response.
         MainApplication.getInstance().getWiWeb().putCustomer(nameText.getText().toString(), addressText.getText().toString(), postalCodeText.getText().toString().length() > 0 ? Integer.parseInt(postalCodeText.getText().toString()) : null, cityText.getText().toString(), taxText.getText().toString(), new Handler.Callback() {
             @Override
@@ -1245,10 +1249,10 @@ public class GroupsActivity extends AppCompatActivity {
         LinearLayout addonsLayout = (LinearLayout)d.findViewById(R.id.addonsLayout);
         Spinner addonsSpinner = (Spinner)d.findViewById(R.id.addonsSpinner);
         Spinner removeonsSpinner = (Spinner)d.findViewById(R.id.removeonsSpinner);
-        // Addons come from preferences for the selected location id, split on commas. An empty
-        // preference yields one empty entry, which both listeners skip.
+        // Addons come from preferences for the selected location id, split on commas. Without any,
+        // the addon row is hidden.
         String[] addons = MainApplication.getInstance().getDiData().preferencesGetAddons(MainApplication.getInstance().getDiData().preferencesGetLocationsIds()[MainApplication.getInstance().getDiData().preferencesGetSelectedLocationIndex()]).split(",");
-        if (addons.length > 0) {
+        if (TextUtils.join("", addons).length() > 0) {
             final ArrayAdapter addonsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, addons);
             addonsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -1349,27 +1353,25 @@ public class GroupsActivity extends AppCompatActivity {
         });
         // Order of writes: the old state is first stored as "izbrisano". If the name changed, the
         // old row is deleted by id, product and name. The item is then saved again as "odprto"
-        // with the new values. A parse failure on price or discount is caught after the first
-        // write and before the final save.
+        // with the new values. Price and discount are parsed before the first write, so a parse
+        // failure leaves the item as it was.
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
+                    // The discount is entered in percent and stored as a fraction: 15 becomes
+                    // 0.15. An empty field means 0.
+                    Double price = Double.parseDouble(priceText.getText().toString());
+                    Double lineDiscount = Double.parseDouble(discountText.getText().length() > 0 ? discountText.getText().toString() : "0") / 100.0;
                     item.setStatus("izbrisano");
                     MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item, false);
                     item.setStatus("odprto");
                     if (!item.getName().equals(nameText.getText().toString()))
                         MainApplication.getInstance().getDiData().deleteOldItemFromOrder(item.getId(), item.getProduct().getId(), item.getName());
-                    if (discountText.getText().length() > 0) {
-                        // The discount is entered in percent and stored as a fraction: 15 becomes
-                        // 0.15.
-                        item.setDiscount(Double.parseDouble(discountText.getText().toString()) / 100.0);
-                    } else {
-                        item.setDiscount(Double.parseDouble("0") / 100.0);
-                    }
+                    item.setDiscount(lineDiscount);
                     item.setQuantity(quantity);
                     item.setName(nameText.getText().toString());
-                    item.setPrice(Double.parseDouble(priceText.getText().toString()));
+                    item.setPrice(price);
                     MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item, false);
 
 

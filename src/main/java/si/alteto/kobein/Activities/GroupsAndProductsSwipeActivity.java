@@ -18,6 +18,7 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Base64;
 import android.util.Log;
@@ -661,7 +662,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                             item.setProduct(order.getItems().get(0).getProduct());
 
                             Item item2 = new Item();
-                            item2.setPrice(sumUnits/rideUnit);
+                            item2.setPrice(unitPrice);
                             item2.setDiscount(0.0);
                             item2.setId(order.getItems().get(0).getId());
                             item2.setName("Prevoženih kilometrov");
@@ -688,7 +689,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                             MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item2, false);
                             MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item3, false);
                             order = MainApplication.getInstance().getDiData().selectOrder(orderId);
-                            recyclerViewOrder.getAdapter().notifyDataSetChanged();
+                            setupRecyclerOrder();
 
                             addDescriptionAndCallAddPaymentAndCallInvoice(paymentMethod);
                         }catch (Exception e){
@@ -1272,6 +1273,8 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            (findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                            Toast.makeText(GroupsAndProductsSwipeActivity.this, "Zgodila se je napaka pri vpisu naslovnika računa.", Toast.LENGTH_SHORT).show();
                         }
                         d.dismiss();
                     }
@@ -1820,7 +1823,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             }
         });
         recyclerViewTable.setAdapter(adapterTable);
-        recyclerViewTable.addItemDecoration(new DividerItemDecoration(this, R.drawable.divider));
+        if (recyclerViewTable.getItemDecorationCount() == 0) recyclerViewTable.addItemDecoration(new DividerItemDecoration(this, R.drawable.divider));
         Log.i("#########",""+tableLastPosition);
         recyclerViewTable.scrollToPosition(tableLastPosition);
 
@@ -1910,7 +1913,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             }
         });
         recyclerViewSearch.setAdapter(adapterSearch);
-        recyclerViewSearch.addItemDecoration(new DividerItemDecoration(this, R.drawable.divider));
+        if (recyclerViewSearch.getItemDecorationCount() == 0) recyclerViewSearch.addItemDecoration(new DividerItemDecoration(this, R.drawable.divider));
     }
 
     private void setupRecyclerOrder() {
@@ -1931,7 +1934,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             }
         });
         recyclerViewOrder.setAdapter(adapterOrder);
-        recyclerViewOrder.addItemDecoration(new DividerItemDecoration(this, R.drawable.divider));
+        if (recyclerViewOrder.getItemDecorationCount() == 0) recyclerViewOrder.addItemDecoration(new DividerItemDecoration(this, R.drawable.divider));
 
         if(adapterOrder.getItemCount()>0) {
             recyclerViewOrder.scrollToPosition(adapterOrder.getItemCount() - 1);
@@ -2059,7 +2062,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
         discountText.setText(item.getDiscountFormatted());
 
         String[] addons = MainApplication.getInstance().getDiData().preferencesGetAddons(MainApplication.getInstance().getDiData().preferencesGetLocationsIds()[MainApplication.getInstance().getDiData().preferencesGetSelectedLocationIndex()]).split(",");
-        if (addons.length > 0) {
+        if (TextUtils.join("", addons).length() > 0) {
             final ArrayAdapter<String> ao = new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_item, addons);
             addonsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2155,6 +2158,8 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
+                    Double price = Double.parseDouble(priceText.getText().toString());
+                    Double lineDiscount = Double.parseDouble(discountText.getText().length() > 0 ? discountText.getText().toString() : "0") / 100;
                     item.setStatus("izbrisano");
                     MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item, false);
                     item.setStatus("odprto");
@@ -2163,15 +2168,11 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                         MainApplication.getInstance().getDiData().deleteOldItemFromOrder(item.getId(), item.getProduct().getId(), item.getName());
                     }
 
-                    if (discountText.getText().length() > 0) {
-                        item.setDiscount(Double.parseDouble(discountText.getText().toString()) / 100);
-                    } else {
-                        item.setDiscount(Double.parseDouble("0") / 100);
-                    }
+                    item.setDiscount(lineDiscount);
 
                     item.setQuantity(quantity);
                     item.setName(nameText.getText().toString());
-                    item.setPrice(Double.parseDouble(priceText.getText().toString()));
+                    item.setPrice(price);
                     MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item, false);
 
                     MainApplication.getInstance().getWiWeb().postOrdersOnTable(order.getItems(), tableId, new Handler.Callback() {
@@ -2700,6 +2701,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                 Intent intent = new Intent(GroupsAndProductsSwipeActivity.this, TablesActivity.class);
                 startActivity(intent);
             }
+            return;
         }
 
         final ArrayList<CashRegister> cashRegisters = MainApplication.getInstance().getDiData().preferencesGetAllCashRegisters();

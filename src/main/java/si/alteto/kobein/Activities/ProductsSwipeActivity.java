@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Display;
@@ -417,8 +418,8 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                 return false;
             }
         });
-        // This branch mirrors the callback preview but has no print option. It finishes only when
-        // the preview is shown and confirmed.
+        // This branch mirrors the callback preview but has no print option. It finishes when the
+        // preview is confirmed; with the preview hidden, at once or on the card payment's result.
         if (fiscalMsg != null) {
             ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
             View layout2 = null;
@@ -441,6 +442,10 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                         finish();
                     }
                 }).setView(layout2).show();
+            } else if (addMyPosModePayment || !MainApplication.getInstance().useMyPosCardReader(list)) {
+                Intent intent = new Intent();
+                setResult(-1, intent);
+                finish();
             }
 
             if (!(addMyPosModePayment) && MainApplication.getInstance().useMyPosCardReader(list)) {
@@ -450,8 +455,8 @@ public class ProductsSwipeActivity extends AppCompatActivity {
     }
 
     private void checkSpecialModesAddDescriptionAndCallAddPaymentAndCallInvoice(final Integer paymentIndex, final CheckBox cbDescription, final CheckBox cbCustomer, final EditText edittextDiscount) {
-        // A discount that fails to parse keeps the previous value, which is 0 after any earlier
-        // invoice.
+        // A disabled or unparsable discount gives no discount.
+        discount = 0d;
         if (edittextDiscount.isEnabled()) {
             try {
                 discount = Double.parseDouble(edittextDiscount.getText().toString());
@@ -515,10 +520,8 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                             startnaItem.setProduct(order.getItems().get(0).getProduct());
 
                             Item prevoziItem = new Item();
-                            // The unit price is the ride sum divided back by the kilometres, so it
-                            // equals the per-kilometre price (5.00 / 10 = 0.50). With 0 km the
-                            // Double division gives NaN rather than throwing.
-                            prevoziItem.setPrice(vmesnaVsota / prevozeniKilometri);
+                            // The unit price is the per-kilometre price, also with 0 km.
+                            prevoziItem.setPrice(cenaKilometra);
                             prevoziItem.setDiscount(0d);
                             prevoziItem.setId(order.getItems().get(0).getId());
                             prevoziItem.setName("Prevoženih kilometrov");
@@ -549,7 +552,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                             // matches the three stored lines before the sum and the payment are
                             // built.
                             order = MainApplication.getInstance().getDiData().selectOrder(orderId);
-                            recyclerViewOrder.getAdapter().notifyDataSetChanged();
+                            setupRecyclerOrder();
                             addDescriptionAndCallAddPaymentAndCallInvoice(paymentIndex, cbDescription, cbCustomer);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -845,6 +848,8 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                            Toast.makeText(ProductsSwipeActivity.this, "Zgodila se je napaka pri vpisu naslovnika računa.", Toast.LENGTH_SHORT).show();
                         }
 
                         d.dismiss();
@@ -876,7 +881,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
     private void saveNewCastomerAndCallInvoice(AutoCompleteTextView nameText, EditText addressText, EditText postalCodeText, EditText cityText, AutoCompleteTextView taxText, final Integer paymentIndex) {
         ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
         // A non-empty postal code must parse as an int. A non-numeric one throws before any
-        // request is sent, and the caller's catch swallows it.
+        // request is sent, and the caller's catch reports it.
         MainApplication.getInstance().getWiWeb().putCustomer(nameText.getText().toString(), addressText.getText().toString(), postalCodeText.getText().toString().length() > 0 ? Integer.parseInt(postalCodeText.getText().toString()) : null, cityText.getText().toString(), taxText.getText().toString(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
@@ -1055,7 +1060,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
             }
         });
         recyclerViewOrder.setAdapter(adapterOrder);
-        recyclerViewOrder.addItemDecoration(new DividerItemDecoration(ProductsSwipeActivity.this, R.drawable.divider));
+        if (recyclerViewOrder.getItemDecorationCount() == 0) recyclerViewOrder.addItemDecoration(new DividerItemDecoration(ProductsSwipeActivity.this, R.drawable.divider));
         // Scrolls to the newest item, which is the last one added.
         if (adapterOrder.getItemCount() > 0) {
             recyclerViewOrder.scrollToPosition(adapterOrder.getItemCount() - 1);
@@ -1082,10 +1087,9 @@ public class ProductsSwipeActivity extends AppCompatActivity {
         final Spinner removeonsSpinner = (Spinner) d.findViewById(R.id.removeonsSpinner);
         // The addon list is stored per location id, looked up with the selected location index.
         String addonsString = MainApplication.getInstance().getDiData().preferencesGetAddons(MainApplication.getInstance().getDiData().preferencesGetLocationsIds()[MainApplication.getInstance().getDiData().preferencesGetSelectedLocationIndex().intValue()]);
-        // String.split always returns at least one element ("" gives [""]), so the spinners are
-        // always set up. Both spinners offer the same entries.
+        // Without any addon the addon row is hidden. Both spinners offer the same entries.
         String[] addons = addonsString.split(",");
-        if (addons.length > 0) {
+        if (TextUtils.join("", addons).length() > 0) {
             final ArrayAdapter<String> ao = new ArrayAdapter<String>(ProductsSwipeActivity.this, android.R.layout.simple_spinner_item, addons);
             addonsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -1193,6 +1197,11 @@ public class ProductsSwipeActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
+                    // The discount is entered as a percentage and stored as a fraction, so "10"
+                    // becomes 0.1. An empty field means 0. Non-numeric discount or price text
+                    // throws here, before anything is stored.
+                    Double price = Double.parseDouble(priceText.getText().toString());
+                    Double lineDiscount = Double.parseDouble(discountText.getText().length() > 0 ? discountText.getText().toString() : "0") / 100d;
                     // The current row is first written as "izbrisano" and then written again as
                     // "odprto" with the edited values. If the name changed, the row stored under
                     // the old name is removed as well.
@@ -1202,17 +1211,10 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                     if (!item.getName().equals(nameText.getText().toString())) {
                         MainApplication.getInstance().getDiData().deleteOldItemFromOrder(item.getId(), item.getProduct().getId(), item.getName());
                     }
-                    // The discount is entered as a percentage and stored as a fraction, so "10"
-                    // becomes 0.1. An empty field means 0. Non-numeric discount or price text
-                    // throws, and the item is not re-saved.
-                    if (discountText.getText().length() > 0) {
-                        item.setDiscount(Double.parseDouble(discountText.getText().toString()) / 100d);
-                    } else {
-                        item.setDiscount(Double.parseDouble("0") / 100d);
-                    }
+                    item.setDiscount(lineDiscount);
                     item.setQuantity(quantity);
                     item.setName(nameText.getText().toString());
-                    item.setPrice(Double.parseDouble(priceText.getText().toString()));
+                    item.setPrice(price);
 
                     MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item, false);
                     MainApplication.getInstance().getWiWeb().postOrdersOnTable(order.getItems(), tableId, new Handler.Callback() {

@@ -249,7 +249,7 @@ public class TablesActivity extends AppCompatActivity {
             }
         });
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, R.drawable.divider));
+        if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new DividerItemDecoration(this, R.drawable.divider));
     }
 
     private void selectTableAndCheckForOrder(int position) {
@@ -366,7 +366,7 @@ public class TablesActivity extends AppCompatActivity {
                     String finalPrintText = "";
                     finalPrintText += MainApplication.getInstance().getDiData().preferencesGetHeader() + "\n\r";
                     Calendar cal = Calendar.getInstance();
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                     System.out.println(sdf.format(cal.getTime()));
                     finalPrintText += "----------------------------------------\n";
                     finalPrintText += "ZALOGA NA DAN: " + sdf.format(cal.getTime()) + "\n";
@@ -934,6 +934,7 @@ public class TablesActivity extends AppCompatActivity {
             } else {
                 startActivity(new Intent(this, TablesActivity.class));
             }
+            return;
         }
 
         final ArrayList<CashRegister> cashRegisters = MainApplication.getInstance().getDiData().preferencesGetAllCashRegisters();

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import si.alteto.kobein.AppTest;
 import si.alteto.kobein.R;
@@ -76,8 +77,21 @@ public class OfflineInvoiceJobsTest extends AppTest {
         PreviewingActivity invoices = follow(PreviewingActivity.class);
         waitUntil("the invoices", () -> invoices.findViewById(R.id.progress_circular).getVisibility() == View.GONE);
         shadowOf(start).clickMenuItem(R.id.action_online);
-        pay(order(start, 2, 0, 0), R.id.payment1Button);
+        press(pay(order(start, 4, 0, 0), R.id.payment1Button), Dialog.BUTTON_POSITIVE);
         assertEquals("PP1-B1-1\nPP1-B1-3", rows("select distinct invoice_number from orders"));
+
+        // with the preview hidden, the paid order's screen closes at once, on the product page and on the groups
+        data().preferencesSetHidePreview(true);
+        products = order(start, 2, 0, 0);
+        products.findViewById(R.id.finishButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.payment1Button).performClick();
+        assertTrue(products.isFinishing());
+        GroupsActivity groups = table(tables(start), 3);
+        products(groups, 0, 0).onBackPressed();
+        resume(groups);
+        groups.findViewById(R.id.finishButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.payment1Button).performClick();
+        assertTrue(groups.isFinishing());
     }
 
     /** Job 30: with a certificate that the device cannot sign with, no invoice is issued and the order stays open. */

@@ -188,11 +188,17 @@ public class PhoneOrderJobsTest extends AppTest {
         dialog.findViewById(R.id.eraseButton).performClick();
         assertEquals("[Sendvič s sirom 1.0 X (€4.5), Mineralna voda 0.5 X (€2)]", lines(groups).toString());
         assertEquals("Skupaj: €5.5", text(groups, R.id.sumPrice));
+        dialog = lineDialog(groups, 0); // a cleared price changes nothing
+        set(dialog, R.id.priceText, "");
+        dialog.findViewById(R.id.saveButton).performClick();
 
         // one more litre from the product page goes to the water's line; the order comes back from the device as edited
         group(groups, 1).performClick();
         products = next(ProductsSwipeActivity.class);
         product(products, 0, 2).performClick();
+        dialog = lineDialog(products, 1); // nor does a mistyped one on the product page
+        set(dialog, R.id.priceText, "5,5");
+        dialog.findViewById(R.id.saveButton).performClick();
         products.onBackPressed();
         back();
         assertEquals("[Mineralna voda 1.5 X (€2), Sendvič s sirom 1.0 X (€4.5)]", lines(groups).toString());

@@ -54,14 +54,14 @@ import si.alteto.kobein.Utils.Dimensions;
  */
 public class PhoneSaleJobsTest extends AppTest {
 
-    /** Job 23: pay at a table; a cancelled description issues nothing. */
+    /** Job 23: pay at a table; a cancelled description issues nothing, and its discount is not kept. */
     @Test
     public void payIssuesInvoice() throws Exception {
         // products whose data lack a flag are read whole and listed
         server.change("products", 15, "name_change", null);
         server.change("products", 16, "price_change", null);
         ProductsSwipeActivity products = order(start(), 1, 0, 0, 1);
-        AlertDialog description = (AlertDialog) pay(products, R.id.payment1Button, R.id.cbDescription);
+        AlertDialog description = (AlertDialog) pay(products, "10", R.id.payment1Button, R.id.cbDescription);
         press(description, Dialog.BUTTON_NEGATIVE);
         assertTrue(server.invoices().isEmpty());
 
@@ -96,16 +96,23 @@ public class PhoneSaleJobsTest extends AppTest {
         GroupsActivity groups = table(tables, 1);
         products(groups, 0, 0).onBackPressed();
         resume(groups);
-        Dialog customer = pay(groups, R.id.payment1Button, R.id.cbCustomer);
+        Dialog customer = pay(groups, "10", R.id.payment1Button, R.id.cbCustomer);
         customer.findViewById(R.id.saveButton).performClick();
         assertEquals("Nepopolni podatki!", lastToast());
         assertFalse(customer.isShowing());
+        customer = pay(groups, R.id.payment1Button, R.id.cbCustomer);
+        ((EditText) customer.findViewById(R.id.nameText)).setText("Kmetija Breg");
+        ((EditText) customer.findViewById(R.id.postalCodeText)).setText("Celje");
+        customer.findViewById(R.id.saveButton).performClick();
+        assertEquals("Zgodila se je napaka pri vpisu naslovnika računa.", lastToast());
+        assertEquals(View.GONE, groups.findViewById(R.id.progress_circular).getVisibility());
 
         customer = findCustomer(pay(groups, R.id.payment1Button, R.id.cbCustomer), "12345679");
         assertEquals("Cesta 5", ((TextView) customer.findViewById(R.id.addressText)).getText().toString());
         customer.findViewById(R.id.saveButton).performClick();
         assertTrue(text(nextDialog(customer)).contains("KUPEC: PODJETJE d.o.o.\nCesta 5\n1000 Ljubljana\nID za DDV: SI12345679\n"));
         assertEquals(44, server.invoices().get(0).getInt("customer_id"));
+        assertEquals(1.5, server.invoices().get(0).getJSONArray("payments").getJSONObject(0).getDouble("value"), 0.001);
 
         customer = findCustomer(pay(products(table(tables, 2), 0, 0), R.id.payment1Button, R.id.cbCustomer), "12345679");
         ((EditText) customer.findViewById(R.id.taxText)).setText("12345670");
@@ -136,8 +143,15 @@ public class PhoneSaleJobsTest extends AppTest {
         press(refused, Dialog.BUTTON_POSITIVE);
 
         Dialog customer = pay(products, R.id.payment3Button, R.id.cbCustomer);
-        String[] typed = {"Gostilna Lipa d.o.o.", "Lipova 3", "3000", "Celje", "si55667788"};
+        String[] typed = {"Gostilna Lipa d.o.o.", "Lipova 3", "Celje", "Celje", "si55667788"};
         int[] fields = {R.id.nameText, R.id.addressText, R.id.postalCodeText, R.id.cityText, R.id.taxText};
+        for (int i = 0; i < fields.length; i++) ((EditText) customer.findViewById(fields[i])).setText(typed[i]);
+        customer.findViewById(R.id.saveButton).performClick();
+        assertEquals("Zgodila se je napaka pri vpisu naslovnika računa.", lastToast());
+        assertEquals(View.GONE, products.findViewById(R.id.progress_circular).getVisibility());
+
+        customer = pay(products, R.id.payment3Button, R.id.cbCustomer);
+        typed[2] = "3000";
         for (int i = 0; i < fields.length; i++) ((EditText) customer.findViewById(fields[i])).setText(typed[i]);
         customer.findViewById(R.id.saveButton).performClick();
         Dialog preview = nextDialog(customer);
@@ -324,8 +338,17 @@ public class PhoneSaleJobsTest extends AppTest {
 
     /** "Finish", ticks the boxes of the payment dialog, presses a payment and returns the next dialog. */
     static Dialog pay(Activity screen, int payment, int... boxes) {
+        return pay(screen, null, payment, boxes);
+    }
+
+    /** As pay, with the order's discount in percent (null: none). */
+    static Dialog pay(Activity screen, String discount, int payment, int... boxes) {
         screen.findViewById(R.id.finishButton).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        if (discount != null) {
+            ((CheckBox) dialog.findViewById(R.id.cbDiscount)).setChecked(true);
+            ((EditText) dialog.findViewById(R.id.edittextDiscount)).setText(discount);
+        }
         for (int box : boxes) ((CheckBox) dialog.findViewById(box)).setChecked(true);
         dialog.findViewById(payment).performClick();
         return nextDialog(dialog);

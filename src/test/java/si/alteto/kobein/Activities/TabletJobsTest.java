@@ -227,6 +227,11 @@ public class TabletJobsTest extends AppTest {
         assertEquals("Skupaj: €8.64", text(R.id.sumPrice));
         waitUntil("3 beers at the back end", () -> server.tableEntries(1).size() == 1
                 && server.tableEntries(1).get(0).optDouble("quantity") == 3);
+        tap(R.id.orderList, "Pivo 0,5");
+        line = ShadowDialog.getLatestDialog();
+        set(line, R.id.discountText, "10%"); // a mistyped discount changes nothing
+        line.findViewById(R.id.saveButton).performClick();
+        assertEquals("odprto", order("status"));
 
         tap(R.id.orderList, "Pivo 0,5");
         ShadowDialog.getLatestDialog().findViewById(R.id.eraseButton).performClick();
