@@ -19,7 +19,7 @@ public class ReceiptData {
 
     public void addRow(String text, Align align, FontSize fontSize) {
         String alignString = "";
-        String alertString = "";
+        String fontString = "";
 
         // A null alignment or font size adds no code for that setting.
         if (align == Align.LEFT)
@@ -31,12 +31,12 @@ public class ReceiptData {
 
         // Each font size emits two font codes.
         if (fontSize == FontSize.SINGLE)
-            alertString = new String(ESCAPE) + SET_FONT + "1" + new String(ESCAPE) + SET_FONT + "2";
+            fontString = new String(ESCAPE) + SET_FONT + "1" + new String(ESCAPE) + SET_FONT + "2";
         else if (fontSize == FontSize.DOUBLE)
-            alertString = new String(ESCAPE) + SET_FONT + "3" + new String(ESCAPE) + SET_FONT + "4";
+            fontString = new String(ESCAPE) + SET_FONT + "3" + new String(ESCAPE) + SET_FONT + "4";
 
 
-        mReceiptData += alignString + alertString + text + new String(NEW_LINE);
+        mReceiptData += alignString + fontString + text + new String(NEW_LINE);
     }
 
     public void addEmptyRow() {
