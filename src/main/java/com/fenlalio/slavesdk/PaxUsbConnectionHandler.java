@@ -144,12 +144,12 @@ public class PaxUsbConnectionHandler {
     }
 
     private void printResponse(byte[] data, int length) {
-        byte[] tunedData = new byte[length];
-        System.arraycopy(data, 0, tunedData, 0, length);
+        byte[] trimmedData = new byte[length];
+        System.arraycopy(data, 0, trimmedData, 0, length);
 
         String responseString = "";
         try {
-            responseString = new String(tunedData, "UTF-8");
+            responseString = new String(trimmedData, "UTF-8");
             // Characters outside the listed set are replaced with '*' before logging.
             responseString = responseString.replaceAll("[^\\dA-Za-z=><.,:;%#$&*-+!@^()\"{} ]", "*");
         } catch (UnsupportedEncodingException e) {
@@ -194,18 +194,18 @@ public class PaxUsbConnectionHandler {
                 byte[] data = new byte[4096];
                 // 2 * 60 * 1000 = 120000 ms for each receive.
                 mCommunication.setRecvTimeout(TRAN_TIMEOUT);
-                byte[] sizeArr = null;
+                byte[] received = null;
                 int size = 0;
                 int length = 0;
 
                 // Each frame starts with a two-byte hex length that counts the length bytes too
                 while (true) {
-                    sizeArr = mCommunication.recv(2);
-                    if (sizeArr.length > 0) {
+                    received = mCommunication.recv(2);
+                    if (received.length > 0) {
                         // The header may arrive one byte at a time; headerCount keeps exactly two
                         // bytes before the size is read.
-                        int headerCount = Math.min(sizeArr.length, 2 - length);
-                        System.arraycopy(sizeArr, 0, data, length, headerCount);
+                        int headerCount = Math.min(received.length, 2 - length);
+                        System.arraycopy(received, 0, data, length, headerCount);
                         length = length + headerCount;
                         if (length == 2) {
                             // The first four hex digits give the total frame size. Example: header
@@ -228,11 +228,11 @@ public class PaxUsbConnectionHandler {
                             // An empty read, such as a receive timeout, ends this loop, so a frame
                             // cut short is still parsed with only the bytes that arrived.
                             do {
-                                sizeArr = mCommunication.recv(size - length);
-                                int count = Math.min(sizeArr.length, size - length);
-                                System.arraycopy(sizeArr, 0, data, length, count);
+                                received = mCommunication.recv(size - length);
+                                int count = Math.min(received.length, size - length);
+                                System.arraycopy(received, 0, data, length, count);
                                 length += count;
-                            } while (sizeArr.length > 0 && length < size);
+                            } while (received.length > 0 && length < size);
                             printResponse(data, length);
                             // Parsing starts at offset 2 to skip the length header.
                             MPOSResponse mposMessage = MPOSResponse.Parse(data, 2, length);
