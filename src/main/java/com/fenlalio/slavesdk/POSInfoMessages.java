@@ -18,7 +18,6 @@ class POSInfoMessages {
      */
     public static StatusMessageModel getMessage(int commandId, int stageNumber, int messageId) {
 
-        StatusMessageModel returnedModel = null;
         int infoStatusId = 0;
         String infoMessage = "";
 
@@ -146,7 +145,7 @@ class POSInfoMessages {
                     infoStatusId = 3;
                 }
                 else if (messageId == 7) {
-                    infoMessage = POSHandler.getContext().getString((R.string.card_chip_error));
+                    infoMessage = POSHandler.getContext().getString(R.string.card_chip_error);
                     infoStatusId = 26;
                 } else if (messageId == 6) {
                     infoMessage = POSHandler.getContext().getString(R.string.card_not_supported);
@@ -230,7 +229,7 @@ class POSInfoMessages {
                     infoMessage = POSHandler.getContext().getString(R.string.operation_not_permitted);
                     infoStatusId = 3;
                 } else if (messageId == 7) {
-                    infoMessage = POSHandler.getContext().getString((R.string.card_chip_error));
+                    infoMessage = POSHandler.getContext().getString(R.string.card_chip_error);
                     infoStatusId = 26;
                 } else if (messageId == 6) {
                     infoMessage = POSHandler.getContext().getString(R.string.card_not_supported);
@@ -335,7 +334,7 @@ class POSInfoMessages {
             }
         }
 
-        returnedModel = new StatusMessageModel();
+        StatusMessageModel returnedModel = new StatusMessageModel();
         returnedModel.setInfoMessage(infoMessage);
         returnedModel.setInfoStatus(infoStatusId);
 
