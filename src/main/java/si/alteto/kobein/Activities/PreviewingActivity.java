@@ -49,12 +49,12 @@ import si.alteto.kobein.Utils.Printer;
 
 public class PreviewingActivity extends AppCompatActivity {
 
-    RecyclerView recyclerViewGroup;
+    RecyclerView recyclerView;
     TextView trafficButton, closureByDateButton, closureByUserButton, closureByIzmenaButton, offlineOrderButton ;
     LinearLayout trafficHeader;
     Button addTraffic;
     TextView dateFromText, dateToText;
-    private PreviewAdapter adapterManage;
+    private PreviewAdapter adapterPreview;
     private List<Traffic> itemsTraffic;
     private List<Closures> itemsClosuresByDate, itemsClosuresByUser, itemsClosuresByIzmena;
     private List<Order> itemsOrder;
@@ -75,7 +75,7 @@ public class PreviewingActivity extends AppCompatActivity {
         // The layout is fixed to landscape.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        recyclerViewGroup = findViewById(R.id.itemsList);
+        recyclerView = findViewById(R.id.itemsList);
         trafficButton = findViewById(R.id.trafficItems);
         closureByDateButton = findViewById(R.id.closuresByDayItems);
         closureByUserButton = findViewById(R.id.closuresByUserItems);
@@ -165,10 +165,10 @@ public class PreviewingActivity extends AppCompatActivity {
                         // fail to parse are skipped and the rest are kept.
                         if (msg.what == 1) {
                             itemsClosuresByDate = new ArrayList<>();
-                            JSONArray invArray = ((JSONArray) msg.obj);
-                            for (int i = 0; i < invArray.length(); i++) {
+                            JSONArray closuresArray = ((JSONArray) msg.obj);
+                            for (int i = 0; i < closuresArray.length(); i++) {
                                 try {
-                                    itemsClosuresByDate.add(ModelFromJsonInterface.getClosures(invArray.getJSONObject(i)));
+                                    itemsClosuresByDate.add(ModelFromJsonInterface.getClosures(closuresArray.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -194,10 +194,10 @@ public class PreviewingActivity extends AppCompatActivity {
                         showLoader(false);
                         if (msg.what == 1) {
                             itemsClosuresByIzmena = new ArrayList<>();
-                            JSONArray invArray = ((JSONArray) msg.obj);
-                            for (int i = 0; i < invArray.length(); i++) {
+                            JSONArray closuresArray = ((JSONArray) msg.obj);
+                            for (int i = 0; i < closuresArray.length(); i++) {
                                 try {
-                                    itemsClosuresByIzmena.add(ModelFromJsonInterface.getClosures(invArray.getJSONObject(i)));
+                                    itemsClosuresByIzmena.add(ModelFromJsonInterface.getClosures(closuresArray.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -223,10 +223,10 @@ public class PreviewingActivity extends AppCompatActivity {
                         showLoader(false);
                         if (msg.what == 1) {
                             itemsClosuresByUser = new ArrayList<>();
-                            JSONArray invArray = ((JSONArray) msg.obj);
-                            for (int i = 0; i < invArray.length(); i++) {
+                            JSONArray closuresArray = ((JSONArray) msg.obj);
+                            for (int i = 0; i < closuresArray.length(); i++) {
                                 try {
-                                    itemsClosuresByUser.add(ModelFromJsonInterface.getClosures(invArray.getJSONObject(i)));
+                                    itemsClosuresByUser.add(ModelFromJsonInterface.getClosures(closuresArray.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -350,15 +350,15 @@ public class PreviewingActivity extends AppCompatActivity {
         }
 
         // One column, vertical, so the grid manager acts as a plain list.
-        GridLayoutManager gaggeredGridLayoutManager = new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false);
-        recyclerViewGroup.setLayoutManager(gaggeredGridLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
         // The adapter gets references to all five lists, and setType picks which one it shows.
         // Handlers replace the lists with new objects rather than clearing them, so a new adapter
         // must be built after each load or it keeps showing the old list.
-        adapterManage = new PreviewAdapter(itemsTraffic, itemsClosuresByDate, itemsClosuresByUser, itemsClosuresByIzmena, itemsOrder, this, MainApplication.getInstance().getDiData(), MainApplication.getInstance().getWiWeb());
-        adapterManage.setType(type);
-        adapterManage.setOnItemClickListener(new PreviewAdapter.OnItemClickListener() {
+        adapterPreview = new PreviewAdapter(itemsTraffic, itemsClosuresByDate, itemsClosuresByUser, itemsClosuresByIzmena, itemsOrder, this, MainApplication.getInstance().getDiData(), MainApplication.getInstance().getWiWeb());
+        adapterPreview.setType(type);
+        adapterPreview.setOnItemClickListener(new PreviewAdapter.OnItemClickListener() {
             // The position is kept in the closures, and each button looks the item up again when
             // pressed, in whichever list the field holds at that moment.
             @Override public void onItemClick(View view, final int position)
@@ -510,17 +510,17 @@ public class PreviewingActivity extends AppCompatActivity {
                     byte[] ticketData = Base64.decode(itemsClosuresByDate.get(position).getPrinted_ticket(), Base64.DEFAULT);
                     // Stays empty if UTF-8 decoding fails, so the dialog then shows and prints
                     // nothing.
-                    String fullTestString = "";
+                    String ticketText = "";
                     try {
-                        fullTestString = Printer.getStringFromHtml(new String(ticketData, "UTF-8"));
+                        ticketText = Printer.getStringFromHtml(new String(ticketData, "UTF-8"));
                     }catch (UnsupportedEncodingException e)
                     {
                         e.printStackTrace();
                     }
-                    detail.setText(fullTestString);
+                    detail.setText(ticketText);
 
                     // Printing reuses the decoded text, not the raw Base64 field.
-                    final String finalPrintText = fullTestString;
+                    final String finalPrintText = ticketText;
                     new AlertDialog.Builder(PreviewingActivity.this)
                             .setCancelable(true)
                             .setPositiveButton("Vredu", new DialogInterface.OnClickListener() {
@@ -531,8 +531,7 @@ public class PreviewingActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     try {
                                         Printer.connectLastPrinter(MainApplication.getInstance().getDiData());
-                                        String printContent = finalPrintText;
-                                        Printer.printContent(PreviewingActivity.this, printContent, itemsClosuresByDate.get(position).getQr_code());
+                                        Printer.printContent(PreviewingActivity.this, finalPrintText, itemsClosuresByDate.get(position).getQr_code());
                                     } catch (Exception e){
                                         new AlertDialog.Builder(PreviewingActivity.this)
                                                 .setMessage("Preverite če je tiskalnik priključen!")
@@ -565,16 +564,16 @@ public class PreviewingActivity extends AppCompatActivity {
 
                     // Set the text view.
                     byte[] ticketData = Base64.decode(itemsClosuresByUser.get(position).getPrinted_ticket(), Base64.DEFAULT);
-                    String fullTestString = "";
+                    String ticketText = "";
                     try {
-                        fullTestString = Printer.getStringFromHtml(new String(ticketData, "UTF-8"));
+                        ticketText = Printer.getStringFromHtml(new String(ticketData, "UTF-8"));
                     }catch (UnsupportedEncodingException e)
                     {
                         e.printStackTrace();
                     }
-                    detail.setText(fullTestString);
+                    detail.setText(ticketText);
 
-                    final String finalPrintText = fullTestString;
+                    final String finalPrintText = ticketText;
                     new AlertDialog.Builder(PreviewingActivity.this)
                             .setCancelable(true)
                             .setPositiveButton("Vredu", new DialogInterface.OnClickListener() {
@@ -585,8 +584,7 @@ public class PreviewingActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     try {
                                         Printer.connectLastPrinter(MainApplication.getInstance().getDiData());
-                                        String printContent = finalPrintText;
-                                        Printer.printContent(PreviewingActivity.this, printContent, itemsClosuresByUser.get(position).getQr_code());
+                                        Printer.printContent(PreviewingActivity.this, finalPrintText, itemsClosuresByUser.get(position).getQr_code());
                                     } catch (Exception e){
                                         new AlertDialog.Builder(PreviewingActivity.this)
                                                 .setMessage("Preverite če je tiskalnik priključen!")
@@ -619,16 +617,16 @@ public class PreviewingActivity extends AppCompatActivity {
 
                     // Set the text view.
                     byte[] ticketData = Base64.decode(itemsClosuresByIzmena.get(position).getPrinted_ticket(), Base64.DEFAULT);
-                    String fullTestString = "";
+                    String ticketText = "";
                     try {
-                        fullTestString = Printer.getStringFromHtml(new String(ticketData, "UTF-8"));
+                        ticketText = Printer.getStringFromHtml(new String(ticketData, "UTF-8"));
                     }catch (UnsupportedEncodingException e)
                     {
                         e.printStackTrace();
                     }
-                    detail.setText(fullTestString);
+                    detail.setText(ticketText);
 
-                    final String finalPrintText = fullTestString;
+                    final String finalPrintText = ticketText;
                     new AlertDialog.Builder(PreviewingActivity.this)
                             .setCancelable(true)
                             .setPositiveButton("Vredu", new DialogInterface.OnClickListener() {
@@ -639,8 +637,7 @@ public class PreviewingActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     try {
                                         Printer.connectLastPrinter(MainApplication.getInstance().getDiData());
-                                        String printContent = finalPrintText;
-                                        Printer.printContent(PreviewingActivity.this, printContent, itemsClosuresByIzmena.get(position).getQr_code());
+                                        Printer.printContent(PreviewingActivity.this, finalPrintText, itemsClosuresByIzmena.get(position).getQr_code());
                                     } catch (Exception e){
                                         new AlertDialog.Builder(PreviewingActivity.this)
                                                 .setMessage("Preverite če je tiskalnik priključen!")
@@ -696,7 +693,7 @@ public class PreviewingActivity extends AppCompatActivity {
                                         // Orders for which isDobavnica returns true are printed
                                         // with an empty QR code, and the rest with the order's
                                         // invoice QR code.
-                                        String qr_code = MainApplication.getInstance().isDobavnica(itemsOrder.get(position).getTrafficPayments()) ? "" : itemsOrder.get(position).getInvoice_qrcode();;
+                                        String qr_code = MainApplication.getInstance().isDobavnica(itemsOrder.get(position).getTrafficPayments()) ? "" : itemsOrder.get(position).getInvoice_qrcode();
                                         Printer.printContent(PreviewingActivity.this, printContent, qr_code);
                                         // The raised count is kept only on the in-memory order
                                         // until this call stores it. refreshTables then reloads
@@ -721,7 +718,7 @@ public class PreviewingActivity extends AppCompatActivity {
             }
 
         });
-        recyclerViewGroup.setAdapter(adapterManage);
+        recyclerView.setAdapter(adapterPreview);
     }
     /**
      * Toggles the shared progress view. Each request turns it on before the call and off first
@@ -766,10 +763,10 @@ public class PreviewingActivity extends AppCompatActivity {
                         showLoader(false);
                         if (msg.what == 1) {
                             itemsClosuresByDate = new ArrayList<>();
-                            JSONArray invArray = ((JSONArray) msg.obj);
-                            for (int i = 0; i < invArray.length(); i++) {
+                            JSONArray closuresArray = ((JSONArray) msg.obj);
+                            for (int i = 0; i < closuresArray.length(); i++) {
                                 try {
-                                    itemsClosuresByDate.add(ModelFromJsonInterface.getClosures(invArray.getJSONObject(i)));
+                                    itemsClosuresByDate.add(ModelFromJsonInterface.getClosures(closuresArray.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -791,10 +788,10 @@ public class PreviewingActivity extends AppCompatActivity {
                         showLoader(false);
                         if (msg.what == 1) {
                             itemsClosuresByIzmena = new ArrayList<>();
-                            JSONArray invArray = ((JSONArray) msg.obj);
-                            for (int i = 0; i < invArray.length(); i++) {
+                            JSONArray closuresArray = ((JSONArray) msg.obj);
+                            for (int i = 0; i < closuresArray.length(); i++) {
                                 try {
-                                    itemsClosuresByIzmena.add(ModelFromJsonInterface.getClosures(invArray.getJSONObject(i)));
+                                    itemsClosuresByIzmena.add(ModelFromJsonInterface.getClosures(closuresArray.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -816,10 +813,10 @@ public class PreviewingActivity extends AppCompatActivity {
                         showLoader(false);
                         if (msg.what == 1) {
                             itemsClosuresByUser = new ArrayList<>();
-                            JSONArray invArray = ((JSONArray) msg.obj);
-                            for (int i = 0; i < invArray.length(); i++) {
+                            JSONArray closuresArray = ((JSONArray) msg.obj);
+                            for (int i = 0; i < closuresArray.length(); i++) {
                                 try {
-                                    itemsClosuresByUser.add(ModelFromJsonInterface.getClosures(invArray.getJSONObject(i)));
+                                    itemsClosuresByUser.add(ModelFromJsonInterface.getClosures(closuresArray.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -842,7 +839,7 @@ public class PreviewingActivity extends AppCompatActivity {
             // lists already held, and the request callbacks above draw again once they return.
             setupRecycler(lastViewType);
         } else {
-            adapterManage.notifyDataSetChanged();
+            adapterPreview.notifyDataSetChanged();
         }
     }
     /**
