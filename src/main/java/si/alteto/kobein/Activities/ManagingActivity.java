@@ -46,7 +46,7 @@ public class ManagingActivity extends AppCompatActivity {
     TextView groupsButton, productsButton, taxesButton, unitsButton, usersButton, paymentsButton;
     LinearLayout groupHeader, productHeader, taxHeader, unitHeader, userHeader, paymentHeader;
     Button addProducts, addGroup, addTax, addUnit, addUser, addPayment;
-    RecyclerView recyclerViewGroup;
+    RecyclerView recyclerView;
     private List<Group> itemsGroup;
     private List<Product> itemsProducts;
     private List<Tax> itemsTaxes;
@@ -76,7 +76,7 @@ public class ManagingActivity extends AppCompatActivity {
         //set screen orientation to landscape
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        recyclerViewGroup = (RecyclerView) findViewById(R.id.itemsList);
+        recyclerView = (RecyclerView) findViewById(R.id.itemsList);
         groupsButton = (TextView) findViewById(R.id.groupsItems);
         productsButton = (TextView) findViewById(R.id.productsItems);
         taxesButton = (TextView) findViewById(R.id.taxItems);
@@ -258,13 +258,13 @@ public class ManagingActivity extends AppCompatActivity {
 
                             itemsUsers = new ArrayList<>();
 
-                            JSONArray receiptArray = (JSONArray) msg.obj;
+                            JSONArray usersArray = (JSONArray) msg.obj;
 
-                            for (int i = 0; i < receiptArray.length(); i++) {
+                            for (int i = 0; i < usersArray.length(); i++) {
                                 // A malformed element is logged and skipped; the other users are
                                 // still added.
                                 try {
-                                    itemsUsers.add(ModelFromJsonInterface.getUser(receiptArray.getJSONObject(i)));
+                                    itemsUsers.add(ModelFromJsonInterface.getUser(usersArray.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -308,11 +308,11 @@ public class ManagingActivity extends AppCompatActivity {
 
                             itemsPayments = new ArrayList<>();
 
-                            JSONArray receiptArray = (JSONArray) msg.obj;
+                            JSONArray paymentsArray = (JSONArray) msg.obj;
 
-                            for (int i = 0; i < receiptArray.length(); i++) {
+                            for (int i = 0; i < paymentsArray.length(); i++) {
                                 try {
-                                    itemsPayments.add(ModelFromJsonInterface.getPayment(receiptArray.getJSONObject(i)));
+                                    itemsPayments.add(ModelFromJsonInterface.getPayment(paymentsArray.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -456,7 +456,7 @@ public class ManagingActivity extends AppCompatActivity {
         // A span count of 1 gives a single vertical column. A new layout manager and adapter are
         // built on every tab switch.
         GridLayoutManager mLayoutManager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
-        recyclerViewGroup.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(mLayoutManager);
 
         // The adapter receives all six lists at once; the type set next decides what it shows.
         adapterManage = new ManageAdapter(itemsGroup, itemsProducts, itemsTaxes, itemsUnits, itemsUsers, itemsPayments, ManagingActivity.this, MainApplication.getInstance().getDiData(), MainApplication.getInstance().getWiWeb());
@@ -470,7 +470,7 @@ public class ManagingActivity extends AppCompatActivity {
             }
         });
 
-        recyclerViewGroup.setAdapter(adapterManage);
+        recyclerView.setAdapter(adapterManage);
 
     }
 
@@ -529,11 +529,11 @@ public class ManagingActivity extends AppCompatActivity {
 
                             itemsUsers = new ArrayList<>();
 
-                            JSONArray receiptArray = (JSONArray) msg.obj;
+                            JSONArray usersArray = (JSONArray) msg.obj;
 
-                            for (int i = 0; i < receiptArray.length(); i++) {
+                            for (int i = 0; i < usersArray.length(); i++) {
                                 try {
-                                    itemsUsers.add(ModelFromJsonInterface.getUser(receiptArray.getJSONObject(i)));
+                                    itemsUsers.add(ModelFromJsonInterface.getUser(usersArray.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -566,11 +566,11 @@ public class ManagingActivity extends AppCompatActivity {
 
                             itemsPayments = new ArrayList<>();
 
-                            JSONArray receiptArray = (JSONArray) msg.obj;
+                            JSONArray paymentsArray = (JSONArray) msg.obj;
 
-                            for (int i = 0; i < receiptArray.length(); i++) {
+                            for (int i = 0; i < paymentsArray.length(); i++) {
                                 try {
-                                    itemsPayments.add(ModelFromJsonInterface.getPayment(receiptArray.getJSONObject(i)));
+                                    itemsPayments.add(ModelFromJsonInterface.getPayment(paymentsArray.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
