@@ -91,7 +91,7 @@ public class StartActivity extends AppCompatActivity {
 
     private final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 3;
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -291,24 +291,24 @@ public class StartActivity extends AppCompatActivity {
                                                 izmenaButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_orange));
 
                                                 String printedTicket = "";
-                                                View headerView;
+                                                View detailView;
                                                 try {
                                                     LayoutInflater inflater = getLayoutInflater();
-                                                    headerView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                                                    TextView invoiceInSwitch = (TextView) headerView.findViewById(R.id.dlgText);
+                                                    detailView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
+                                                    TextView detail = (TextView) detailView.findViewById(R.id.dlgText);
                                                     byte[] data = Base64.decode(((JSONArray)message.obj).getJSONObject(0).getString("printed_ticket"), Base64.DEFAULT);
                                                     try {
                                                         printedTicket = Printer.getStringFromHtml(new String(data, "UTF-8"));
                                                     } catch (UnsupportedEncodingException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    invoiceInSwitch.setText(printedTicket);
+                                                    detail.setText(printedTicket);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
-                                                    headerView = new TextView(StartActivity.this);
+                                                    detailView = new TextView(StartActivity.this);
                                                 }
 
-                                                final String finalPrint1 = printedTicket;
+                                                final String finalPrintText = printedTicket;
                                                 new android.app.AlertDialog.Builder(StartActivity.this)
                                                         .setCancelable(true)
                                                         .setPositiveButton("Vredu", new DialogInterface.OnClickListener() {
@@ -321,9 +321,8 @@ public class StartActivity extends AppCompatActivity {
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                                 try {
-                                                                    String print = finalPrint1;
                                                                     Printer.connectLastPrinter(MainApplication.getInstance().getDiData());
-                                                                    Printer.printContent(StartActivity.this, print, "");
+                                                                    Printer.printContent(StartActivity.this, finalPrintText, "");
                                                                 } catch (Exception e) {
                                                                     new android.app.AlertDialog.Builder(StartActivity.this)
                                                                             .setMessage("Preverite če je tiskalnik priključen!")
@@ -337,7 +336,7 @@ public class StartActivity extends AppCompatActivity {
                                                                 }
                                                             }
                                                         })
-                                                        .setView(headerView)
+                                                        .setView(detailView)
                                                         .show();
                                             }
                                             return false;
@@ -446,20 +445,20 @@ public class StartActivity extends AppCompatActivity {
                     }
                     printText += "----------------------------------------\n";
                     printText += "\n";
-                    final String finalPrint1 = printText += "\n";
+                    final String finalPrintText = printText += "\n";
 
-                    View headerView;
-                    TextView invoiceInSwitch;
+                    View detailView;
+                    TextView detail;
                     try {
                         LayoutInflater inflater = getLayoutInflater();
-                        headerView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                        invoiceInSwitch = (TextView) headerView.findViewById(R.id.dlgText);
+                        detailView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
+                        detail = (TextView) detailView.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         e.printStackTrace();
-                        headerView = new TextView(StartActivity.this);
-                        invoiceInSwitch = (TextView)headerView;
+                        detailView = new TextView(StartActivity.this);
+                        detail = (TextView)detailView;
                     }
-                    invoiceInSwitch.setText(finalPrint1);
+                    detail.setText(finalPrintText);
                     new android.app.AlertDialog.Builder(StartActivity.this)
                             .setCancelable(true)
                             .setPositiveButton("Vredu", new DialogInterface.OnClickListener() {
@@ -471,8 +470,7 @@ public class StartActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     try {
-                                        String print = finalPrint1;
-                                        Printer.printContent(StartActivity.this, print, "");
+                                        Printer.printContent(StartActivity.this, finalPrintText, "");
                                     } catch (Exception e) {
                                         new android.app.AlertDialog.Builder(StartActivity.this)
                                                 .setMessage("Preverite če je tiskalnik priključen!")
@@ -485,7 +483,7 @@ public class StartActivity extends AppCompatActivity {
                                     }
                                 }
                             })
-                            .setView(headerView)
+                            .setView(detailView)
                             .show();
                 }
                 return false;
@@ -566,7 +564,7 @@ public class StartActivity extends AppCompatActivity {
 
                             File file = null;
                             try {
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString() + File.separator + "orders.txt");
                                 }
                                 file.createNewFile();
@@ -1015,16 +1013,16 @@ public class StartActivity extends AppCompatActivity {
                             return false;
                         }
 
-                        View headerView;
-                        TextView invoiceInSwitch;
+                        View detailView;
+                        TextView detail;
                         try {
                             LayoutInflater inflater = getLayoutInflater();
-                            headerView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                            invoiceInSwitch = (TextView) headerView.findViewById(R.id.dlgText);
+                            detailView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
+                            detail = (TextView) detailView.findViewById(R.id.dlgText);
                         } catch (InflateException e) {
                             e.printStackTrace();
-                            headerView = new TextView(StartActivity.this);
-                            invoiceInSwitch = (TextView)headerView;
+                            detailView = new TextView(StartActivity.this);
+                            detail = (TextView)detailView;
                         }
 
                         byte[] data = Base64.decode(closures.getPrinted_ticket(), Base64.DEFAULT);
@@ -1034,9 +1032,9 @@ public class StartActivity extends AppCompatActivity {
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                        invoiceInSwitch.setText(printedTicket);
+                        detail.setText(printedTicket);
 
-                        final String finalPrint1 = printedTicket;
+                        final String finalPrintText = printedTicket;
                         new android.app.AlertDialog.Builder(StartActivity.this)
                                 .setCancelable(true)
                                 .setPositiveButton("Vredu", new DialogInterface.OnClickListener() {
@@ -1049,9 +1047,8 @@ public class StartActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         try {
-                                            String print = finalPrint1;
                                             Printer.connectLastPrinter(MainApplication.getInstance().getDiData());
-                                            Printer.printContent(StartActivity.this, print, "");
+                                            Printer.printContent(StartActivity.this, finalPrintText, "");
                                         } catch (Exception e) {
                                             new android.app.AlertDialog.Builder(StartActivity.this)
                                                     .setMessage("Preverite če je tiskalnik priključen!")
@@ -1065,7 +1062,7 @@ public class StartActivity extends AppCompatActivity {
                                         }
                                     }
                                 })
-                                .setView(headerView)
+                                .setView(detailView)
                                 .show();
                     }
                     return false;
@@ -1074,20 +1071,20 @@ public class StartActivity extends AppCompatActivity {
         }else {
             String print = Printer.getOfflineClosureStringForPrint(getApplicationContext(), MainApplication.getInstance().getDiData());
 
-            View headerView;
-            TextView invoiceInSwitch;
+            View detailView;
+            TextView detail;
             try {
                 LayoutInflater inflater = getLayoutInflater();
-                headerView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                invoiceInSwitch = (TextView) headerView.findViewById(R.id.dlgText);
+                detailView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
+                detail = (TextView) detailView.findViewById(R.id.dlgText);
             } catch (InflateException e) {
                 e.printStackTrace();
-                headerView = new TextView(StartActivity.this);
-                invoiceInSwitch = (TextView)headerView;
+                detailView = new TextView(StartActivity.this);
+                detail = (TextView)detailView;
             }
-            invoiceInSwitch.setText(print);
+            detail.setText(print);
 
-            final String finalPrint1 = print;
+            final String finalPrintText = print;
             new android.app.AlertDialog.Builder(StartActivity.this)
                     .setCancelable(true)
                     .setPositiveButton("Vredu", new DialogInterface.OnClickListener() {
@@ -1100,9 +1097,8 @@ public class StartActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             try {
-                                String print = finalPrint1;
                                 Printer.connectLastPrinter(MainApplication.getInstance().getDiData());
-                                Printer.printContent(StartActivity.this, print, "");
+                                Printer.printContent(StartActivity.this, finalPrintText, "");
                             } catch (Exception e) {
                                 new android.app.AlertDialog.Builder(StartActivity.this)
                                         .setMessage("Preverite če je tiskalnik priključen!")
@@ -1116,7 +1112,7 @@ public class StartActivity extends AppCompatActivity {
                             }
                         }
                     })
-                    .setView(headerView)
+                    .setView(detailView)
                     .show();
         }
     }
@@ -1136,16 +1132,16 @@ public class StartActivity extends AppCompatActivity {
                         return false;
                     }
 
-                    View headerView;
-                    TextView invoiceInSwitch;
+                    View detailView;
+                    TextView detail;
                     try {
                         LayoutInflater inflater = getLayoutInflater();
-                        headerView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                        invoiceInSwitch = (TextView) headerView.findViewById(R.id.dlgText);
+                        detailView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
+                        detail = (TextView) detailView.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         e.printStackTrace();
-                        headerView = new TextView(StartActivity.this);
-                        invoiceInSwitch = (TextView)headerView;
+                        detailView = new TextView(StartActivity.this);
+                        detail = (TextView)detailView;
                     }
 
                     byte[] data = Base64.decode(closures.getPrinted_ticket(), Base64.DEFAULT);
@@ -1155,9 +1151,9 @@ public class StartActivity extends AppCompatActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    invoiceInSwitch.setText(printedTicket);
+                    detail.setText(printedTicket);
 
-                    final String finalPrint1 = printedTicket;
+                    final String finalPrintText = printedTicket;
                     new android.app.AlertDialog.Builder(StartActivity.this)
                             .setCancelable(true)
                             .setPositiveButton("Vredu", new DialogInterface.OnClickListener() {
@@ -1170,9 +1166,8 @@ public class StartActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     try {
-                                        String print = finalPrint1;
                                         Printer.connectLastPrinter(MainApplication.getInstance().getDiData());
-                                        Printer.printContent(StartActivity.this, print, "");
+                                        Printer.printContent(StartActivity.this, finalPrintText, "");
                                     } catch (Exception e) {
                                         new android.app.AlertDialog.Builder(StartActivity.this)
                                                 .setMessage("Preverite če je tiskalnik priključen!")
@@ -1186,7 +1181,7 @@ public class StartActivity extends AppCompatActivity {
                                     }
                                 }
                             })
-                            .setView(headerView)
+                            .setView(detailView)
                             .show();
                 }
                 return false;
