@@ -38,8 +38,8 @@ public class WebLyonessActivity extends AppCompatActivity {
     private MyWebView webview, webviewPop, webviewInvoice;
     private String last_target_url;
     private Context context;
-    private Boolean loggedIn = false, invoiceDone1 = false;
-    String user = "", pwd = "", id = "", amnt = "", nmbr = "";
+    private Boolean loggedIn = false, invoiceDone = false;
+    String user = "", pwd = "", customerId = "", amount = "", invoiceNumber = "";
     Boolean success = false;
 
     private static final String target_url_prefix = "https://vterm.lyoness.ag";
@@ -82,9 +82,9 @@ public class WebLyonessActivity extends AppCompatActivity {
 
         user = getIntent().getStringExtra("username");
         pwd = getIntent().getStringExtra("password");
-        id = getIntent().getStringExtra("customer_id");
-        amnt = getIntent().getStringExtra("amount");
-        nmbr = getIntent().getStringExtra("invoice_number");
+        customerId = getIntent().getStringExtra("customer_id");
+        amount = getIntent().getStringExtra("amount");
+        invoiceNumber = getIntent().getStringExtra("invoice_number");
 
         // Give up and clear the stored credentials if nothing succeeded in time
         Handler h1 = new Handler();
@@ -165,8 +165,7 @@ public class WebLyonessActivity extends AppCompatActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            String u = url;
-            Log.i("#####!!!!!", u);
+            Log.i("#####!!!!!", url);
             return null;
         }
 
@@ -188,12 +187,12 @@ public class WebLyonessActivity extends AppCompatActivity {
                 }
                 loggedIn = true;
             } else if (isTargetHost(url) &&
-                    !invoiceDone1 &&
-                    amnt.length() > 0 &&
-                    id.length() > 0 &&
-                    nmbr.length() > 0) {
+                    !invoiceDone &&
+                    amount.length() > 0 &&
+                    customerId.length() > 0 &&
+                    invoiceNumber.length() > 0) {
                 Log.i("2$$$$$$$$$$$$$$$$$$$$$", url);
-                String str2 = "javascript:document.getElementById('FormModel_Amount').value='" + escapeJs(amnt) + "';document.getElementById('FormModel_ReferenceNumber').value='" + escapeJs(nmbr) + "';document.getElementById('FormModel_Reader').value = '" + escapeJs(id) + "';";
+                String str2 = "javascript:document.getElementById('FormModel_Amount').value='" + escapeJs(amount) + "';document.getElementById('FormModel_ReferenceNumber').value='" + escapeJs(invoiceNumber) + "';document.getElementById('FormModel_Reader').value = '" + escapeJs(customerId) + "';";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view.evaluateJavascript(str2,
                             new ValueCallback<String>() {
@@ -274,7 +273,7 @@ public class WebLyonessActivity extends AppCompatActivity {
                     }
                 };
                 h2.postDelayed(r2, 500);
-                invoiceDone1 = true;
+                invoiceDone = true;
             }
             view.loadUrl("javascript:$(document).ajaxStart(function (event, request, settings) { ajaxHandler.ajaxBegin(); });");
             view.loadUrl("javascript:$(document).ajaxComplete(function (event, request, settings) { ajaxHandler.processHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');});");
@@ -331,15 +330,15 @@ public class WebLyonessActivity extends AppCompatActivity {
 
             String host = Uri.parse(url).getHost();
 
-            Log.i("shouldOverrideUrl", url.toString());
+            Log.i("shouldOverrideUrl", url);
 
             String cookie = CookieManager.getInstance().getCookie(url);
             Log.i("shouldOverrideUrl", "cookie present: " + (cookie != null));
             if (cookie != null && cookie.length() > 0 && cookie.contains("cookiesession1=")) {
                 loggedIn = true;
-                if (amnt.length() == 0 &&
-                        id.length() == 0 &&
-                        nmbr.length() == 0) {
+                if (amount.length() == 0 &&
+                        customerId.length() == 0 &&
+                        invoiceNumber.length() == 0) {
                     success = true;
                     Toast toast = Toast.makeText(WebLyonessActivity.this, "Uspe\u0161no vpisani v Lyoness", Toast.LENGTH_SHORT);
                     toast.show();
