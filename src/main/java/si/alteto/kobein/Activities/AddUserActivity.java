@@ -142,24 +142,24 @@ public class AddUserActivity extends AppCompatActivity {
 
                 //prefill fields
                 firstnameText.setText(userToUpdate.getFirst_name());
-                lastnameText.setText((userToUpdate.getLast_name()));
-                nameText.setText((userToUpdate.getName()));
-                addressText.setText((userToUpdate.getAddress()));
-                zipText.setText((userToUpdate.getZip()));
-                cityText.setText((userToUpdate.getCity()));
-                phoneText.setText((userToUpdate.getPhone()));
-                mobileText.setText((userToUpdate.getMobile()));
-                emailText.setText((userToUpdate.getEmail()));
-                birthDateText.setText((userToUpdate.getBirth_date()));
+                lastnameText.setText(userToUpdate.getLast_name());
+                nameText.setText(userToUpdate.getName());
+                addressText.setText(userToUpdate.getAddress());
+                zipText.setText(userToUpdate.getZip());
+                cityText.setText(userToUpdate.getCity());
+                phoneText.setText(userToUpdate.getPhone());
+                mobileText.setText(userToUpdate.getMobile());
+                emailText.setText(userToUpdate.getEmail());
+                birthDateText.setText(userToUpdate.getBirth_date());
                 // Only the exact value "m" selects male. Any other gender value, including an
                 // empty one, checks the female button.
-                femaleRb.setChecked((!userToUpdate.getGender().equals("m")));
-                maleRb.setChecked((userToUpdate.getGender().equals("m")));
-                taxText.setText((userToUpdate.getTax_number()));
+                femaleRb.setChecked(!userToUpdate.getGender().equals("m"));
+                maleRb.setChecked(userToUpdate.getGender().equals("m"));
+                taxText.setText(userToUpdate.getTax_number());
                 // The location field and both checkboxes start cleared in edit mode rather than
                 // being filled from the user.
                 locationText.setText("");
-                usernameText.setText((userToUpdate.getUsername()));
+                usernameText.setText(userToUpdate.getUsername());
                 adminCb.setChecked(false);
                 analyseCb.setChecked(false);
 
