@@ -63,11 +63,11 @@ public class AddGroupActivity extends AppCompatActivity {
             nameText.setText(groupToUpdate.getName());
             try {
                 colorText.setText(groupToUpdate.getColor());
-                // Color.parseColor throws on text it cannot read, so the catch falls back to 0, a
+                // Color.parseColor throws on text it cannot read, so the catch falls back to a
                 // fully transparent background.
                 colorText.setBackgroundColor(Color.parseColor(groupToUpdate.getColor()));
             } catch (Exception err) {
-                colorText.setBackgroundColor(0);
+                colorText.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
@@ -135,10 +135,7 @@ public class AddGroupActivity extends AppCompatActivity {
     }
 
     private void showColorPickerDialog(){
-        // -1 is 0xFFFFFFFF, opaque white
-        int initialColor = -1;
-
-        ColorPickerDialog colorDialog = new ColorPickerDialog(this, initialColor, new ColorPickerDialog.OnColorSelectedListener() {
+        ColorPickerDialog colorDialog = new ColorPickerDialog(this, Color.WHITE, new ColorPickerDialog.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
                 putColor(color);
@@ -157,7 +154,7 @@ public class AddGroupActivity extends AppCompatActivity {
         try {
             colorText.setBackgroundColor(Color.parseColor(hexColor));
         } catch (Exception err) {
-            colorText.setBackgroundColor(0);
+            colorText.setBackgroundColor(Color.TRANSPARENT);
 
         }
     }

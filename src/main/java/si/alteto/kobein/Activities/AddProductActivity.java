@@ -393,10 +393,10 @@ public class AddProductActivity extends AppCompatActivity {
     private void putColor(int intColor){
         // Masking with 0xFFFFFF drops alpha, so the text is always six hex digits. For example,
         // 0xFF3366CC becomes "#3366CC".
-        String argbColor = String.format("#%06X", (0xFFFFFF & intColor));
-        colorText.setText(argbColor);
+        String hexColor = String.format("#%06X", (0xFFFFFF & intColor));
+        colorText.setText(hexColor);
         try {
-            colorText.setBackgroundColor(Color.parseColor(argbColor));
+            colorText.setBackgroundColor(Color.parseColor(hexColor));
         } catch (Exception ex) {
             colorText.setBackgroundColor(Color.TRANSPARENT);
         }
