@@ -117,16 +117,16 @@ public class SettingsActivity extends AppCompatActivity{
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if(isChecked){
-                    int certificateBase = MainApplication.getInstance().getDiData().preferencesGetOfflineCode();
-                    if(certificateBase == 0){
+                    int offlineCode = MainApplication.getInstance().getDiData().preferencesGetOfflineCode();
+                    if(offlineCode == 0){
                         // five-digit code the user enters in the web application
                         SecureRandom rn = new SecureRandom();
-                        certificateBase = 10000 + rn.nextInt(90000);
-                        MainApplication.getInstance().getDiData().preferencesSetOfflineCode(certificateBase);
+                        offlineCode = 10000 + rn.nextInt(90000);
+                        MainApplication.getInstance().getDiData().preferencesSetOfflineCode(offlineCode);
                     }
                     new AlertDialog.Builder(SettingsActivity.this)
                     .setTitle("Uporaba brez povezave")
-                    .setMessage("Za uporabo brez povezave morate vpisati kodo "+ certificateBase +" v spletni aplikaciji Blagajna PRIMER. Nadaljujem?")
+                    .setMessage("Za uporabo brez povezave morate vpisati kodo "+ offlineCode +" v spletni aplikaciji Blagajna PRIMER. Nadaljujem?")
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
@@ -283,18 +283,18 @@ public class SettingsActivity extends AppCompatActivity{
     }
 
     private void loginLyoness(EditText usernameLyoness, EditText passwordLyoness){
-        Intent startActivity = new Intent(SettingsActivity.this, WebLyonessActivity.class);
+        Intent intent = new Intent(SettingsActivity.this, WebLyonessActivity.class);
 
-        startActivity.putExtra("username", usernameLyoness.getText().toString());
-        startActivity.putExtra("password", passwordLyoness.getText().toString());
-        startActivity.putExtra("customer_id", "");
-        startActivity.putExtra("amount", "");
-        startActivity.putExtra("invoice_number", "");
+        intent.putExtra("username", usernameLyoness.getText().toString());
+        intent.putExtra("password", passwordLyoness.getText().toString());
+        intent.putExtra("customer_id", "");
+        intent.putExtra("amount", "");
+        intent.putExtra("invoice_number", "");
 
         MainApplication.getInstance().getDiData().preferencesSetLyonessUsername(usernameLyoness.getText().toString());
         MainApplication.getInstance().getDiData().preferencesSetLyonessPassword(passwordLyoness.getText().toString());
 
-        startActivity(startActivity);
+        startActivity(intent);
     }
 
     @Override
