@@ -17,16 +17,16 @@ import si.alteto.kobein.R;
  * Shows order lines in the compact phone layout: the name on one row, then the quantity and the
  * single-unit price.
  */
-public class OrderItemPhoneAdapter extends RecyclerView.Adapter<OrderItemPhoneAdapter.TableViewHolder> {
+public class OrderItemPhoneAdapter extends RecyclerView.Adapter<OrderItemPhoneAdapter.ItemViewHolder> {
     private List<Item> items;
     private OnItemClickListener itemClickListener;
     private Context context;
 
-    public class TableViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         protected TextView vTitle;
         protected TextView vNumber;
 
-        public TableViewHolder(View v) {
+        public ItemViewHolder(View v) {
             super(v);
             vTitle =  (TextView) v.findViewById(R.id.title);
             vNumber = (TextView)  v.findViewById(R.id.number);
@@ -55,7 +55,7 @@ public class OrderItemPhoneAdapter extends RecyclerView.Adapter<OrderItemPhoneAd
     }
 
     @Override
-    public void onBindViewHolder(final TableViewHolder viewHolder, final int position) {
+    public void onBindViewHolder(final ItemViewHolder viewHolder, final int position) {
         viewHolder.vTitle.setText(items.get(position).getName());
         // The quantity is concatenated as a Double, so 2 units read "2.0 X (...)". The price in
         // brackets is for one unit with the line's discount applied.
@@ -63,9 +63,9 @@ public class OrderItemPhoneAdapter extends RecyclerView.Adapter<OrderItemPhoneAd
     }
 
     @Override
-    public TableViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_order_p, viewGroup, false);
-        return new TableViewHolder(v);
+        return new ItemViewHolder(v);
     }
 
     public void setOnItemClickListener(final OnItemClickListener mItemClickListener) {

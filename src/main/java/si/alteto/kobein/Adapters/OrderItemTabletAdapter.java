@@ -17,19 +17,19 @@ import si.alteto.kobein.R;
  * Order lines in the tablet layout. Each value has its own column, including the discount and the
  * line total.
  */
-public class OrderItemTabletAdapter extends RecyclerView.Adapter<OrderItemTabletAdapter.TableViewHolder> {
+public class OrderItemTabletAdapter extends RecyclerView.Adapter<OrderItemTabletAdapter.ItemViewHolder> {
     private List<Item> items;
     private OnItemClickListener itemClickListener;
     private Context context;
 
-    public class TableViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         protected TextView vTitle;
         protected TextView vNumber;
         protected TextView vPrice;
         protected TextView vDiscount;
         protected TextView vTotalPrice;
 
-        public TableViewHolder(View v) {
+        public ItemViewHolder(View v) {
             super(v);
             vTitle =  (TextView) v.findViewById(R.id.title);
             vNumber = (TextView)  v.findViewById(R.id.number);
@@ -69,7 +69,7 @@ public class OrderItemTabletAdapter extends RecyclerView.Adapter<OrderItemTablet
     }
 
     @Override
-    public void onBindViewHolder(final TableViewHolder viewHolder, final int position) {
+    public void onBindViewHolder(final ItemViewHolder viewHolder, final int position) {
         viewHolder.vTitle.setText(items.get(position).getName());
         // getQuantity() must not be null here, because toString() is called on it directly.
         viewHolder.vNumber.setText(items.get(position).getQuantity().toString());
@@ -82,9 +82,9 @@ public class OrderItemTabletAdapter extends RecyclerView.Adapter<OrderItemTablet
     }
 
     @Override
-    public TableViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_order_t, viewGroup, false);
-        return new TableViewHolder(v);
+        return new ItemViewHolder(v);
     }
 
     public void setOnItemClickListener(final OnItemClickListener mItemClickListener) {

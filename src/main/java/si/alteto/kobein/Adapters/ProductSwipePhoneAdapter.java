@@ -76,10 +76,10 @@ public class ProductSwipePhoneAdapter extends RecyclerView.Adapter<ProductSwipeP
         return new ProductViewHolder(v);
     }
 
-    private void setupRecyclerProducts(RecyclerView recyclerId, final List<Product> items) {
+    private void setupRecyclerProducts(RecyclerView recycler, final List<Product> items) {
         // A new layout manager and adapter are set on every bind, so a recycled page always shows
         // the new group's products.
-        recyclerId.setLayoutManager(new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false));
+        recycler.setLayoutManager(new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false));
 
         ProductAdapter recyclerAdapter = new ProductAdapter(items, context);
         recyclerAdapter.setOnItemClickListener(new ProductAdapter.OnItemClickListener() {
@@ -113,6 +113,6 @@ public class ProductSwipePhoneAdapter extends RecyclerView.Adapter<ProductSwipeP
             }
         });
 
-        recyclerId.setAdapter(recyclerAdapter);
+        recycler.setAdapter(recyclerAdapter);
     }
 }
