@@ -236,11 +236,9 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     main.showLoader(true);
 
                     itemsProduct.get(i).setActive_record(!itemsProduct.get(i).getActive_record());
-                    ArrayList<String> arrGroups = new ArrayList<String>();
                     // The product's own groups list is passed to updateProduct, so the toggle
-                    // request carries the product's current group assignments. The ArrayList
-                    // created on the line above is replaced immediately and never used.
-                    arrGroups = itemsProduct.get(i).getGroups();
+                    // request carries the product's current group assignments.
+                    ArrayList<String> arrGroups = itemsProduct.get(i).getGroups();
 
                     // The product save follows the same pattern as the group save: the flag is
                     // flipped first, then the loader is hidden and refreshTables(false) runs
@@ -567,7 +565,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             final ManagingActivity main = ManagingActivity.instance;
                             // The loader is shown before the pivot is read. The JSONException path
                             // below leaves it as it is and only calls refreshTables(true).
-                            main.showLoader(Boolean.valueOf(true));
+                            main.showLoader(true);
                             try {
                                 // Users are deleted by the user_id stored in their pivot JSON, not
                                 // by getId() as the other models are. If the pivot has no user_id,
@@ -582,7 +580,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         } else {
                                             itemsUser.remove(i);
                                         }
-                                        main.showLoader(Boolean.valueOf(false));
+                                        main.showLoader(false);
                                         main.refreshTables(false);
 
                                         return false;

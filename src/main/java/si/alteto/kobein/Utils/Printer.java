@@ -209,7 +209,7 @@ public class Printer {
             // Totals per payment name across all orders. A name seen twice is summed into one
             // entry.
             HashMap<String, Double> prices = new HashMap<>();
-            Double sumPrice = (double) 0;
+            Double sumPrice = 0.0;
             ArrayList<SumPriceTaxes> sumPriceTaxes = new ArrayList<>();
             String firstInv = null;
             String lastInv = null;
@@ -237,7 +237,7 @@ public class Printer {
                 for (TrafficPayment tp : order.getTrafficPayments()) {
                     String paymentName = tp.getPayment().getName();
                     Double paymentValue = tp.getValue();
-                    Double value = (double) 0;
+                    Double value = 0.0;
                     if (prices.containsKey(paymentName)) {
                         value = prices.get(paymentName);
                     }
@@ -411,7 +411,7 @@ public class Printer {
 
         NumberFormat formatter = new DecimalFormat("#0.00");
         NumberFormat formatterTax = new DecimalFormat("#0.00#");
-        Double sumPrice = (double) 0;
+        Double sumPrice = 0.0;
         for (int i = 0; i < order.getItems().size(); i++) {
             String itemName = order.getItems().get(i).getName();
             String itemQty = order.getItems().get(i).getQuantity().toString();
@@ -423,7 +423,7 @@ public class Printer {
             // + 1 + 13 = 42 chars per row.
             invoiceString +=
                     (itemName.length() > 20 ? itemName.substring(0, 20) : String.format("%1$-21s", itemName)) +
-                            " " + String.format("%1$6s", itemQty.toString()) + " " +
+                            " " + String.format("%1$6s", itemQty) + " " +
                             String.format("%1$13s", formatter.format(itemPrice)) + "\n";
         }
 
@@ -897,10 +897,10 @@ public class Printer {
                     118,    // 1
                     48,     // 2
                     0,      // 3
-                    (byte) xL,     // 4
-                    (byte) xH,     // 5
-                    (byte) yL,     // 6
-                    (byte) yH      // 7
+                    xL,     // 4
+                    xH,     // 5
+                    yL,     // 6
+                    yH      // 7
             };
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // Write QR code image command
