@@ -44,7 +44,6 @@ public class MainApplication extends Application {
         super.onCreate();
         context = this;
         instance = this;
-        this.getInstance().isDeviceMyPos();
 
         this.diData = new DataInterface(this.getApplicationContext());
 
@@ -53,7 +52,7 @@ public class MainApplication extends Application {
         // Currency and application context are given to POSHandler before the handler instance is
         // requested below.
         POSHandler.setCurrency(Currency.EUR);
-        POSHandler.setApplicationContext((Application) this);
+        POSHandler.setApplicationContext(this);
         try {
             // If getInstance throws, the error is only printed and mPOSHandler stays null, so
             // callers must allow for a missing handler.

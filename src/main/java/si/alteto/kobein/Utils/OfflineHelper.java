@@ -95,19 +95,17 @@ public class OfflineHelper {
 
             byte[] decoded = Base64.decode(base64Cert, Base64.DEFAULT);
 
-            new String(decoded, "UTF-8");
-
             keyStore.load(new ByteArrayInputStream(decoded), pass.toCharArray());
 
             Key key = keyStore.getKey(new DataInterface(context).preferencesGetOfflineAlias(), pass.toCharArray());
 
-            Signature sign_ = Signature.getInstance("SHA256withRSA");
+            Signature signature = Signature.getInstance("SHA256withRSA");
 
-            sign_.initSign((PrivateKey) key);
+            signature.initSign((PrivateKey) key);
             // getBytes uses the platform default charset.
-            sign_.update(toSign.getBytes());
+            signature.update(toSign.getBytes());
 
-            encryptedByteArray = sign_.sign();
+            encryptedByteArray = signature.sign();
 
         } catch (Exception e) {
             // Without a signature there is no valid ZOI to hash.
