@@ -77,15 +77,15 @@ public class WebInterface {
                     // A single-device register with no offline code is reported as bound to
                     // another device, and the refresh stops.
                     if(allCashRegisters.get(i).getSingleDevice() && allCashRegisters.get(i).getOfflineCode() == null) {
-                        AlertDialog.Builder alertDialogBuilder4 = new AlertDialog.Builder(activity);
-                        alertDialogBuilder4.setMessage("Ta blagajna je namenjena uporabi brez internetne povezave na drugi napravi ("+allCashRegisters.get(i).getName()+")");
-                        alertDialogBuilder4.setPositiveButton("OK",
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+                        alertDialogBuilder.setMessage("Ta blagajna je namenjena uporabi brez internetne povezave na drugi napravi ("+allCashRegisters.get(i).getName()+")");
+                        alertDialogBuilder.setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog alertDialog = alertDialogBuilder4.create();
+                        AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         Message message = new Message();
                         message.what = 0;
@@ -96,15 +96,15 @@ public class WebInterface {
                     // A single-device register whose offline code differs from the one stored on
                     // this device also belongs to another device.
                     if(allCashRegisters.get(i).getSingleDevice() && allCashRegisters.get(i).getOfflineCode() != null && !allCashRegisters.get(i).getOfflineCode().equals(diData.preferencesGetOfflineCode().toString())) {
-                        AlertDialog.Builder alertDialogBuilder4 = new AlertDialog.Builder(activity);
-                        alertDialogBuilder4.setMessage("Ta blagajna je namenjena uporabi brez internetne povezave na drugi napravi ("+allCashRegisters.get(i).getName()+")");
-                        alertDialogBuilder4.setPositiveButton("OK",
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+                        alertDialogBuilder.setMessage("Ta blagajna je namenjena uporabi brez internetne povezave na drugi napravi ("+allCashRegisters.get(i).getName()+")");
+                        alertDialogBuilder.setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog alertDialog = alertDialogBuilder4.create();
+                        AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         Message message = new Message();
                         message.what = 0;
@@ -115,9 +115,9 @@ public class WebInterface {
                     // Earlier checks have returned for a missing or different code, so here the
                     // codes match. If offline mode is off, the user is offered to turn it on.
                     if(allCashRegisters.get(i).getSingleDevice() && allCashRegisters.get(i).getOfflineCode().equals(diData.preferencesGetOfflineCode().toString()) && !diData.preferencesGetOfflineCheckBox()) {
-                        AlertDialog.Builder alertDialogBuilder4 = new AlertDialog.Builder(activity);
-                        alertDialogBuilder4.setMessage("Ta blagajna je namenjena uporabi brez internetne povezave na dotični napravi, sicer način za brez interneta je izklopljen. Želite vklopiti način?");
-                        alertDialogBuilder4.setPositiveButton("OK",
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+                        alertDialogBuilder.setMessage("Ta blagajna je namenjena uporabi brez internetne povezave na dotični napravi, sicer način za brez interneta je izklopljen. Želite vklopiti način?");
+                        alertDialogBuilder.setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Only the preference changes; the refresh is not retried,
@@ -132,7 +132,7 @@ public class WebInterface {
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog alertDialog = alertDialogBuilder4.create();
+                        AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         Message message = new Message();
                         message.what = 0;
@@ -141,15 +141,15 @@ public class WebInterface {
                     }
 
                     if(allCashRegisters.get(i).getSingleDevice() && !diData.preferencesGetOfflineCheckBox()) {
-                        AlertDialog.Builder alertDialogBuilder4 = new AlertDialog.Builder(activity);
-                        alertDialogBuilder4.setMessage("Ta blagajna je namenjena uporabi brez internetne povezave na drugi napravi ("+allCashRegisters.get(i).getName()+")");
-                        alertDialogBuilder4.setPositiveButton("OK",
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+                        alertDialogBuilder.setMessage("Ta blagajna je namenjena uporabi brez internetne povezave na drugi napravi ("+allCashRegisters.get(i).getName()+")");
+                        alertDialogBuilder.setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog alertDialog = alertDialogBuilder4.create();
+                        AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         Message message = new Message();
                         message.what = 0;
@@ -161,15 +161,15 @@ public class WebInterface {
                     // when its ident differs from the offline register ident stored on this
                     // device.
                     if(allCashRegisters.get(i).getSingleDevice() && diData.preferencesGetOfflineCheckBox() && !diData.preferencesGetOfflineCashRegister().equals(allCashRegisters.get(i).getIdent()) && !diData.isNetworkAvailable()) {
-                        AlertDialog.Builder alertDialogBuilder4 = new AlertDialog.Builder(activity);
-                        alertDialogBuilder4.setMessage("Ta blagajna je namenjena uporabi brez internetne povezave na drugi napravi ("+allCashRegisters.get(i).getName()+")");
-                        alertDialogBuilder4.setPositiveButton("OK",
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+                        alertDialogBuilder.setMessage("Ta blagajna je namenjena uporabi brez internetne povezave na drugi napravi ("+allCashRegisters.get(i).getName()+")");
+                        alertDialogBuilder.setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog alertDialog = alertDialogBuilder4.create();
+                        AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         Message message = new Message();
                         message.what = 0;
@@ -216,17 +216,17 @@ public class WebInterface {
                             final ArrayList<String> usersInDevice = diData.preferencesGetUsersInDevice();
 
                             // true once the current user has already signed in on this device
-                            boolean new_user = false;
-                            // With an empty user list the loop never runs and new_user stays
+                            boolean knownUser = false;
+                            // With an empty user list the loop never runs and knownUser stays
                             // false, so the sign-in is blocked. The contains() result is the same
                             // on every pass.
                             for(int j=0; j <usersInDevice.size(); j++) {
                                 if(usersInDevice.contains(diData.preferencesGetUsername())) {
-                                    new_user = true;
+                                    knownUser = true;
                                 }
                             }
 
-                            if(!new_user) {
+                            if(!knownUser) {
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                                 alertDialogBuilder.setMessage("Ta blagajna je namenjena uporabi brez internetne povezave. Prvo prijavo morate narediti z internetno povezavo da se vsi podatki prenesejo (za vsakega uporabnika).");
                                 alertDialogBuilder.setPositiveButton("OK",
@@ -326,7 +326,7 @@ public class WebInterface {
                                                                                                                 getOrdersOnTables(null, new Handler.Callback() {
                                                                                                                     @Override
                                                                                                                     public boolean handleMessage(Message msg) {
-                                                                                                                        Runnable runnable = new Runnable() {
+                                                                                                                        Runnable usersRunnable = new Runnable() {
                                                                                                                             @Override
                                                                                                                             public void run() {
                                                                                                                                 getUsers(new Handler.Callback() {
@@ -379,7 +379,7 @@ public class WebInterface {
 
                                                                                                                         // The delays add up to at least 750 ms across the
                                                                                                                         // chain: 200, 150, 100, 100, 100, 50, 50.
-                                                                                                                        new Handler().postDelayed(runnable, 50);
+                                                                                                                        new Handler().postDelayed(usersRunnable, 50);
                                                                                                                         return false;
                                                                                                                     }
                                                                                                                 });
@@ -450,7 +450,7 @@ public class WebInterface {
         Log.i("up","u"+username);
         new AsyncTask<Handler.Callback, Object, Object>() {
             @Override
-            protected Object doInBackground(Handler.Callback... voids) {
+            protected Object doInBackground(Handler.Callback... callbacks) {
                 try {
                     URL url = null;
                     HttpsURLConnection urlConnection = null;
@@ -558,8 +558,8 @@ public class WebInterface {
                                             break;
                                         }
                                     }
-                                } catch (Exception addonsError) {
-                                    addonsError.printStackTrace();
+                                } catch (Exception analyticsError) {
+                                    analyticsError.printStackTrace();
                                 }
                                 try {
                                     for(int i=0;i<out.getJSONObject("user").getJSONArray("locations").length();++i) {
@@ -576,8 +576,8 @@ public class WebInterface {
                                             }
                                         }
                                     }
-                                } catch (Exception addonsError) {
-                                    addonsError.printStackTrace();
+                                } catch (Exception syncSettingsError) {
+                                    syncSettingsError.printStackTrace();
                                 }
                                 if(diData.preferencesGetLocationsIds().length == 1) {
                                     diData.preferencesSetSelectedLocationIndex(0);
@@ -630,7 +630,7 @@ public class WebInterface {
         final Message responseMessage = new Message();
         new AsyncTask<Handler.Callback, Object, Object>() {
             @Override
-            protected Object doInBackground(Handler.Callback... voids) {
+            protected Object doInBackground(Handler.Callback... callbacks) {
                 try {
                     URL url = null;
                     HttpsURLConnection urlConnection = null;
@@ -3709,7 +3709,7 @@ public class WebInterface {
         final Message m = new Message();
         new AsyncTask<Handler.Callback, Object, Object>() {
             @Override
-            protected Object doInBackground(Handler.Callback... voids) {
+            protected Object doInBackground(Handler.Callback... callbacks) {
                 HttpsURLConnection conn = null;
                 try {
                     // The selected index must be within the stored id array; otherwise the
@@ -3862,7 +3862,7 @@ public class WebInterface {
         final Message m = new Message();
         new AsyncTask<Handler.Callback, Object, Object>() {
             @Override
-            protected Object doInBackground(Handler.Callback... voids) {
+            protected Object doInBackground(Handler.Callback... callbacks) {
                 HttpsURLConnection conn = null;
                 try {
                     URL url = new URL("https://pos.example/api/v1/setTax/" + diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex()]);
@@ -3969,7 +3969,7 @@ public class WebInterface {
         final Message m = new Message();
         new AsyncTask<Handler.Callback, Object, Object>() {
             @Override
-            protected Object doInBackground(Handler.Callback... voids) {
+            protected Object doInBackground(Handler.Callback... callbacks) {
                 HttpsURLConnection conn = null;
                 try {
                     URL url = new URL("https://pos.example/api/v1/setUnit/" + diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex()]);
@@ -4077,7 +4077,7 @@ public class WebInterface {
         // server's error body before onPostExecute fills in the rest.
         final Message returnMessage = new Message();
 
-        AsyncTask<Handler.Callback, Object, Object> ataGetProducts_Asynctask = new AsyncTask<Handler.Callback, Object, Object>() {
+        AsyncTask<Handler.Callback, Object, Object> postPaymentTask = new AsyncTask<Handler.Callback, Object, Object>() {
 
             @Override
             protected Object doInBackground(Handler.Callback... callbacks) {
@@ -4201,7 +4201,7 @@ public class WebInterface {
         };
 
         // The varargs are unused. The callback is captured from the enclosing method instead.
-        ataGetProducts_Asynctask.execute(null, null, null);
+        postPaymentTask.execute(null, null, null);
     }
 
     /**
@@ -4211,7 +4211,7 @@ public class WebInterface {
     public void postUser(final User user, final Handler.Callback callback) {
         final Message returnMessage = new Message();
 
-        AsyncTask<Handler.Callback, Object, Object> ataGetProducts_Asynctask = new AsyncTask<Handler.Callback, Object, Object>() {
+        AsyncTask<Handler.Callback, Object, Object> postUserTask = new AsyncTask<Handler.Callback, Object, Object>() {
 
             @Override
             protected Object doInBackground(Handler.Callback... callbacks) {
@@ -4332,7 +4332,7 @@ public class WebInterface {
             }
         };
 
-        ataGetProducts_Asynctask.execute(null, null, null);
+        postUserTask.execute(null, null, null);
     }
 
     /**
@@ -4342,7 +4342,7 @@ public class WebInterface {
     public void updateProduct(final Product product, final ArrayList<String> productGroups, final Handler.Callback callback) {
         final Message returnMessage = new Message();
 
-        AsyncTask<Handler.Callback, Object, Object> ataUpdProduct_Asynctask = new AsyncTask<Handler.Callback, Object, Object>() {
+        AsyncTask<Handler.Callback, Object, Object> updateProductTask = new AsyncTask<Handler.Callback, Object, Object>() {
 
             @Override
             protected Object doInBackground(Handler.Callback... callbacks) {
@@ -4485,7 +4485,7 @@ public class WebInterface {
             }
         };
 
-        ataUpdProduct_Asynctask.execute(null, null, null);
+        updateProductTask.execute(null, null, null);
     }
 
     /**
@@ -4891,7 +4891,7 @@ public class WebInterface {
         new AsyncTask<Handler.Callback, Object, Object>()
         {
             @Override
-            protected Object doInBackground(Handler.Callback... callback)
+            protected Object doInBackground(Handler.Callback... callbacks)
             {
                 try
                 {
@@ -5089,7 +5089,7 @@ public class WebInterface {
         new AsyncTask<Handler.Callback, Object, Object>()
         {
             @Override
-            protected Object doInBackground(Handler.Callback... callback)
+            protected Object doInBackground(Handler.Callback... callbacks)
             {
                 try
                 {
@@ -5269,7 +5269,7 @@ public class WebInterface {
         new AsyncTask<Handler.Callback, Object, Object>()
         {
             @Override
-            protected Object doInBackground(Handler.Callback... callback)
+            protected Object doInBackground(Handler.Callback... callbacks)
             {
                 try
                 {
