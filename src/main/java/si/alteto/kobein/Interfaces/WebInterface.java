@@ -2655,7 +2655,7 @@ public class WebInterface {
         Message msg = new Message();
         // With table sync off, the callback runs synchronously on the caller's thread with what=1
         // and an empty JSONObject, and no request is sent.
-        if (!MainApplication.getInstance().getDiData().preferencesGetSyncTables(diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex().intValue()])) {
+        if (!MainApplication.getInstance().getDiData().preferencesGetSyncTables(diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex()])) {
             // Table sync is off for this location, report success without a request
             msg.what = 1;
             msg.obj = new JSONObject();
@@ -2669,7 +2669,7 @@ public class WebInterface {
             {
                 try {
                     // The table number is appended to the path as is.
-                    URL url = new URL("https://pos.example/api/v1/table-clear/" + diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex().intValue()] + "/"+String.valueOf(selected_table));
+                    URL url = new URL("https://pos.example/api/v1/table-clear/" + diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex()] + "/"+String.valueOf(selected_table));
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
                     connection.setRequestProperty ("Authorization", "Bearer " + diData.preferencesGetToken());
@@ -2766,7 +2766,7 @@ public class WebInterface {
             return;
 
         Message msg = new Message();
-        if (!MainApplication.getInstance().getDiData().preferencesGetSyncTables(diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex().intValue()])) {
+        if (!MainApplication.getInstance().getDiData().preferencesGetSyncTables(diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex()])) {
             // Table sync is off for this location, report success without a request
             msg.what = 1;
             msg.obj = new JSONObject();
@@ -2779,7 +2779,7 @@ public class WebInterface {
             protected Object doInBackground(Handler.Callback... params)
             {
                 try {
-                    URL url = new URL("https://pos.example/api/v1/setOrder/" + diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex().intValue()]);
+                    URL url = new URL("https://pos.example/api/v1/setOrder/" + diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex()]);
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
                     connection.setRequestProperty ("Authorization", "Bearer " + diData.preferencesGetToken());
@@ -2921,7 +2921,7 @@ public class WebInterface {
                 try {
                     // The dates go into the path without encoding, so they must contain only
                     // path-safe characters.
-                    URL url = new URL("https://pos.example/api/v1/getClosures/" + diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex().intValue()] + "/"+Constants.TYPE_CLOSURE_INVOICES+"/"+date_from+"/"+date_to);
+                    URL url = new URL("https://pos.example/api/v1/getClosures/" + diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex()] + "/"+Constants.TYPE_CLOSURE_INVOICES+"/"+date_from+"/"+date_to);
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
                     connection.setRequestProperty ("Authorization", "Bearer " + diData.preferencesGetToken());
@@ -3396,7 +3396,7 @@ public class WebInterface {
                             // one that is not an object fails the call and leaves them in place.
                             ArrayList<Unit> units = new ArrayList<>();
                             for(int i=0; i<response_jo_ar.length(); i++) {
-                                units.add(ModelFromJsonInterface.getUnit((JSONObject) response_jo_ar.getJSONObject(i)));
+                                units.add(ModelFromJsonInterface.getUnit(response_jo_ar.getJSONObject(i)));
                             }
                             try{
                                 // All stored units are deleted before the new ones are inserted,
@@ -3514,7 +3514,7 @@ public class WebInterface {
                             // are deleted.
                             ArrayList<Tax> taxes = new ArrayList<>();
                             for(int i=0; i<response_jo_ar.length(); i++) {
-                                taxes.add(ModelFromJsonInterface.getTax((JSONObject) response_jo_ar.getJSONObject(i)));
+                                taxes.add(ModelFromJsonInterface.getTax(response_jo_ar.getJSONObject(i)));
                             }
                             try{
                                 // Deleting and inserting share one bulk transaction, which the
