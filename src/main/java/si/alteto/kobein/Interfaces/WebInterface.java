@@ -542,7 +542,6 @@ public class WebInterface {
                                             JSONObject addonData = t.getJSONArray("settings").getJSONObject(j);
                                             if(!addonData.has("name"))continue;
                                             if(!addonData.getString("name").equals("addons"))continue;
-                                            String[] dbAddons = addonData.getString("value").split(",");
                                             diData.preferencesSetAddons(location_id.toString(), addonData.getString("value"));
                                         }
                                     }
@@ -1724,11 +1723,10 @@ public class WebInterface {
                         Double cenaBrezDDV = currentOrder.getItems().get(i).getPrice();
                         // The discount is a fraction: 0.1 means 10 %, hence the factor of 100 for
                         // discount_percent.
-                        Double cenaPrejDDV = cenaBrezDDV * currentOrder.getItems().get(i).getDiscount();
                         Double totalBrezPopusta = currentOrder.getItems().get(i).getQuantity() * currentOrder.getItems().get(i).getPrice();
                         // With quantity 2, price 10.0 and discount 0.1, totalBrezPopusta is 20.0,
-                        // total is 2.0, and "total" is sent as 18.0.
-                        Double total = totalBrezPopusta * currentOrder.getItems().get(i).getDiscount();
+                        // totalDiscount is 2.0, and "total" is sent as 18.0.
+                        Double totalDiscount = totalBrezPopusta * currentOrder.getItems().get(i).getDiscount();
 
                         JSONObject p = new JSONObject();
                         p.put("quantity", currentOrder.getItems().get(i).getQuantity());
@@ -1737,7 +1735,7 @@ public class WebInterface {
                         // This is a per-unit value taken from the product's price_mpcd, not from
                         // the item price, and it is not multiplied by quantity.
                         p.put("discount_value", currentOrder.getItems().get(i).getProduct().getPrice_mpcd() * currentOrder.getItems().get(i).getDiscount());
-                        p.put("total", totalBrezPopusta - total);
+                        p.put("total", totalBrezPopusta - totalDiscount);
                         p.put("product_name", currentOrder.getItems().get(i).getName());
                         p.put("product_id", currentOrder.getItems().get(i).getProduct().getId());
 
@@ -2168,20 +2166,17 @@ public class WebInterface {
                     if (conn != null) {
 
                         InputStream response = null;
-                        InputStream response2 = null;
 
 
                         try {
 
                             try {
-                                response2 = new BufferedInputStream(conn.getInputStream());
-                                response = response2;
+                                response = new BufferedInputStream(conn.getInputStream());
                             } catch (IOException ioe) {
 
                                 // Non-2xx responses deliver their body on the error stream
                                 try {
-                                    response2 = new BufferedInputStream(conn.getErrorStream());
-                                    response = response2;
+                                    response = new BufferedInputStream(conn.getErrorStream());
                                 } catch (Exception e) {
 
                                     e.printStackTrace();
@@ -2282,7 +2277,7 @@ public class WebInterface {
 
 
                             try {
-                                response2.close();
+                                response.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -2388,20 +2383,17 @@ public class WebInterface {
                     if (conn != null) {
 
                         InputStream response = null;
-                        InputStream response2 = null;
 
 
                         try {
 
                             try {
-                                response2 = new BufferedInputStream(conn.getInputStream());
-                                response = response2;
+                                response = new BufferedInputStream(conn.getInputStream());
                             } catch (IOException ioe) {
 
                                 // Non-2xx responses deliver their body on the error stream
                                 try {
-                                    response2 = new BufferedInputStream(conn.getErrorStream());
-                                    response = response2;
+                                    response = new BufferedInputStream(conn.getErrorStream());
                                 } catch (Exception e) {
 
                                     e.printStackTrace();
@@ -2591,7 +2583,7 @@ public class WebInterface {
 
 
                         try {
-                            response2.close();
+                            response.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
