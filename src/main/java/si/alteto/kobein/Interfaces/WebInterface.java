@@ -1859,7 +1859,7 @@ public class WebInterface {
                         // The local status, the uploaded flag and the stored Traffic are updated
                         // only after an HTTP 200. Any error here is only logged, and the callback
                         // still gets what=1.
-                        diData.updateSingleOrderStatus(currentOrder, "zaključeno");
+                        diData.updateSingleOrderStatus(currentOrder, Constants.ORDER_STATUS_DONE);
                         diData.updateSingleOrderUploaded(currentOrder, true);
 
                         //save Traffic object into db
@@ -2521,7 +2521,7 @@ public class WebInterface {
                                             item.setQuantity(Double.parseDouble(orderItem.getString("quantity")));
                                             // Items are marked as coming from the web and not
                                             // uploaded.
-                                            item.setStatus("web");
+                                            item.setStatus(Constants.ORDER_STATUS_FROM_WEB);
 
                                             item.setUploaded(false);
 
@@ -2789,7 +2789,7 @@ public class WebInterface {
                     for(int i =0; i<orders.size(); i++){
                         Log.i("TABLESSET",orders.get(i).getProduct().getId()+" - "+orders.get(i).getQuantity() + " - "+orders.get(i).getStatus());
                         // Deleted items are not sent
-                        if(orders.get(i).getStatus().equals("izbrisano"))
+                        if(orders.get(i).getStatus().equals(Constants.ORDER_STATUS_DELETED))
                             continue;
                         Boolean skip = false;
                         postItemsParams.keys();
@@ -5353,19 +5353,19 @@ public class WebInterface {
                                 // Local deletion follows the server's confirmation, so a rejected
                                 // delete leaves local data unchanged. Model names other than these
                                 // four delete nothing locally but still report success.
-                                if(model.equals("group"))
+                                if(model.equals(Constants.MODEL_GROUP))
                                 {
                                     diData.deleteGroup(id);
                                 }
-                                else if(model.equals("product"))
+                                else if(model.equals(Constants.MODEL_PRODUCT))
                                 {
                                     diData.deleteProduct(id);
                                 }
-                                else if(model.equals("unit"))
+                                else if(model.equals(Constants.MODEL_UNIT))
                                 {
                                     diData.deleteUnit(id);
                                 }
-                                else if(model.equals("tax"))
+                                else if(model.equals(Constants.MODEL_TAX))
                                 {
                                     diData.deleteTax(id);
                                 }
