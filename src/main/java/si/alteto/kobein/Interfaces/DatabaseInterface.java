@@ -1703,7 +1703,7 @@ public class DatabaseInterface {
                     " where invoice_number like ? " +
                     " and invoice_cash_register=? " +
                     " and uploaded=0;";
-            c = this.database.rawQuery(sql, new String[]{location + "-" + cash + "-%", String.valueOf(cash)});
+            c = this.database.rawQuery(sql, new String[]{location_ident + "-" + cash_ident + "-%", String.valueOf(cash_ident)});
             return (c != null && c.getCount() > 0) ? c : null;
         } catch (Exception e) {
 
@@ -2821,20 +2821,18 @@ public class DatabaseInterface {
     public Cursor selectAllTodaysOrders(String location_id, String location_ident, String cash_ident){
         try {
 
-            Calendar ccal = Calendar.getInstance();
-            ccal.setTimeInMillis(System.currentTimeMillis());
-            ccal.set(Calendar.HOUR_OF_DAY, 0);
-            ccal.set(Calendar.MINUTE, 0);
-            ccal.set(Calendar.SECOND, 0);
-            Calendar ccal2 = ccal;
-            Log.i("Time", ccal2.getTime().toString() + " calStart " + ccal2.getTimeInMillis());
-            Calendar ccal3 = Calendar.getInstance();
-            ccal3.setTimeInMillis(System.currentTimeMillis());
-            ccal3.set(Calendar.HOUR_OF_DAY, 23);
-            ccal3.set(Calendar.MINUTE, 59);
-            ccal3.set(Calendar.SECOND, 59);
-            Calendar ccal4 = ccal3;
-            Log.i("Time", ccal4.getTime().toString() + " calEnd " + ccal4.getTimeInMillis());
+            Calendar calStart = Calendar.getInstance();
+            calStart.setTimeInMillis(System.currentTimeMillis());
+            calStart.set(Calendar.HOUR_OF_DAY, 0);
+            calStart.set(Calendar.MINUTE, 0);
+            calStart.set(Calendar.SECOND, 0);
+            Log.i("Time", calStart.getTime().toString() + " calStart " + calStart.getTimeInMillis());
+            Calendar calEnd = Calendar.getInstance();
+            calEnd.setTimeInMillis(System.currentTimeMillis());
+            calEnd.set(Calendar.HOUR_OF_DAY, 23);
+            calEnd.set(Calendar.MINUTE, 59);
+            calEnd.set(Calendar.SECOND, 59);
+            Log.i("Time", calEnd.getTime().toString() + " calEnd " + calEnd.getTimeInMillis());
             databaseOpen("selectAllTodaysOrders");
             sql = "select p.*, '' as group_id, " +
                     " o.id as o_id, " +
