@@ -1193,7 +1193,7 @@ public class DatabaseInterface {
                 }
                 if(quantity != null) {
 
-                    values.put("quantity",  GetStringFromDecimalForDatabase((Double)(addQuantity ? quant : 0.0) + quantity,false).replace("'","")); //CONVERT TO DOUBLE
+                    values.put("quantity",  GetStringFromDecimalForDatabase((addQuantity ? quant : 0.0) + quantity,false).replace("'",""));
                 }
                 if(price != null) {
 
@@ -1694,7 +1694,7 @@ public class DatabaseInterface {
         }
     }
 
-    public Cursor selectMaxOrderForLocation(String location, String cash ){
+    public Cursor selectMaxOrderForLocation(String location_ident, String cash_ident ){
         try {
 
             databaseOpen("selectMaxOrderForLocation");
@@ -2914,7 +2914,7 @@ public class DatabaseInterface {
                     " where o.status='zaključeno' " +
                     " and o.invoice_number like ? " +
                     " and o.invoice_cash_register=? " +
-                    " and o.location_id=? and o.invoice_date between "+ ccal2.getTimeInMillis() +" and "+ ccal4.getTimeInMillis() +" order by o.invoice_number;";
+                    " and o.location_id=? and o.invoice_date between "+ calStart.getTimeInMillis() +" and "+ calEnd.getTimeInMillis() +" order by o.invoice_number;";
             c = this.database.rawQuery(sql, new String[]{location_ident + "-" + cash_ident + "-%", String.valueOf(cash_ident), GetStringFromStringForDatabase(location_id, false).replace("'", "")});
             Log.i("Size query", "" + c.getCount());
             return (c != null && c.getCount() > 0) ? c : null;
