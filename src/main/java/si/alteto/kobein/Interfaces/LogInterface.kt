@@ -8,9 +8,9 @@ object LogInterface {
 
     /**
      * Logs the message and, in a second entry, the source position of the caller
-     * found [previousFile] frames after the matching writeLog frame.
+     * found [frameOffset] frames after the matching writeLog frame.
      */
-    fun writeLog(previousFile: Int, tag: String, message: String?) {
+    fun writeLog(frameOffset: Int, tag: String, message: String?) {
 
         Log.i(tag, message ?: "null")
         try {
@@ -25,7 +25,7 @@ object LogInterface {
             // seen.
             for (i in stackTrace.indices) {
                 if (stackTrace[i].methodName.compareTo("writeLog") == 0) {
-                    index = i + previousFile
+                    index = i + frameOffset
                     if (willBreak) {
                         break
                     }
