@@ -109,7 +109,7 @@ public class DataInterface {
                             && jarr_closures.getJSONObject(i).getString("location_id").equals(preferencesGetLocationsIds()[preferencesGetSelectedLocationIndex()])
                             && jarr_closures.getJSONObject(i).getString("cash_register_id").equals(preferencesGetCashRegisterId())){
 
-                            preferencesSetIzmena(getSecondsFromStringDate(jarr_closures.getJSONObject(i).getString("started")));
+                            preferencesSetIzmena(getMillisFromStringDate(jarr_closures.getJSONObject(i).getString("started")));
                         break;
                     }
                 }
@@ -125,7 +125,7 @@ public class DataInterface {
 
         try{
             String locationUpdatedAtDate = preferencesGetLocationsAtribute("last_change")[preferencesGetSelectedLocationIndex()];
-            return getSecondsFromStringDate(locationUpdatedAtDate);
+            return getMillisFromStringDate(locationUpdatedAtDate);
         } catch (Exception e){
             e.printStackTrace();
             return System.currentTimeMillis();
@@ -428,7 +428,7 @@ public class DataInterface {
         return null;
     }
 
-    public Long getSecondsFromStringDate(String stringDate) {
+    public Long getMillisFromStringDate(String stringDate) {
         if(stringDate!=null && !stringDate.equals("null")){
             Log.i("############","==FromStringDate="+stringDate+"==");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

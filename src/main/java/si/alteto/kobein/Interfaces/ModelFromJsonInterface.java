@@ -47,10 +47,10 @@ public class ModelFromJsonInterface {
     }
 
     /**
-     * Despite the name, the result is Date.getTime(), which is epoch milliseconds. It is null when
+     * The result is Date.getTime(), which is epoch milliseconds. It is null when
      * the text is null, empty, the literal "null", or matches neither pattern.
      */
-    private static Long getSecondsFromStringDate(String stringDate) {
+    private static Long getMillisFromStringDate(String stringDate) {
         Long val = null;
         Date date = null;
         SimpleDateFormat simpleDateFormat;
@@ -146,9 +146,9 @@ public class ModelFromJsonInterface {
             }
             unit.setCreated_by((String) getFromJson(jsonData, "created_by"));
             unit.setUpdated_by((String) getFromJson(jsonData, "updated_by"));
-            unit.setCreated_at(getSecondsFromStringDate((String) getFromJson(jsonData, "created_at")));
-            unit.setUpdated_at(getSecondsFromStringDate((String) getFromJson(jsonData, "updated_at")));
-            unit.setDeleted_at(getSecondsFromStringDate((String) getFromJson(jsonData, "deleted_at")));
+            unit.setCreated_at(getMillisFromStringDate((String) getFromJson(jsonData, "created_at")));
+            unit.setUpdated_at(getMillisFromStringDate((String) getFromJson(jsonData, "updated_at")));
+            unit.setDeleted_at(getMillisFromStringDate((String) getFromJson(jsonData, "deleted_at")));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -199,9 +199,9 @@ public class ModelFromJsonInterface {
             }
             tax.setCreated_by((String) getFromJson(jsonData, "created_by"));
             tax.setUpdated_by((String) getFromJson(jsonData, "updated_by"));
-            tax.setCreated_at(getSecondsFromStringDate((String) getFromJson(jsonData, "created_at")));
-            tax.setUpdated_at(getSecondsFromStringDate((String) getFromJson(jsonData, "updated_at")));
-            tax.setDeleted_at(getSecondsFromStringDate((String) getFromJson(jsonData, "deleted_at")));
+            tax.setCreated_at(getMillisFromStringDate((String) getFromJson(jsonData, "created_at")));
+            tax.setUpdated_at(getMillisFromStringDate((String) getFromJson(jsonData, "updated_at")));
+            tax.setDeleted_at(getMillisFromStringDate((String) getFromJson(jsonData, "deleted_at")));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -371,9 +371,9 @@ public class ModelFromJsonInterface {
             }
             product.setCreated_by((String) getFromJson(jsonData, "created_by"));
             product.setUpdated_by((String) getFromJson(jsonData, "updated_by"));
-            product.setCreated_at(getSecondsFromStringDate((String) getFromJson(jsonData, "created_at")));
-            product.setUpdated_at(getSecondsFromStringDate((String) getFromJson(jsonData, "updated_at")));
-            product.setDeleted_at(getSecondsFromStringDate((String) getFromJson(jsonData, "deleted_at")));
+            product.setCreated_at(getMillisFromStringDate((String) getFromJson(jsonData, "created_at")));
+            product.setUpdated_at(getMillisFromStringDate((String) getFromJson(jsonData, "updated_at")));
+            product.setDeleted_at(getMillisFromStringDate((String) getFromJson(jsonData, "deleted_at")));
 
             // An absent pivot becomes an empty JSONObject, never null. tax_in and tax_out stay
             // null when absent or JSON null.
@@ -468,8 +468,8 @@ public class ModelFromJsonInterface {
             traffic.setLocation_ident((String) getFromJson(jsonData, "location_ident"));
             traffic.setCr_ident((String) getFromJson(jsonData, "cr_ident"));
             traffic.setCreated_by((String) getFromJson(jsonData, "created_by"));
-            traffic.setUpdated_at(getSecondsFromStringDate((String) getFromJson(jsonData, "updated_at")));
-            traffic.setCreated_at(getSecondsFromStringDate((String) getFromJson(jsonData, "created_at")));
+            traffic.setUpdated_at(getMillisFromStringDate((String) getFromJson(jsonData, "updated_at")));
+            traffic.setCreated_at(getMillisFromStringDate((String) getFromJson(jsonData, "created_at")));
             traffic.setPrinted_ticket(Printer.getStringFromHtml((String) getFromJson(jsonData, "printed_ticket")));
             traffic.setSum((String) getFromJson(jsonData, "sum"));
             // A missing sum_numeric makes Double.valueOf throw, which skips zoi, qr_code and
@@ -514,8 +514,8 @@ public class ModelFromJsonInterface {
             closures.setLocation_ident((String) getFromJson(jsonData, "location_ident"));
             closures.setCr_ident((String) getFromJson(jsonData, "cr_ident"));
             closures.setCreated_by((String) getFromJson(jsonData, "created_by"));
-            closures.setUpdated_at(getSecondsFromStringDate((String) getFromJson(jsonData, "updated_at")));
-            closures.setCreated_at(getSecondsFromStringDate((String) getFromJson(jsonData, "created_at")));
+            closures.setUpdated_at(getMillisFromStringDate((String) getFromJson(jsonData, "updated_at")));
+            closures.setCreated_at(getMillisFromStringDate((String) getFromJson(jsonData, "created_at")));
             closures.setPrinted_ticket(Printer.getStringFromHtml((String) getFromJson(jsonData, "printed_ticket")));
             closures.setSum((String) getFromJson(jsonData, "sum"));
 

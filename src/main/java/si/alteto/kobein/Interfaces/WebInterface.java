@@ -5496,7 +5496,7 @@ public class WebInterface {
                                     // failure is only printed, and the stored value stays as it
                                     // was.
                                     response = response.replace("\"","");
-                                    Long izmena = diData.getSecondsFromStringDate(response);
+                                    Long izmena = diData.getMillisFromStringDate(response);
                                     diData.preferencesSetIzmena(izmena);
                                 } catch (Exception e){
                                     e.printStackTrace();
