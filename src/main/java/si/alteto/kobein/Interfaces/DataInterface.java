@@ -134,8 +134,6 @@ public class DataInterface {
 
     public void preferencesSetUserInDevice(String username, String password, String taxNumber, String firstname, String lastname, String userId) {
 
-        String password1 = password;
-
         if(preferencesGetString("UsersInDevice").length()>0){
             try {
                 JSONObject users_in_device = new JSONObject(preferencesGetString("UsersInDevice"));
@@ -143,7 +141,7 @@ public class DataInterface {
                 if(users_in_device.has(username)){
                     JSONObject user = new JSONObject();
                     user.put("username", username);
-                    user.put("password", preferencesGetRemember() ? password1 : "");
+                    user.put("password", preferencesGetRemember() ? password : "");
                     user.put("passwordCheck", password);
                     user.put("taxNumber", taxNumber);
                     user.put("firstname", firstname);
@@ -153,7 +151,7 @@ public class DataInterface {
                 } else {
                     JSONObject user = new JSONObject();
                     user.put("username", username);
-                    user.put("password", preferencesGetRemember() ? password1 : "");
+                    user.put("password", preferencesGetRemember() ? password : "");
                     user.put("passwordCheck", password);
                     user.put("taxNumber", taxNumber);
                     user.put("firstname", firstname);
@@ -172,7 +170,7 @@ public class DataInterface {
 
                 JSONObject user = new JSONObject();
                 user.put("username", username);
-                user.put("password", preferencesGetRemember() ? password1 : "");
+                user.put("password", preferencesGetRemember() ? password : "");
                 user.put("passwordCheck", password);
                 user.put("taxNumber", taxNumber);
                 user.put("firstname", firstname);
@@ -434,9 +432,7 @@ public class DataInterface {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 Date d = simpleDateFormat.parse(stringDate.replace("\"", ""));
-                long millis = d.getTime();
-
-                return millis;
+                return d.getTime();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -528,8 +524,6 @@ public class DataInterface {
 
     public String preferencesGetTaxNumberOfLocation() {
         try {
-            ArrayList<CashRegister> cashRegisters = new ArrayList<>();
-
             JSONObject location = new JSONArray(preferencesGetString("Locations")).getJSONObject(preferencesGetSelectedLocationIndex());
 
             return (location.has("taxable_person") && location.getString("taxable_person").equals("1") ? "ID za DDV: SI" : "Davčna številka: ") + location.getString("tax_number");
