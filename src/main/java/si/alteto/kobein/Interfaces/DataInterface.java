@@ -777,8 +777,8 @@ public class DataInterface {
         editor.commit();
     }
 
-    private void preferencesSetBoolean(String sName, boolean lValue) {
-        editor.putBoolean(sName, lValue);
+    private void preferencesSetBoolean(String sName, boolean bValue) {
+        editor.putBoolean(sName, bValue);
         editor.commit();
     }
 
