@@ -235,7 +235,7 @@ public class ModelFromJsonInterface {
             product.setColor((String) getFromJson(jsonData, "color"));
             // The image field holds a Base64-encoded UTF-8 path that is appended to the storage
             // base. A missing image becomes an empty string, not null.
-            if ((String) getFromJson(jsonData, "image") != null) {
+            if (getFromJson(jsonData, "image") != null) {
                 byte[] data = Base64.decode((String) getFromJson(jsonData, "image"), Base64.DEFAULT);
                 String text = new String(data, "UTF-8");
                 product.setImage("https://pos.example/storage/" + text);
