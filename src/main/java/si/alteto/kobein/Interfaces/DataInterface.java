@@ -311,18 +311,18 @@ public class DataInterface {
         return preferencesGetLong("SyncMillis" + id);
     }
 
-    public void preferencesSetAddons(String lId, String aId){
-        LogInterface.INSTANCE.writeLog("ADDONS", lId+" value: "+aId);
-        preferencesSetString("Addons" + lId, aId);
+    public void preferencesSetAddons(String locationId, String addons){
+        LogInterface.INSTANCE.writeLog("ADDONS", locationId+" value: "+addons);
+        preferencesSetString("Addons" + locationId, addons);
     }
 
     public String preferencesGetAddons(String id){
         LogInterface.INSTANCE.writeLog("ADDONS", id);
-        String sorted = preferencesGetString("Addons" + id);
-        if(sorted.length() != 0) {
-            sorted = "," + sorted + ",ODSTRANI VSE";
+        String addons = preferencesGetString("Addons" + id);
+        if(addons.length() != 0) {
+            addons = "," + addons + ",ODSTRANI VSE";
         }
-        return sorted;
+        return addons;
     }
 
     public void preferencesSetDisabledPreview(String id, Boolean disabled_preview){
