@@ -557,7 +557,7 @@ public class GroupsActivity extends AppCompatActivity {
                                     showLyonessCustomerDialog(getSumText(order), traffic.getIdent().toString());
                                 else finish();
                                 //printer
-                                if (msg.arg1 == 1) {
+                                if (msg.arg1 == Constants.NO_PRINTER) {
                                     Toast.makeText(GroupsActivity.this, "Tiskalnik ni povezan. Kopijo računa lahko tiskate v pregledih in analizah po tem ko povežete tiskanik.", Toast.LENGTH_LONG).show();
                                 }
                                 else {
@@ -1019,7 +1019,7 @@ public class GroupsActivity extends AppCompatActivity {
 
 
     /**
-     * The done action and the button both send the data. The result returns under request 999,
+     * The done action and the button both send the data. The result returns under LYONESS_REQUEST,
      * which finishes this activity.
      */
     public void showLyonessCustomerDialog(final String amount, final String invoiceNumber) {
@@ -1080,7 +1080,7 @@ public class GroupsActivity extends AppCompatActivity {
         intent.putExtra("customer_id", customer_id);
         intent.putExtra("amount", amount);
         intent.putExtra("invoice_number", invoiceNumber);
-        startActivityForResult(intent, 999);
+        startActivityForResult(intent, Constants.LYONESS_REQUEST);
     }
 
 
@@ -1420,7 +1420,7 @@ public class GroupsActivity extends AppCompatActivity {
     }
 
     /**
-     * Two-column grid. A group opens ProductsSwipeActivity under request 1, and RESULT_OK there
+     * Two-column grid. A group opens ProductsSwipeActivity under DISMISS_REQUEST, and RESULT_OK there
      * finishes this screen.
      */
     private void setupRecyclerGroup() {
@@ -1440,7 +1440,7 @@ public class GroupsActivity extends AppCompatActivity {
                 intent.putExtra("table", tableName);
                 intent.putExtra("table_id", tableId);
                 intent.putExtra("order_id", orderId);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Constants.DISMISS_REQUEST);
                 try {
                     Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(Constants.MILLISECONDS_TO_VIBRATE.intValue());
@@ -1480,7 +1480,7 @@ public class GroupsActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-        if (requestCode == 432) {
+        if (requestCode == MainApplication.REQUEST_TRANSACTION) {
             if (resultCode == RESULT_OK) {
                 if (result == null) {
                     Toast.makeText(GroupsActivity.this, "Transaction cancelled", Toast.LENGTH_SHORT).show();
@@ -1506,12 +1506,12 @@ public class GroupsActivity extends AppCompatActivity {
                 Toast.makeText(GroupsActivity.this, "Transaction cancelled", Toast.LENGTH_SHORT).show();
             }
         }
-        else if (requestCode == 1) {
+        else if (requestCode == Constants.DISMISS_REQUEST) {
             if (resultCode == RESULT_OK) {
                 finish();
             }
         }
-        else if (requestCode == 999) {
+        else if (requestCode == Constants.LYONESS_REQUEST) {
             if (resultCode == RESULT_OK) {
                 finish();
             }

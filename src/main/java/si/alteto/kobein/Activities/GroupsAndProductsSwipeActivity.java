@@ -98,6 +98,7 @@ import si.alteto.kobein.Utils.EditNumberRow;
 import si.alteto.kobein.Utils.Printer;
 
 import static si.alteto.kobein.Utils.Constants.MILLISECONDS_TO_VIBRATE;
+import static si.alteto.kobein.Utils.Constants.NO_PRINTER;
 import static si.alteto.kobein.Utils.Constants.OTHER_USER;
 import static si.alteto.kobein.Utils.Constants.TYPE_CLOSURE_BY_DATE;
 import static si.alteto.kobein.Utils.Constants.TYPE_CLOSURE_BY_USER;
@@ -1443,7 +1444,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                                         if (cbLyoness.isChecked()) {
                                             showLyonessCustomerDialog(getSumText(order), traffic.getIdent().toString());
                                         }
-                                        if (message.arg1 == 1) {
+                                        if (message.arg1 == NO_PRINTER) {
                                             Toast.makeText(GroupsAndProductsSwipeActivity.this, "Tiskalnik ni povezan. Kopijo računa lahko tiskate v pregledih in analizah po tem ko povežete tiskanik.", Toast.LENGTH_LONG).show();
                                         } else {
                                             Printer.beginPrinter();
@@ -1756,7 +1757,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
     }
 
     private void setupRecyclerTables() {
-        GridLayoutManager layoutManager = new GridLayoutManager(this, 1, 1, false);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
         recyclerViewTable.setLayoutManager(layoutManager);
 
         adapterTable = new TableAdapter(itemsTables, this, MainApplication.getInstance().getDiData());
@@ -2347,7 +2348,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                     connectPrinter();
                 }
                 break;
-            case 432: //MYPOS
+            case MainApplication.REQUEST_TRANSACTION: //MYPOS
                 if (resultCode == RESULT_OK) {
                     if(data==null){
                         Toast.makeText(this, "Transaction cancelled", Toast.LENGTH_SHORT).show();

@@ -174,9 +174,8 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                     });
                 }
                 Intent intent = new Intent();
-                // A result code of −1 is Activity.RESULT_OK. Every exit path from this screen
-                // reports it.
-                setResult(-1, intent);
+                // Every exit path from this screen reports RESULT_OK.
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -193,11 +192,11 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                 if (order.getItems().size() == 0) {
                     MainApplication.getInstance().getDiData().updateSingleOrderStatus(order, "zaključeno");
                     Intent intent = new Intent();
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 } else {
                     Intent intent = new Intent();
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             }
@@ -370,7 +369,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                             showLyonessCustomerDialog(getSumText(order), traffic.getIdent().toString());
                         } else {
                             Intent intent = new Intent();
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                             finish();
                         }
                     } else {
@@ -381,7 +380,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                                     showLyonessCustomerDialog(getSumText(order), traffic.getIdent().toString());
                                 } else {
                                     Intent intent = new Intent();
-                                    setResult(-1, intent);
+                                    setResult(RESULT_OK, intent);
                                     finish();
                                 }
                             }
@@ -392,13 +391,13 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                                     showLyonessCustomerDialog(getSumText(order), traffic.getIdent().toString());
                                 } else {
                                     Intent intent = new Intent();
-                                    setResult(-1, intent);
+                                    setResult(RESULT_OK, intent);
                                     finish();
                                 }
                                 // An arg1 of 1 means no printer output is possible right now. The
                                 // user gets a notice that a copy can be printed later instead of a
                                 // print attempt.
-                                if (message.arg1 == 1) {
+                                if (message.arg1 == Constants.NO_PRINTER) {
                                     Toast.makeText(ProductsSwipeActivity.this, "Tiskalnik ni povezan. Kopijo računa lahko tiskate v pregledih in analizah po tem ko povežete tiskanik.", Toast.LENGTH_LONG).show();
                                 } else {
                                     Printer.beginPrinter();
@@ -438,13 +437,13 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent intent = new Intent();
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     }
                 }).setView(layout2).show();
             } else if (addMyPosModePayment || !MainApplication.getInstance().useMyPosCardReader(list)) {
                 Intent intent = new Intent();
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
 
@@ -1004,7 +1003,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
         i.putExtra("customer_id", customerId);
         i.putExtra("amount", amount);
         i.putExtra("invoice_number", invoiceNumber);
-        startActivityForResult(i, 999);
+        startActivityForResult(i, Constants.LYONESS_REQUEST);
     }
 
 
@@ -1431,10 +1430,10 @@ public class ProductsSwipeActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 432 carries a payment-transaction result. A missing "status" reads as 3 and only 0
+        // REQUEST_TRANSACTION carries a payment-transaction result. A missing "status" reads as 3 and only 0
         // counts as success. On success the activity finishes only when the preview is hidden,
         // because otherwise the preview dialog finishes it.
-        if (requestCode == 432) {
+        if (requestCode == MainApplication.REQUEST_TRANSACTION) {
             if (resultCode == RESULT_OK) {
                 if (data == null) {
                     Toast.makeText(ProductsSwipeActivity.this, "Transaction cancelled", Toast.LENGTH_SHORT).show();
@@ -1446,7 +1445,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                     Toast.makeText(ProductsSwipeActivity.this, "Payment transaction has completed successfully.", Toast.LENGTH_SHORT).show();
                     if (MainApplication.getInstance().getDiData().preferencesGetHidePreview()) {
                         Intent intent = new Intent();
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     }
                 } else {
@@ -1455,15 +1454,15 @@ public class ProductsSwipeActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(ProductsSwipeActivity.this, "Transaction cancelled", Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 999) {
+        } else if (requestCode == Constants.LYONESS_REQUEST) {
             if (resultCode == RESULT_OK) {
                 Intent intent = new Intent();
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
             if (resultCode == RESULT_CANCELED) {
                 Intent intent = new Intent();
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         }
