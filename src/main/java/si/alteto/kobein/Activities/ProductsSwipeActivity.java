@@ -157,7 +157,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    Vibrator vibrator = (Vibrator) getSystemService(android.content.Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(Constants.MILLISECONDS_TO_VIBRATE.intValue());
                 } catch (Exception ignored) {
                 }
@@ -183,7 +183,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    Vibrator vibrator = (Vibrator) getSystemService(android.content.Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(Constants.MILLISECONDS_TO_VIBRATE.intValue());
                 } catch (Exception ignored) {
                 }
@@ -207,7 +207,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    Vibrator vibrator = (Vibrator) getSystemService(android.content.Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(Constants.MILLISECONDS_TO_VIBRATE.intValue());
                 } catch (Exception ignored) {
                 }
@@ -295,10 +295,10 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                 try {
                     Printer.connectLastPrinter(MainApplication.getInstance().getDiData());
 
-                    String riColumn = ((JSONObject) message.obj).getString("ticket");
-                    Printer.printContent(ProductsSwipeActivity.this, riColumn, traffic.getQr_code());
+                    String ticket = ((JSONObject) message.obj).getString("ticket");
+                    Printer.printContent(ProductsSwipeActivity.this, ticket, traffic.getQr_code());
                 } catch (Exception e) {
-                    (new android.app.AlertDialog.Builder(ProductsSwipeActivity.this)).setMessage("Preverite če je tiskalnik priključen in podatkovna povezava vzpostavljena!").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    (new AlertDialog.Builder(ProductsSwipeActivity.this)).setMessage("Preverite če je tiskalnik priključen in podatkovna povezava vzpostavljena!").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     }).setIcon(android.R.drawable.ic_dialog_alert).show();
@@ -319,7 +319,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
      * Resets the order-level discount to 0 for the next checkout. The callers have already used it
      * in the payment value, so the invoice being issued keeps it.
      */
-    private void callInvoice(final ArrayList<TrafficPayment> list, Boolean addMyPosModePayment) {
+    private void callInvoice(final ArrayList<TrafficPayment> list, Boolean fromMyPos) {
         discount = 0d;
         pos_trafficPayments = list;
         // The card-payment reference is predicted as the next invoice number, without storing it.
@@ -327,27 +327,27 @@ public class ProductsSwipeActivity extends AppCompatActivity {
         Integer invoiceNumber = MainApplication.getInstance().getDiData().preferencesGetMaxInvoiceNumber().intValue() + 1;
         // The selected location index must be in range for preferencesGetLocationsIdents(), or
         // this line throws before anything is printed.
-        final String referenceNumber = MainApplication.getInstance().getDiData().preferencesGetLocationsIdents()[MainApplication.getInstance().getDiData().preferencesGetSelectedLocationIndex().intValue()] + "-" + MainApplication.getInstance().getDiData().preferencesGetCashRegisterIdent() + "-" + invoiceNumber;
+        final String referenceNumber = MainApplication.getInstance().getDiData().preferencesGetLocationsIdents()[MainApplication.getInstance().getDiData().preferencesGetSelectedLocationIndex()] + "-" + MainApplication.getInstance().getDiData().preferencesGetCashRegisterIdent() + "-" + invoiceNumber;
         order.setTrafficPayments(list);
-        ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
         // printInvoice can answer in two ways. It can call back with what == 1 and a traffic JSON,
         // or it can return a non-null fiscal message directly. Each path shows its own preview and
         // may start a card payment.
         String fiscalMsg = Printer.printInvoice(ProductsSwipeActivity.this, MainApplication.getInstance().getDiData(), MainApplication.getInstance().getWiWeb(), order, true, new Handler.Callback() {
             @Override
             public boolean handleMessage(final Message message) {
-                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                 if (message.what == 1) {
-                    View layout2 = null;
+                    View dialogView = null;
                     TextView textviewInvoice = null;
                     try {
-                        layout2 = getLayoutInflater().inflate(R.layout.dialog_invoice,
+                        dialogView = getLayoutInflater().inflate(R.layout.dialog_invoice,
                                 (ViewGroup) findViewById(R.id.dlgView));
-                        textviewInvoice = (TextView) layout2.findViewById(R.id.dlgText);
+                        textviewInvoice = (TextView) dialogView.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         e.printStackTrace();
                         textviewInvoice = new TextView(ProductsSwipeActivity.this);
-                        layout2 = textviewInvoice;
+                        dialogView = textviewInvoice;
                     }
                     final Traffic traffic = ModelFromJsonInterface.getTraffic((JSONObject) message.obj);
                     textviewInvoice.setText(traffic.getPrinted_ticket());
@@ -358,8 +358,8 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                         if (MainApplication.getInstance().getDiData().isNetworkAvailable() && cbDvojnik.isChecked()) {
                             printDvojnik(traffic);
                         }
-                    } catch (Exception ex1) {
-                        ex1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     // With the preview hidden, the activity finishes at once, or first asks for
                     // the cbLyoness customer when that box is ticked. Otherwise the preview
@@ -404,13 +404,13 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                                     Printer.printContent(ProductsSwipeActivity.this, traffic.getPrinted_ticket(), traffic.getQr_code());
                                 }
                             }
-                        }).setView(layout2).show();
+                        }).setView(dialogView).show();
                     }
 
                     // A card payment is started only through the one-argument overload, which
                     // passes false, and only when useMyPosCardReader accepts the list. Only the
                     // first payment's value is charged.
-                    if (!(addMyPosModePayment) && MainApplication.getInstance().useMyPosCardReader(list)) {
+                    if (!(fromMyPos) && MainApplication.getInstance().useMyPosCardReader(list)) {
                         MainApplication.getInstance().makePayment(ProductsSwipeActivity.this, list.get(0).getValue(), Currency.EUR, referenceNumber);
                     }
                 }
@@ -420,16 +420,16 @@ public class ProductsSwipeActivity extends AppCompatActivity {
         // This branch mirrors the callback preview but has no print option. It finishes when the
         // preview is confirmed; with the preview hidden, at once or on the card payment's result.
         if (fiscalMsg != null) {
-            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
-            View layout2 = null;
+            findViewById(R.id.progress_circular).setVisibility(View.GONE);
+            View dialogView = null;
             TextView textviewInvoice = null;
             try {
-                layout2 = getLayoutInflater().inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                textviewInvoice = (TextView) layout2.findViewById(R.id.dlgText);
+                dialogView = getLayoutInflater().inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
+                textviewInvoice = (TextView) dialogView.findViewById(R.id.dlgText);
             } catch (InflateException e) {
                 e.printStackTrace();
                 textviewInvoice = new TextView(ProductsSwipeActivity.this);
-                layout2 = textviewInvoice;
+                dialogView = textviewInvoice;
             }
             textviewInvoice.setText(fiscalMsg);
             if (!(MainApplication.getInstance().getDiData().preferencesGetHidePreview())) {
@@ -440,14 +440,14 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                         setResult(RESULT_OK, intent);
                         finish();
                     }
-                }).setView(layout2).show();
-            } else if (addMyPosModePayment || !MainApplication.getInstance().useMyPosCardReader(list)) {
+                }).setView(dialogView).show();
+            } else if (fromMyPos || !MainApplication.getInstance().useMyPosCardReader(list)) {
                 Intent intent = new Intent();
                 setResult(RESULT_OK, intent);
                 finish();
             }
 
-            if (!(addMyPosModePayment) && MainApplication.getInstance().useMyPosCardReader(list)) {
+            if (!(fromMyPos) && MainApplication.getInstance().useMyPosCardReader(list)) {
                 MainApplication.getInstance().makePayment(this, list.get(0).getValue(), Currency.EUR, referenceNumber);
             }
         }
@@ -670,8 +670,8 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                                 break;
                             }
                         }
-                        InputMethodManager in1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        in1.hideSoftInputFromWindow(nameText.getWindowToken(), 0);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(nameText.getWindowToken(), 0);
                     }
                 });
                 nameText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -692,8 +692,8 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                                 break;
                             }
                         }
-                        InputMethodManager in1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        in1.hideSoftInputFromWindow(nameText.getWindowToken(), 0);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(nameText.getWindowToken(), 0);
                     }
                 });
                 // Clears every customer field and sets hints. This must run before the listeners
@@ -702,30 +702,30 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                 btnFind.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
-                        InputMethodManager in1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        in1.hideSoftInputFromWindow(taxText.getWindowToken(), 0);
+                        findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(taxText.getWindowToken(), 0);
                         btnFind.setEnabled(false);
                         MainApplication.getInstance().getWiWeb().findCustomer(nameText.getText().toString(), taxText.getText().toString(), new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message message) {
-                                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                 btnFind.setEnabled(true);
                                 if (message.what == 1) {
                                     try {
                                         final JSONArray jsonArray = (JSONArray) message.obj;
-                                        final String[] strings = new String[jsonArray.length()];
+                                        final String[] addresses = new String[jsonArray.length()];
                                         for (int index = 0; index < jsonArray.length(); index++) {
-                                            JSONObject obj1 = jsonArray.getJSONObject(index);
+                                            JSONObject result = jsonArray.getJSONObject(index);
                                             // Each search result shows its title, plus address and
                                             // tax number lines only when those keys are present.
-                                            strings[index] = obj1.getString("title") + (obj1.has("address") ? (",\n" + obj1.getString("address")) : "") + (obj1.has("tax_number") ? (",\ndavčna št. " + obj1.getString("tax_number")) : "") + "\n";
+                                            addresses[index] = result.getString("title") + (result.has("address") ? (",\n" + result.getString("address")) : "") + (result.has("tax_number") ? (",\ndavčna št. " + result.getString("tax_number")) : "") + "\n";
                                         }
-                                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(ProductsSwipeActivity.this);
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(ProductsSwipeActivity.this);
                                         builder.setTitle("Iskalni rezultati:");
-                                        builder.setItems(strings, new DialogInterface.OnClickListener() {
+                                        builder.setItems(addresses, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, final int item) {
-                                                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+                                                findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
                                                 try {
                                                     // Picking a result fetches the full record from its
                                                     // "url". A Customer reply is kept for the save
@@ -735,7 +735,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                                                     MainApplication.getInstance().getWiWeb().getCustomer(jsonArray.getJSONObject(item).getString("url"), new Handler.Callback() {
                                                         @Override
                                                         public boolean handleMessage(Message message) {
-                                                            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                                            findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                                             if (message.obj instanceof Customer) {
                                                                 Log.i("customer", " " + ((Customer) message.obj).getTax_number());
                                                                 try {
@@ -847,7 +847,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                            findViewById(R.id.progress_circular).setVisibility(View.GONE);
                             Toast.makeText(ProductsSwipeActivity.this, "Zgodila se je napaka pri vpisu naslovnika računa.", Toast.LENGTH_SHORT).show();
                         }
 
@@ -878,13 +878,13 @@ public class ProductsSwipeActivity extends AppCompatActivity {
     }
 
     private void saveNewCastomerAndCallInvoice(AutoCompleteTextView nameText, EditText addressText, EditText postalCodeText, EditText cityText, AutoCompleteTextView taxText, final Integer paymentIndex) {
-        ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
         // A non-empty postal code must parse as an int. A non-numeric one throws before any
         // request is sent, and the caller's catch reports it.
         MainApplication.getInstance().getWiWeb().putCustomer(nameText.getText().toString(), addressText.getText().toString(), postalCodeText.getText().toString().length() > 0 ? Integer.parseInt(postalCodeText.getText().toString()) : null, cityText.getText().toString(), taxText.getText().toString(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                 if (message.what == 1) {
                     try {
                         JSONObject obj = (JSONObject) message.obj;
@@ -1085,22 +1085,22 @@ public class ProductsSwipeActivity extends AppCompatActivity {
         Spinner addonsSpinner = (Spinner) d.findViewById(R.id.addonsSpinner);
         final Spinner removeonsSpinner = (Spinner) d.findViewById(R.id.removeonsSpinner);
         // The addon list is stored per location id, looked up with the selected location index.
-        String addonsString = MainApplication.getInstance().getDiData().preferencesGetAddons(MainApplication.getInstance().getDiData().preferencesGetLocationsIds()[MainApplication.getInstance().getDiData().preferencesGetSelectedLocationIndex().intValue()]);
+        String addonsString = MainApplication.getInstance().getDiData().preferencesGetAddons(MainApplication.getInstance().getDiData().preferencesGetLocationsIds()[MainApplication.getInstance().getDiData().preferencesGetSelectedLocationIndex()]);
         // Without any addon the addon row is hidden. Both spinners offer the same entries.
         String[] addons = addonsString.split(",");
         if (TextUtils.join("", addons).length() > 0) {
-            final ArrayAdapter<String> ao = new ArrayAdapter<String>(ProductsSwipeActivity.this, android.R.layout.simple_spinner_item, addons);
+            final ArrayAdapter<String> addonsAdapter = new ArrayAdapter<String>(ProductsSwipeActivity.this, android.R.layout.simple_spinner_item, addons);
             addonsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     // Spinners also report their initial selection. An empty entry is ignored,
                     // "ODSTRANI VSE" resets the name to the product name, and any other entry is
                     // appended as ", z X" or ", brez X".
-                    if (ao.getItem(i).equals("")) {
+                    if (addonsAdapter.getItem(i).equals("")) {
                         return;
                     }
-                    if (!ao.getItem(i).equals("ODSTRANI VSE")) {
-                        nameText.setText(nameText.getText() + ", z " + ao.getItem(i));
+                    if (!addonsAdapter.getItem(i).equals("ODSTRANI VSE")) {
+                        nameText.setText(nameText.getText() + ", z " + addonsAdapter.getItem(i));
                     } else {
                         nameText.setText(item.getProduct().getName());
                     }
@@ -1111,17 +1111,17 @@ public class ProductsSwipeActivity extends AppCompatActivity {
 
                 }
             });
-            ao.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            addonsSpinner.setAdapter(ao);
-            final ArrayAdapter<String> ro = new ArrayAdapter<String>(ProductsSwipeActivity.this, android.R.layout.simple_spinner_item, addons);
+            addonsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            addonsSpinner.setAdapter(addonsAdapter);
+            final ArrayAdapter<String> removeonsAdapter = new ArrayAdapter<String>(ProductsSwipeActivity.this, android.R.layout.simple_spinner_item, addons);
             removeonsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    if (ro.getItem(i).equals("")) {
+                    if (removeonsAdapter.getItem(i).equals("")) {
                         return;
                     }
-                    if (!ro.getItem(i).equals("ODSTRANI VSE")) {
-                        nameText.setText(nameText.getText() + ", brez " + ro.getItem(i));
+                    if (!removeonsAdapter.getItem(i).equals("ODSTRANI VSE")) {
+                        nameText.setText(nameText.getText() + ", brez " + removeonsAdapter.getItem(i));
                     } else {
                         nameText.setText(item.getProduct().getName());
                     }
@@ -1132,8 +1132,8 @@ public class ProductsSwipeActivity extends AppCompatActivity {
 
                 }
             });
-            ro.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            removeonsSpinner.setAdapter(ro);
+            removeonsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            removeonsSpinner.setAdapter(removeonsAdapter);
         } else {
             addonsLayout.setVisibility(View.GONE);
         }
@@ -1141,12 +1141,12 @@ public class ProductsSwipeActivity extends AppCompatActivity {
 
         TextView descriptionText = (TextView) d.findViewById(R.id.descriptionText);
         descriptionText.setText(item.getProduct().getDescription());
-        Button btnSave1 = (Button) d.findViewById(R.id.saveButton);
-        btnSave1.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
-        btnSave1.setTextColor(getResources().getColor(android.R.color.white));
-        Button btnCancel1 = (Button) d.findViewById(R.id.cancelButton);
-        btnCancel1.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
-        btnCancel1.setTextColor(getResources().getColor(android.R.color.white));
+        Button btnSave = (Button) d.findViewById(R.id.saveButton);
+        btnSave.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
+        btnSave.setTextColor(getResources().getColor(android.R.color.white));
+        Button btnCancel = (Button) d.findViewById(R.id.cancelButton);
+        btnCancel.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
+        btnCancel.setTextColor(getResources().getColor(android.R.color.white));
         Button btnErase = (Button) d.findViewById(R.id.eraseButton);
         btnErase.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
         btnErase.setTextColor(getResources().getColor(android.R.color.white));
@@ -1186,13 +1186,13 @@ public class ProductsSwipeActivity extends AppCompatActivity {
         // dialog.
         quantity = item.getQuantity();
 
-        btnCancel1.setOnClickListener(new View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 d.dismiss();
             }
         });
-        btnSave1.setOnClickListener(new View.OnClickListener() {
+        btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -1372,7 +1372,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
      */
     public void addProduct(final Item item) {
         try {
-            Vibrator vibrator = (Vibrator) getSystemService(android.content.Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(Constants.MILLISECONDS_TO_VIBRATE.intValue());
         } catch (Exception ignored) {
         }
@@ -1405,8 +1405,8 @@ public class ProductsSwipeActivity extends AppCompatActivity {
             Double price = order.getItems().get(i).getPrice();
             Double brutoPrice = quantity * price;
             Double discount = order.getItems().get(i).getDiscount();
-            Double nettoPrice = brutoPrice * discount;
-            Double finalPrice = brutoPrice - nettoPrice;
+            Double discountValue = brutoPrice * discount;
+            Double finalPrice = brutoPrice - discountValue;
             sum += finalPrice;
         }
         // The "#0.##" format keeps at most two decimals and drops trailing zeros, so 6.30 shows as
