@@ -244,8 +244,8 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 try{
-                    Vibrator v2 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-                    v2.vibrate(MILLISECONDS_TO_VIBRATE);
+                    Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(MILLISECONDS_TO_VIBRATE);
                 } catch (Exception ignored) {}
 
                 final ArrayList<Table> freeTables = new ArrayList<>();
@@ -284,8 +284,8 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try{
-                    Vibrator v2 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-                    v2.vibrate(MILLISECONDS_TO_VIBRATE);
+                    Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(MILLISECONDS_TO_VIBRATE);
                 } catch (Exception ignored) {}
                 MainApplication.getInstance().getDiData().updateSingleOrderStatus(order, "zaključeno");
                 order = new Order();
@@ -296,8 +296,8 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try{
-                    Vibrator v2 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-                    v2.vibrate(MILLISECONDS_TO_VIBRATE);
+                    Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(MILLISECONDS_TO_VIBRATE);
                 } catch (Exception ignored) {}
 
                 if (order.getItems().size()==0) {
@@ -316,8 +316,8 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
         closeDayButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try{
-                    Vibrator v2 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-                    v2.vibrate(MILLISECONDS_TO_VIBRATE);
+                    Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(MILLISECONDS_TO_VIBRATE);
                 } catch (Exception ignored) {}
                 closeDay();
             }
@@ -327,8 +327,8 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 try{
-                    Vibrator v2 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-                    v2.vibrate(MILLISECONDS_TO_VIBRATE);
+                    Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(MILLISECONDS_TO_VIBRATE);
                 } catch (Exception ignored) {}
                 closeUser();
             }
@@ -376,8 +376,8 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try{
-                    Vibrator v2 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-                    v2.vibrate(MILLISECONDS_TO_VIBRATE);
+                    Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(MILLISECONDS_TO_VIBRATE);
                 } catch (Exception ignored) {}
                 stockCheck();
             }
@@ -1149,15 +1149,15 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
 
                                     try {
                                         final JSONArray jsonArray = (JSONArray) message.obj;
-                                        String[] vals = new String[jsonArray.length()];
+                                        String[] addresses = new String[jsonArray.length()];
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                            vals[i] = jsonObject.getString("title") + (jsonObject.has("address") ? (",\n" + jsonObject.getString("address")) : "") + (jsonObject.has("tax_number") ? (",\ndavčna št. " + jsonObject.getString("tax_number")) : "") + "\n";
+                                            addresses[i] = jsonObject.getString("title") + (jsonObject.has("address") ? (",\n" + jsonObject.getString("address")) : "") + (jsonObject.has("tax_number") ? (",\ndavčna št. " + jsonObject.getString("tax_number")) : "") + "\n";
                                         }
 
                                         AlertDialog.Builder builder = new AlertDialog.Builder(GroupsAndProductsSwipeActivity.this);
                                         builder.setTitle("Iskalni rezultati:");
-                                        builder.setItems(vals, new DialogInterface.OnClickListener() {
+                                        builder.setItems(addresses, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, final int item) {
                                                 (findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
                                                 try {
@@ -1311,7 +1311,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
 
     private void saveNewCastomerAndCallInvoice(final AutoCompleteTextView nameText, final EditText addressText, final EditText postalCodeText, final EditText cityText, final AutoCompleteTextView taxText, final Integer paymentMethod) {
         (findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
-        MainApplication.getInstance().getWiWeb().putCustomer(nameText.getText().toString(), addressText.getText().toString(), postalCodeText.getText().toString().length() > 0 ? Integer.valueOf(Integer.parseInt(postalCodeText.getText().toString())) : null, cityText.getText().toString(), taxText.getText().toString(), new Handler.Callback() {
+        MainApplication.getInstance().getWiWeb().putCustomer(nameText.getText().toString(), addressText.getText().toString(), postalCodeText.getText().toString().length() > 0 ? Integer.parseInt(postalCodeText.getText().toString()) : null, cityText.getText().toString(), taxText.getText().toString(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 (findViewById(R.id.progress_circular)).setVisibility(View.GONE);
@@ -2064,41 +2064,41 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
 
         String[] addons = MainApplication.getInstance().getDiData().preferencesGetAddons(MainApplication.getInstance().getDiData().preferencesGetLocationsIds()[MainApplication.getInstance().getDiData().preferencesGetSelectedLocationIndex()]).split(",");
         if (TextUtils.join("", addons).length() > 0) {
-            final ArrayAdapter<String> ao = new ArrayAdapter<>(this,
+            final ArrayAdapter<String> addonsAdapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_item, addons);
             addonsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    if (ao.getItem(position).equals(""))
+                    if (addonsAdapter.getItem(position).equals(""))
                         return;
-                    if (!ao.getItem(position).equals("ODSTRANI VSE"))
-                        nameText.setText(nameText.getText() + ", z " + String.valueOf(ao.getItem(position)));
+                    if (!addonsAdapter.getItem(position).equals("ODSTRANI VSE"))
+                        nameText.setText(nameText.getText() + ", z " + String.valueOf(addonsAdapter.getItem(position)));
                     else
                         nameText.setText(item.getProduct().getName());
                 }
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) { }
             });
-            ao.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            addonsSpinner.setAdapter(ao);
+            addonsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            addonsSpinner.setAdapter(addonsAdapter);
 
-            final ArrayAdapter<String> ro = new ArrayAdapter<>(this,
+            final ArrayAdapter<String> removeonsAdapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_item, addons);
             removeonsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    if (ro.getItem(position).equals(""))
+                    if (removeonsAdapter.getItem(position).equals(""))
                         return;
-                    if (!ro.getItem(position).equals("ODSTRANI VSE"))
-                        nameText.setText(nameText.getText() + ", brez " + String.valueOf(ro.getItem(position)));
+                    if (!removeonsAdapter.getItem(position).equals("ODSTRANI VSE"))
+                        nameText.setText(nameText.getText() + ", brez " + String.valueOf(removeonsAdapter.getItem(position)));
                     else
                         nameText.setText(item.getProduct().getName());
                 }
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) { }
             });
-            ro.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            removeonsSpinner.setAdapter(ro);
+            removeonsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            removeonsSpinner.setAdapter(removeonsAdapter);
         } else {
             addonsLayout.setVisibility(View.GONE);
         }
@@ -2494,9 +2494,9 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             for (int i = 0; i < cashRegisters.size(); i++)
                 val[i] = cashRegisters.get(i).getIdent() + " - " + cashRegisters.get(i).getName();
 
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.setTitle("Izberite blagajno");
-            builder2.setItems(val, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Izberite blagajno");
+            builder.setItems(val, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     MainApplication.getInstance().getDiData().preferencesSetCashRegisterId(cashRegisters.get(item).getId());
                     MainApplication.getInstance().getDiData().preferencesSetCashRegisterIdent(cashRegisters.get(item).getIdent());
@@ -2504,8 +2504,8 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                 }
             });
 
-            AlertDialog alert2 = builder2.create();
-            alert2.show();
+            AlertDialog alert = builder.create();
+            alert.show();
 
             return true;
         } else if (id == R.id.action_taxi_on) {
@@ -2518,16 +2518,16 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             String[] val = new String[MainApplication.getInstance().getDiData().preferencesGetUsersInDevice().size()];
             val = MainApplication.getInstance().getDiData().preferencesGetUsersInDevice().toArray(val);
 
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.setTitle(MainApplication.getInstance().getDiData().preferencesGetUsername()+" - Izberite uporabnika");
-            builder2.setItems(val, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(MainApplication.getInstance().getDiData().preferencesGetUsername()+" - Izberite uporabnika");
+            builder.setItems(val, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     showChangeUserDialog(MainApplication.getInstance().getDiData().preferencesGetUsersInDevice().get(item));
                 }
             });
 
-            AlertDialog alert2 = builder2.create();
-            alert2.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             return true;
         } else if (id == R.id.action_refresh) {
             (findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
@@ -2719,9 +2719,9 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             for (int i = 0; i < cashRegisters.size(); i++)
                 val[i] = cashRegisters.get(i).getIdent() + " - " + cashRegisters.get(i).getName();
 
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(GroupsAndProductsSwipeActivity.this);
-            builder2.setTitle("Izberite blagajno");
-            builder2.setItems(val, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(GroupsAndProductsSwipeActivity.this);
+            builder.setTitle("Izberite blagajno");
+            builder.setItems(val, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     MainApplication.getInstance().getDiData().preferencesSetCashRegisterId(cashRegisters.get(item).getId());
                     MainApplication.getInstance().getDiData().preferencesSetCashRegisterIdent(cashRegisters.get(item).getIdent());
@@ -2730,8 +2730,8 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                 }
             });
 
-            AlertDialog alert2 = builder2.create();
-            alert2.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
 
         if(!exists) {
