@@ -90,8 +90,8 @@ public class TablesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_tables);
 
         ActionBar abar = getSupportActionBar();
-        ColorDrawable bicolor = new ColorDrawable(getResources().getColor(R.color.AtaBackgroundDark));
-        abar.setBackgroundDrawable(bicolor);
+        ColorDrawable background = new ColorDrawable(getResources().getColor(R.color.AtaBackgroundDark));
+        abar.setBackgroundDrawable(background);
         abar.setDisplayHomeAsUpEnabled(true);
         abar.setDisplayShowHomeEnabled(true);
         abar.setIcon(R.drawable.kobein_white_small);
@@ -588,11 +588,11 @@ public class TablesActivity extends AppCompatActivity {
             MainApplication.getInstance().getDiData().preferencesSetAutoConnectPrinter(true);
             return;
         }
-        BluetoothAdapter bTeadapter = BluetoothAdapter.getDefaultAdapter();
-        if (bTeadapter == null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
             return;
         }
-        if (!bTeadapter.isEnabled()) {
+        if (!bluetoothAdapter.isEnabled()) {
             return;
         }
         if (MainApplication.getInstance().getDiData().preferencesGetAutoConnectPrinter() && Printer.isNotConnected() && MainApplication.getInstance().getDiData().preferencesGetPrinterAddress().length() > 0) {
