@@ -233,24 +233,24 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                         edittextDiscount.setEnabled(b);
                     }
                 });
-                Button button1 = (Button) d.findViewById(R.id.payment1Button);
-                button1.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
-                button1.setTextColor(getResources().getColor(android.R.color.white));
-                Button button2 = (Button) d.findViewById(R.id.payment2Button);
-                button2.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
-                button2.setTextColor(getResources().getColor(android.R.color.white));
-                Button button3 = (Button) d.findViewById(R.id.payment3Button);
-                button3.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
-                button3.setTextColor(getResources().getColor(android.R.color.white));
+                Button payment1Button = (Button) d.findViewById(R.id.payment1Button);
+                payment1Button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
+                payment1Button.setTextColor(getResources().getColor(android.R.color.white));
+                Button payment2Button = (Button) d.findViewById(R.id.payment2Button);
+                payment2Button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
+                payment2Button.setTextColor(getResources().getColor(android.R.color.white));
+                Button payment3Button = (Button) d.findViewById(R.id.payment3Button);
+                payment3Button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
+                payment3Button.setTextColor(getResources().getColor(android.R.color.white));
                 d.show();
                 d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
                 // Only the first three active payments get a button. Any further payments cannot
                 // be chosen here.
                 if (payments.size() > 0) {
-                    button1.setText(payments.get(0).getName());
-                    button1.setVisibility(View.VISIBLE);
-                    button1.setOnClickListener(new View.OnClickListener() {
+                    payment1Button.setText(payments.get(0).getName());
+                    payment1Button.setVisibility(View.VISIBLE);
+                    payment1Button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             d.dismiss();
@@ -258,9 +258,9 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                         }
                     });
                     if (payments.size() > 1) {
-                        button2.setText(payments.get(1).getName());
-                        button2.setVisibility(View.VISIBLE);
-                        button2.setOnClickListener(new View.OnClickListener() {
+                        payment2Button.setText(payments.get(1).getName());
+                        payment2Button.setVisibility(View.VISIBLE);
+                        payment2Button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 d.dismiss();
@@ -269,9 +269,9 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                         });
                     }
                     if (payments.size() > 2) {
-                        button3.setText(payments.get(2).getName());
-                        button3.setVisibility(View.VISIBLE);
-                        button3.setOnClickListener(new View.OnClickListener() {
+                        payment3Button.setText(payments.get(2).getName());
+                        payment3Button.setVisibility(View.VISIBLE);
+                        payment3Button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 d.dismiss();
