@@ -651,44 +651,44 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
 
                             MainApplication.getInstance().getDiData().deleteOldItemFromOrder(order.getId(), order.getItems().get(0).getProduct().getId(), order.getItems().get(0).getProduct().getName());
 
-                            Item item = new Item();
-                            item.setPrice(initialPrice);
-                            item.setDiscount(0.0);
-                            item.setId(order.getItems().get(0).getId());
-                            item.setName("Štartnina");
-                            item.setQuantity(1.0);
-                            item.setStatus("odprto");
-                            item.setTable_id(order.getTable().getId());
-                            item.setUploaded(false);
-                            item.setProduct(order.getItems().get(0).getProduct());
+                            Item startPriceItem = new Item();
+                            startPriceItem.setPrice(initialPrice);
+                            startPriceItem.setDiscount(0.0);
+                            startPriceItem.setId(order.getItems().get(0).getId());
+                            startPriceItem.setName("Štartnina");
+                            startPriceItem.setQuantity(1.0);
+                            startPriceItem.setStatus("odprto");
+                            startPriceItem.setTable_id(order.getTable().getId());
+                            startPriceItem.setUploaded(false);
+                            startPriceItem.setProduct(order.getItems().get(0).getProduct());
 
-                            Item item2 = new Item();
-                            item2.setPrice(unitPrice);
-                            item2.setDiscount(0.0);
-                            item2.setId(order.getItems().get(0).getId());
-                            item2.setName("Prevoženih kilometrov");
-                            item2.setQuantity(rideUnit);
-                            item2.setStatus("odprto");
-                            item2.setTable_id(order.getTable().getId());
-                            item2.setUploaded(false);
-                            item2.setProduct(order.getItems().get(0).getProduct());
+                            Item ridePriceItem = new Item();
+                            ridePriceItem.setPrice(unitPrice);
+                            ridePriceItem.setDiscount(0.0);
+                            ridePriceItem.setId(order.getItems().get(0).getId());
+                            ridePriceItem.setName("Prevoženih kilometrov");
+                            ridePriceItem.setQuantity(rideUnit);
+                            ridePriceItem.setStatus("odprto");
+                            ridePriceItem.setTable_id(order.getTable().getId());
+                            ridePriceItem.setUploaded(false);
+                            ridePriceItem.setProduct(order.getItems().get(0).getProduct());
 
-                            Item item3 = new Item();
-                            item3.setPrice(timePrice);
-                            item3.setDiscount(0.0);
-                            item3.setId(order.getItems().get(0).getId());
-                            item3.setName("Čakalni čas");
-                            item3.setQuantity(1.0);
-                            item3.setStatus("odprto");
-                            item3.setTable_id(order.getTable().getId());
-                            item3.setUploaded(false);
-                            item3.setProduct(order.getItems().get(0).getProduct());
+                            Item intervalPriceItem = new Item();
+                            intervalPriceItem.setPrice(timePrice);
+                            intervalPriceItem.setDiscount(0.0);
+                            intervalPriceItem.setId(order.getItems().get(0).getId());
+                            intervalPriceItem.setName("Čakalni čas");
+                            intervalPriceItem.setQuantity(1.0);
+                            intervalPriceItem.setStatus("odprto");
+                            intervalPriceItem.setTable_id(order.getTable().getId());
+                            intervalPriceItem.setUploaded(false);
+                            intervalPriceItem.setProduct(order.getItems().get(0).getProduct());
 
                             order.getItems().remove(0);
 
-                            MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item, false);
-                            MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item2, false);
-                            MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item3, false);
+                            MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(startPriceItem, false);
+                            MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(ridePriceItem, false);
+                            MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(intervalPriceItem, false);
                             order = MainApplication.getInstance().getDiData().selectOrder(orderId);
                             setupRecyclerOrder();
 
