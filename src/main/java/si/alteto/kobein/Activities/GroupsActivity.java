@@ -248,12 +248,12 @@ public class GroupsActivity extends AppCompatActivity {
                 if (MainApplication.getInstance().getDiData().isNetworkAvailable())
                     cbDvojnik.setVisibility(View.VISIBLE);
                 else cbDvojnik.setVisibility(View.GONE);
-                final CheckBox cbCustomer=(CheckBox)d.findViewById(R.id.cbCustomer);
-                final CheckBox cbDescription=(CheckBox)d.findViewById(R.id.cbDescription);
+                final CheckBox cbCustomer=d.findViewById(R.id.cbCustomer);
+                final CheckBox cbDescription=d.findViewById(R.id.cbDescription);
 
                 // popust
-                final EditText edittextDiscount=(EditText)d.findViewById(R.id.edittextDiscount);
-                CheckBox cbDiscount=(CheckBox)d.findViewById(R.id.cbDiscount);
+                final EditText edittextDiscount=d.findViewById(R.id.edittextDiscount);
+                CheckBox cbDiscount=d.findViewById(R.id.cbDiscount);
                 // In taxi mode the discount box cannot be checked. The discount text is enabled
                 // only while the box is checked, and it is read only when enabled.
                 if (MainApplication.getInstance().getDiData().preferencesGetTaxi()) {
@@ -266,13 +266,13 @@ public class GroupsActivity extends AppCompatActivity {
                     }
                 });
 
-                Button payment1Button=(Button)d.findViewById(R.id.payment1Button);
+                Button payment1Button=d.findViewById(R.id.payment1Button);
                 payment1Button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                 payment1Button.setTextColor(getResources().getColor(android.R.color.white));
-                Button payment2Button=(Button)d.findViewById(R.id.payment2Button);
+                Button payment2Button=d.findViewById(R.id.payment2Button);
                 payment2Button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                 payment2Button.setTextColor(getResources().getColor(android.R.color.white));
-                Button payment3Button=(Button)d.findViewById(R.id.payment3Button);
+                Button payment3Button=d.findViewById(R.id.payment3Button);
                 payment3Button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                 payment3Button.setTextColor(getResources().getColor(android.R.color.white));
 
@@ -347,9 +347,9 @@ public class GroupsActivity extends AppCompatActivity {
             if (order.getItems() != null && order.getItems().size() == 1 && order.getItems().get(0).getQuantity() == 1 && order.getItems().get(0).getDiscount() == 0 && order.getItems().get(0).getProduct().getInitial_value() != null && order.getItems().get(0).getProduct().getInitial_value() > 0) {
                 final Dialog d = new Dialog(GroupsActivity.this);
                 d.setContentView(R.layout.dialog_taxi);
-                final EditText taxiRideUnit=(EditText)d.findViewById(R.id.taxiRideUnit);
-                final EditText taxiRideFinalPrice=(EditText)d.findViewById(R.id.taxiRideFinalPrice);
-                Button btnNext=(Button)d.findViewById(R.id.btnNext);
+                final EditText taxiRideUnit=d.findViewById(R.id.taxiRideUnit);
+                final EditText taxiRideFinalPrice=d.findViewById(R.id.taxiRideFinalPrice);
+                Button btnNext=d.findViewById(R.id.btnNext);
                 btnNext.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -492,7 +492,7 @@ public class GroupsActivity extends AppCompatActivity {
         String invoiceNumber = MainApplication.getInstance().getDiData().preferencesGetLocationsIdents()[MainApplication.getInstance().getDiData().preferencesGetSelectedLocationIndex()] + "-" + MainApplication.getInstance().getDiData().preferencesGetCashRegisterIdent() + "-" + nextInvoiceNumber;
 
         order.setTrafficPayments(trafficPayments);
-        LinearLayout linlaHeaderProgress = (LinearLayout) findViewById(R.id.progress_circular);
+        LinearLayout linlaHeaderProgress = findViewById(R.id.progress_circular);
         linlaHeaderProgress.setVisibility(View.VISIBLE);
 
         // Two result paths. A non-null return carries printable content right away and is shown by
@@ -501,7 +501,7 @@ public class GroupsActivity extends AppCompatActivity {
         final String contentToPrint = Printer.printInvoice(GroupsActivity.this, MainApplication.getInstance().getDiData(), MainApplication.getInstance().getWiWeb(), order, true, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                LinearLayout linlaHeaderProgress = (LinearLayout) findViewById(R.id.progress_circular);
+                LinearLayout linlaHeaderProgress = findViewById(R.id.progress_circular);
                 linlaHeaderProgress.setVisibility(View.GONE);
                 if (msg.what == 1) {
                     //setup dialog with message
@@ -512,7 +512,7 @@ public class GroupsActivity extends AppCompatActivity {
                         // If inflation fails, a bare TextView becomes the dialog view, so the
                         // preview text still shows.
                         rootView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                        tv = (TextView) rootView.findViewById(R.id.dlgText);
+                        tv = rootView.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         //Inflate exception
                         e.printStackTrace();
@@ -582,7 +582,7 @@ public class GroupsActivity extends AppCompatActivity {
         // Content returned at once is shown in a preview that finishes on OK. With the preview
         // hidden, the activity finishes here, or on the card payment's result when one is made.
         if (contentToPrint != null) {
-            LinearLayout linlaHeaderProgress2 = (LinearLayout) findViewById(R.id.progress_circular);
+            LinearLayout linlaHeaderProgress2 = findViewById(R.id.progress_circular);
             linlaHeaderProgress2.setVisibility(View.GONE);
             TextView tv;
             View rootView;
@@ -590,7 +590,7 @@ public class GroupsActivity extends AppCompatActivity {
                 //setup dialog with message
                 LayoutInflater inflater = GroupsActivity.this.getLayoutInflater();
                 rootView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                tv = (TextView) rootView.findViewById(R.id.dlgText);
+                tv = rootView.findViewById(R.id.dlgText);
             } catch (InflateException e) {
                 //Inflate exception
                 e.printStackTrace();
@@ -722,7 +722,7 @@ public class GroupsActivity extends AppCompatActivity {
             btnFind.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    LinearLayout linlaHeaderProgress = (LinearLayout) findViewById(R.id.progress_circular);
+                    LinearLayout linlaHeaderProgress = findViewById(R.id.progress_circular);
                     linlaHeaderProgress.setVisibility(View.VISIBLE);
 
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -733,7 +733,7 @@ public class GroupsActivity extends AppCompatActivity {
                     MainApplication.getInstance().getWiWeb().findCustomer(nameText.getText().toString(), taxText.getText().toString(), new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            LinearLayout linlaHeaderProgress = (LinearLayout) findViewById(R.id.progress_circular);
+                            LinearLayout linlaHeaderProgress = findViewById(R.id.progress_circular);
                             linlaHeaderProgress.setVisibility(View.GONE);
                             btnFind.setEnabled(true);
 
@@ -753,7 +753,7 @@ public class GroupsActivity extends AppCompatActivity {
                                     builder.setTitle("Iskalni rezultati:");
                                     builder.setItems(addresses, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, final int item) {
-                                            LinearLayout linlaHeaderProgress = (LinearLayout) findViewById(R.id.progress_circular);
+                                            LinearLayout linlaHeaderProgress = findViewById(R.id.progress_circular);
                                             linlaHeaderProgress.setVisibility(View.VISIBLE);
 
                                             try {
@@ -765,7 +765,7 @@ public class GroupsActivity extends AppCompatActivity {
                                                 MainApplication.getInstance().getWiWeb().getCustomer(jsonArray.getJSONObject(item).getString("url"), new Handler.Callback() {
                                                     @Override
                                                     public boolean handleMessage(Message msg) {
-                                                        LinearLayout linlaHeaderProgress = (LinearLayout) findViewById(R.id.progress_circular);
+                                                        LinearLayout linlaHeaderProgress = findViewById(R.id.progress_circular);
                                                         linlaHeaderProgress.setVisibility(View.GONE);
 
                                                         if (msg.obj instanceof Customer) {
@@ -942,7 +942,7 @@ public class GroupsActivity extends AppCompatActivity {
     }
 
     private void saveNewCastomerAndCallInvoice(AutoCompleteTextView nameText, EditText addressText, EditText postalCodeText, EditText cityText, AutoCompleteTextView taxText, final Integer position) {
-        LinearLayout linlaHeaderProgress = (LinearLayout) findViewById(R.id.progress_circular);
+        LinearLayout linlaHeaderProgress = findViewById(R.id.progress_circular);
         linlaHeaderProgress.setVisibility(View.VISIBLE);
 
         // An empty postal code is sent as null. A non-numeric one throws NumberFormatException,
@@ -951,7 +951,7 @@ public class GroupsActivity extends AppCompatActivity {
         MainApplication.getInstance().getWiWeb().putCustomer(nameText.getText().toString(), addressText.getText().toString(), postalCodeText.getText().toString().length() > 0 ? Integer.parseInt(postalCodeText.getText().toString()) : null, cityText.getText().toString(), taxText.getText().toString(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                LinearLayout linlaHeaderProgress = (LinearLayout) findViewById(R.id.progress_circular);
+                LinearLayout linlaHeaderProgress = findViewById(R.id.progress_circular);
                 linlaHeaderProgress.setVisibility(View.GONE);
                 if (msg.what == 1) {
                     try {
@@ -1025,8 +1025,8 @@ public class GroupsActivity extends AppCompatActivity {
     public void showLyonessCustomerDialog(final String amount, final String invoiceNumber) {
         final Dialog d = new Dialog(GroupsActivity.this);
         d.setContentView(R.layout.dialog_lyoness_customer);
-        final EditText customerLyoness=(EditText)d.findViewById(R.id.customerIdLyoness);
-        Button btnInvoiceLyoness=(Button)d.findViewById(R.id.btnInvoiceLyoness);
+        final EditText customerLyoness=d.findViewById(R.id.customerIdLyoness);
+        Button btnInvoiceLyoness=d.findViewById(R.id.btnInvoiceLyoness);
 
         customerLyoness.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -1235,7 +1235,7 @@ public class GroupsActivity extends AppCompatActivity {
     public void showDetailsOfOrderItem(final Item item) {
         final Dialog d = new Dialog(GroupsActivity.this);
         d.setContentView(R.layout.dialog_product);
-        TextView priceUnitText=(TextView)d.findViewById(R.id.priceUnitText);
+        TextView priceUnitText=d.findViewById(R.id.priceUnitText);
         priceUnitText.setText("€");
         final EditText priceText=d.findViewById(R.id.priceText);
         priceText.setText(item.getPrice()+"");
@@ -1246,9 +1246,9 @@ public class GroupsActivity extends AppCompatActivity {
         final EditText discountText=d.findViewById(R.id.discountText);
         discountText.setText(item.getDiscountFormatted());
         //spinners
-        LinearLayout addonsLayout = (LinearLayout)d.findViewById(R.id.addonsLayout);
-        Spinner addonsSpinner = (Spinner)d.findViewById(R.id.addonsSpinner);
-        Spinner removeonsSpinner = (Spinner)d.findViewById(R.id.removeonsSpinner);
+        LinearLayout addonsLayout = d.findViewById(R.id.addonsLayout);
+        Spinner addonsSpinner = d.findViewById(R.id.addonsSpinner);
+        Spinner removeonsSpinner = d.findViewById(R.id.removeonsSpinner);
         // Addons come from preferences for the selected location id, split on commas. Without any,
         // the addon row is hidden.
         String[] addons = MainApplication.getInstance().getDiData().preferencesGetAddons(MainApplication.getInstance().getDiData().preferencesGetLocationsIds()[MainApplication.getInstance().getDiData().preferencesGetSelectedLocationIndex()]).split(",");
@@ -1298,7 +1298,7 @@ public class GroupsActivity extends AppCompatActivity {
         else addonsLayout.setVisibility(View.GONE);
 
 
-        TextView descriptionText=(TextView)d.findViewById(R.id.descriptionText);
+        TextView descriptionText=d.findViewById(R.id.descriptionText);
         descriptionText.setText(item.getProduct().getDescription());
 
         Button saveButton=d.findViewById(R.id.saveButton);
@@ -1311,7 +1311,7 @@ public class GroupsActivity extends AppCompatActivity {
         eraseButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
         eraseButton.setTextColor(getResources().getColor(android.R.color.white));
 
-        final EditText quantityNumber=(EditText)d.findViewById(R.id.quantityNumber);
+        final EditText quantityNumber=d.findViewById(R.id.quantityNumber);
         quantityNumber.setText(item.getQuantity().toString());
         // The watcher is added after the initial setText, so that text does not fire it. Values
         // above -0.01 are accepted, including 0. Empty text only shows a toast and keeps the last

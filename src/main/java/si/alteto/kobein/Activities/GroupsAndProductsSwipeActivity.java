@@ -186,31 +186,31 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
         instance = this;
 
         //ui
-        recyclerViewGroup = (RecyclerView) findViewById(R.id.groupList);
-        recyclerView = (CustomRecyclerView) findViewById(R.id.productList);
-        recyclerViewOrder = (RecyclerView) findViewById(R.id.orderList);
-        recyclerViewTable = (RecyclerView) findViewById(R.id.tableList);
-        sumPrice = (TextView) findViewById(R.id.sumPrice);
-        pay1Button = (Button) findViewById(R.id.btnPay1);
-        pay2Button = (Button) findViewById(R.id.btnPay2);
-        pay3Button = (Button) findViewById(R.id.btnPay3);
-        closeDayButton = (ImageView) findViewById(R.id.btnCloseDay);
-        closeUserButton = (ImageView) findViewById(R.id.btnCloseUser);
-        saveButton = (Button) findViewById(R.id.saveButton);
-        moveButton = (Button) findViewById(R.id.moveButton);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
-        manageButton = (Button) findViewById(R.id.btnManage);
-        previewButton = (Button) findViewById(R.id.btnPreview);
-        stockButton = (Button) findViewById(R.id.btnStock);
-        btnDiscount = (Button) findViewById(R.id.btnDiscount);
-        cbLyoness = (CheckBox) findViewById(R.id.cbLyoness);
-        cbDvojnik = (CheckBox) findViewById(R.id.cbDvojnik);
-        cbCustomer = (CheckBox) findViewById(R.id.cbCustomer);
-        cbDescription = (CheckBox) findViewById(R.id.cbDescription);
-        searchButton = (ImageButton) findViewById(R.id.searchButton);
-        searchText = (EditText) findViewById(R.id.searchText);
-        recyclerViewSearch = (RecyclerView) findViewById(R.id.searchList);
-        izmenaButton = (Button) findViewById(R.id.btnIzmena);
+        recyclerViewGroup = findViewById(R.id.groupList);
+        recyclerView = findViewById(R.id.productList);
+        recyclerViewOrder = findViewById(R.id.orderList);
+        recyclerViewTable = findViewById(R.id.tableList);
+        sumPrice = findViewById(R.id.sumPrice);
+        pay1Button = findViewById(R.id.btnPay1);
+        pay2Button = findViewById(R.id.btnPay2);
+        pay3Button = findViewById(R.id.btnPay3);
+        closeDayButton = findViewById(R.id.btnCloseDay);
+        closeUserButton = findViewById(R.id.btnCloseUser);
+        saveButton = findViewById(R.id.saveButton);
+        moveButton = findViewById(R.id.moveButton);
+        cancelButton = findViewById(R.id.cancelButton);
+        manageButton = findViewById(R.id.btnManage);
+        previewButton = findViewById(R.id.btnPreview);
+        stockButton = findViewById(R.id.btnStock);
+        btnDiscount = findViewById(R.id.btnDiscount);
+        cbLyoness = findViewById(R.id.cbLyoness);
+        cbDvojnik = findViewById(R.id.cbDvojnik);
+        cbCustomer = findViewById(R.id.cbCustomer);
+        cbDescription = findViewById(R.id.cbDescription);
+        searchButton = findViewById(R.id.searchButton);
+        searchText = findViewById(R.id.searchText);
+        recyclerViewSearch = findViewById(R.id.searchList);
+        izmenaButton = findViewById(R.id.btnIzmena);
 
         setTitle(getIntent().getStringExtra("group_name"));
 
@@ -544,7 +544,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                                         try {
                                             LayoutInflater inflater = getLayoutInflater();
                                             layout = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                                            text = (TextView) layout.findViewById(R.id.dlgText);
+                                            text = layout.findViewById(R.id.dlgText);
 
                                             JSONArray printed_ticketsJsonArray = (JSONArray) message.obj;
 
@@ -622,7 +622,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                 final EditText taxiRideUnit = ((EditText) d.findViewById(R.id.taxiRideUnit));
                 final EditText taxiRideFinalPrice = ((EditText) d.findViewById(R.id.taxiRideFinalPrice));
 
-                Button btnNext = (Button) d.findViewById(R.id.btnNext);
+                Button btnNext = d.findViewById(R.id.btnNext);
                 btnNext.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -789,7 +789,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                     try {
                         LayoutInflater inflater = getLayoutInflater();
                         layout = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                        text = (TextView) layout.findViewById(R.id.dlgText);
+                        text = layout.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         e.printStackTrace();
                         text = new TextView(GroupsAndProductsSwipeActivity.this);
@@ -855,7 +855,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                         try {
                             LayoutInflater inflater = getLayoutInflater();
                             layout = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                            text = (TextView) layout.findViewById(R.id.dlgText);
+                            text = layout.findViewById(R.id.dlgText);
                         } catch (InflateException e) {
                             e.printStackTrace();
                             text = new TextView(GroupsAndProductsSwipeActivity.this);
@@ -913,7 +913,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             try {
                 LayoutInflater inflater = getLayoutInflater();
                 layout = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                text = (TextView) layout.findViewById(R.id.dlgText);
+                text = layout.findViewById(R.id.dlgText);
             } catch (InflateException e) {
                 e.printStackTrace();
                 text = new TextView(this);
@@ -976,7 +976,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                     try {
                         LayoutInflater inflater = getLayoutInflater();
                         layout = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                        text = (TextView) layout.findViewById(R.id.dlgText);
+                        text = layout.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         e.printStackTrace();
                         text = new TextView(GroupsAndProductsSwipeActivity.this);
@@ -1043,15 +1043,15 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                 final EditText addressText = ((EditText) d.findViewById(R.id.addressText));
                 final EditText cityText = ((EditText) d.findViewById(R.id.cityText));
                 final EditText postalCodeText = ((EditText) d.findViewById(R.id.postalCodeText));
-                final Button btnFind = (Button) d.findViewById(R.id.findCustomerButton);
+                final Button btnFind = d.findViewById(R.id.findCustomerButton);
                 btnFind.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                 btnFind.setTextColor(getResources().getColor(android.R.color.white));
 
-                Button btnSave = (Button) d.findViewById(R.id.saveButton);
+                Button btnSave = d.findViewById(R.id.saveButton);
                 btnSave.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                 btnSave.setTextColor(getResources().getColor(android.R.color.white));
 
-                Button btnCancel = (Button) d.findViewById(R.id.cancelButton);
+                Button btnCancel = d.findViewById(R.id.cancelButton);
                 btnCancel.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                 btnCancel.setTextColor(getResources().getColor(android.R.color.white));
 
@@ -1408,7 +1408,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                     try {
                         LayoutInflater inflater = getLayoutInflater();
                         layout = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                        text = (TextView) layout.findViewById(R.id.dlgText);
+                        text = layout.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         e.printStackTrace();
                         text = new TextView(GroupsAndProductsSwipeActivity.this);
@@ -1470,7 +1470,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             try {
                 LayoutInflater inflater = getLayoutInflater();
                 layout = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                text = (TextView) layout.findViewById(R.id.dlgText);
+                text = layout.findViewById(R.id.dlgText);
             } catch (InflateException e) {
                 e.printStackTrace();
                 text = new TextView(this);
@@ -1949,7 +1949,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
         d.setContentView(R.layout.dialog_lyoness_customer);
 
         final EditText customerLyoness = ((EditText) d.findViewById(R.id.customerIdLyoness));
-        Button btnInvoice = (Button) d.findViewById(R.id.btnInvoiceLyoness);
+        Button btnInvoice = d.findViewById(R.id.btnInvoiceLyoness);
 
         customerLyoness.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId,
@@ -1987,7 +1987,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
 
         final EditText passwordLyoness = ((EditText) d.findViewById(R.id.passwordLyoness));
         final EditText usernameLyoness = ((EditText) d.findViewById(R.id.usernameLyoness));
-        Button btnLogin = (Button) d.findViewById(R.id.btnLoginLyoness);
+        Button btnLogin = d.findViewById(R.id.btnLoginLyoness);
 
         passwordLyoness.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId,
@@ -2047,7 +2047,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
         final Dialog d = new Dialog(GroupsAndProductsSwipeActivity.this);
         d.setContentView(R.layout.dialog_product);
 
-        final TextView priceUnitText = (TextView) d.findViewById(R.id.priceUnitText);
+        final TextView priceUnitText = d.findViewById(R.id.priceUnitText);
         final EditText priceText = ((EditText) d.findViewById(R.id.priceText));
         final EditText nameText = ((EditText) d.findViewById(R.id.nameText));
         final EditText discountText = ((EditText) d.findViewById(R.id.discountText));
@@ -2106,20 +2106,20 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
         ((TextView) d.findViewById(R.id.descriptionText)).setText(item.getProduct().getDescription());
 
 
-        Button btnSave = (Button) d.findViewById(R.id.saveButton);
+        Button btnSave = d.findViewById(R.id.saveButton);
         btnSave.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
         btnSave.setTextColor(getResources().getColor(android.R.color.white));
 
-        Button btnCancel = (Button) d.findViewById(R.id.cancelButton);
+        Button btnCancel = d.findViewById(R.id.cancelButton);
         btnCancel.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
         btnCancel.setTextColor(getResources().getColor(android.R.color.white));
 
-        Button btnErase = (Button) d.findViewById(R.id.eraseButton);
+        Button btnErase = d.findViewById(R.id.eraseButton);
         btnErase.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
         btnErase.setTextColor(getResources().getColor(android.R.color.white));
 
 
-        final EditText quantityNumber = (EditText) d.findViewById(R.id.quantityNumber);
+        final EditText quantityNumber = d.findViewById(R.id.quantityNumber);
         quantityNumber.setText(item.getQuantity().toString());
         final TextWatcher editNumberTextWatcher = new TextWatcher() {
             @Override
@@ -2576,7 +2576,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
         final CheckBox cbRememberMe = ((CheckBox) d.findViewById(R.id.cbRememberMe));
 
         if(!userInDeviceName.equals(OTHER_USER)) usernameText.setText(userInDeviceName);
-        Button btnLogin = (Button) d.findViewById(R.id.btnLoginAdmin);
+        Button btnLogin = d.findViewById(R.id.btnLoginAdmin);
 
         passwordText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId,

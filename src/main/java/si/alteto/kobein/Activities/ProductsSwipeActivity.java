@@ -117,13 +117,13 @@ public class ProductsSwipeActivity extends AppCompatActivity {
 
         instance = this;
 
-        recyclerView = (CustomRecyclerView) findViewById(R.id.productList);
-        recyclerViewOrder = (RecyclerView) findViewById(R.id.orderList);
-        sumPrice = (TextView) findViewById(R.id.sumPrice);
-        finishButton = (Button) findViewById(R.id.finishButton);
-        saveButton = (Button) findViewById(R.id.saveButton);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
-        cbLyoness = (CheckBox) findViewById(R.id.cbLyoness);
+        recyclerView = findViewById(R.id.productList);
+        recyclerViewOrder = findViewById(R.id.orderList);
+        sumPrice = findViewById(R.id.sumPrice);
+        finishButton = findViewById(R.id.finishButton);
+        saveButton = findViewById(R.id.saveButton);
+        cancelButton = findViewById(R.id.cancelButton);
+        cbLyoness = findViewById(R.id.cbLyoness);
 
         setTitle(getIntent().getStringExtra("group_name"));
         items = MainApplication.getInstance().getDiData().selectAllGroupsWithProducts();
@@ -216,12 +216,12 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                 d.setContentView(R.layout.dialog_payment);
                 // cbDvojnik is kept in a field because callInvoice reads it after this dialog has
                 // been dismissed.
-                cbDvojnik = (CheckBox) d.findViewById(R.id.cbDvojnik);
+                cbDvojnik = d.findViewById(R.id.cbDvojnik);
                 cbDvojnik.setVisibility(MainApplication.getInstance().getDiData().isNetworkAvailable() ? View.VISIBLE : View.GONE);
-                final CheckBox cbCustomer = (CheckBox) d.findViewById(R.id.cbCustomer);
-                final CheckBox cbDescription = (CheckBox) d.findViewById(R.id.cbDescription);
-                final EditText edittextDiscount = (EditText) d.findViewById(R.id.edittextDiscount);
-                final CheckBox cbDiscount = (CheckBox) d.findViewById(R.id.cbDiscount);
+                final CheckBox cbCustomer = d.findViewById(R.id.cbCustomer);
+                final CheckBox cbDescription = d.findViewById(R.id.cbDescription);
+                final EditText edittextDiscount = d.findViewById(R.id.edittextDiscount);
+                final CheckBox cbDiscount = d.findViewById(R.id.cbDiscount);
                 // In taxi mode the order-level discount cannot be enabled. The discount is read
                 // only while its field is enabled.
                 if (MainApplication.getInstance().getDiData().preferencesGetTaxi()) {
@@ -233,13 +233,13 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                         edittextDiscount.setEnabled(b);
                     }
                 });
-                Button payment1Button = (Button) d.findViewById(R.id.payment1Button);
+                Button payment1Button = d.findViewById(R.id.payment1Button);
                 payment1Button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                 payment1Button.setTextColor(getResources().getColor(android.R.color.white));
-                Button payment2Button = (Button) d.findViewById(R.id.payment2Button);
+                Button payment2Button = d.findViewById(R.id.payment2Button);
                 payment2Button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                 payment2Button.setTextColor(getResources().getColor(android.R.color.white));
-                Button payment3Button = (Button) d.findViewById(R.id.payment3Button);
+                Button payment3Button = d.findViewById(R.id.payment3Button);
                 payment3Button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                 payment3Button.setTextColor(getResources().getColor(android.R.color.white));
                 d.show();
@@ -343,7 +343,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                     try {
                         dialogView = getLayoutInflater().inflate(R.layout.dialog_invoice,
                                 (ViewGroup) findViewById(R.id.dlgView));
-                        textviewInvoice = (TextView) dialogView.findViewById(R.id.dlgText);
+                        textviewInvoice = dialogView.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         e.printStackTrace();
                         textviewInvoice = new TextView(ProductsSwipeActivity.this);
@@ -425,7 +425,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
             TextView textviewInvoice = null;
             try {
                 dialogView = getLayoutInflater().inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                textviewInvoice = (TextView) dialogView.findViewById(R.id.dlgText);
+                textviewInvoice = dialogView.findViewById(R.id.dlgText);
             } catch (InflateException e) {
                 e.printStackTrace();
                 textviewInvoice = new TextView(ProductsSwipeActivity.this);
@@ -470,9 +470,9 @@ public class ProductsSwipeActivity extends AppCompatActivity {
             if (order.getItems() != null && order.getItems().size() == 1 && order.getItems().get(0).getQuantity() == 1d && order.getItems().get(0).getDiscount() == 0d && order.getItems().get(0).getProduct().getInitial_value() != null && order.getItems().get(0).getProduct().getInitial_value() > 0d) {
                 final Dialog d = new Dialog(ProductsSwipeActivity.this);
                 d.setContentView(R.layout.dialog_taxi);
-                final EditText taxiRideUnit = (EditText) d.findViewById(R.id.taxiRideUnit);
-                final EditText taxiRideFinalPrice = (EditText) d.findViewById(R.id.taxiRideFinalPrice);
-                final Button btnNext = (Button) d.findViewById(R.id.btnNext);
+                final EditText taxiRideUnit = d.findViewById(R.id.taxiRideUnit);
+                final EditText taxiRideFinalPrice = d.findViewById(R.id.taxiRideFinalPrice);
+                final Button btnNext = d.findViewById(R.id.btnNext);
                 btnNext.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -614,18 +614,18 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                 final Customer[] newCustomer = {null};
                 final Dialog d = new Dialog(ProductsSwipeActivity.this);
                 d.setContentView(R.layout.dialog_customer);
-                final AutoCompleteTextView taxText = (AutoCompleteTextView) d.findViewById(R.id.taxText);
-                final AutoCompleteTextView nameText = (AutoCompleteTextView) d.findViewById(R.id.nameText);
-                final EditText addressText = (EditText) d.findViewById(R.id.addressText);
-                final EditText cityText = (EditText) d.findViewById(R.id.cityText);
-                final EditText postalCodeText = (EditText) d.findViewById(R.id.postalCodeText);
-                final Button btnFind = (Button) d.findViewById(R.id.findCustomerButton);
+                final AutoCompleteTextView taxText = d.findViewById(R.id.taxText);
+                final AutoCompleteTextView nameText = d.findViewById(R.id.nameText);
+                final EditText addressText = d.findViewById(R.id.addressText);
+                final EditText cityText = d.findViewById(R.id.cityText);
+                final EditText postalCodeText = d.findViewById(R.id.postalCodeText);
+                final Button btnFind = d.findViewById(R.id.findCustomerButton);
                 btnFind.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                 btnFind.setTextColor(getResources().getColor(android.R.color.white));
-                Button btnSave = (Button) d.findViewById(R.id.saveButton);
+                Button btnSave = d.findViewById(R.id.saveButton);
                 btnSave.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                 btnSave.setTextColor(getResources().getColor(android.R.color.white));
-                Button btnCancel = (Button) d.findViewById(R.id.cancelButton);
+                Button btnCancel = d.findViewById(R.id.cancelButton);
                 btnCancel.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                 btnCancel.setTextColor(getResources().getColor(android.R.color.white));
                 {
@@ -951,8 +951,8 @@ public class ProductsSwipeActivity extends AppCompatActivity {
     public void showLyonessCustomerDialog(final String amount, final String invoiceNumber) {
         final Dialog d = new Dialog(ProductsSwipeActivity.this);
         d.setContentView(R.layout.dialog_lyoness_customer);
-        final EditText customerLyoness = (EditText) d.findViewById(R.id.customerIdLyoness);
-        Button btnInvoiceLyoness = (Button) d.findViewById(R.id.btnInvoiceLyoness);
+        final EditText customerLyoness = d.findViewById(R.id.customerIdLyoness);
+        Button btnInvoiceLyoness = d.findViewById(R.id.btnInvoiceLyoness);
         customerLyoness.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1070,20 +1070,20 @@ public class ProductsSwipeActivity extends AppCompatActivity {
     public void showDetailsOfOrderItem(final Item item) {
         final Dialog d = new Dialog(ProductsSwipeActivity.this);
         d.setContentView(R.layout.dialog_product);
-        TextView priceUnitText = (TextView) d.findViewById(R.id.priceUnitText);
+        TextView priceUnitText = d.findViewById(R.id.priceUnitText);
         priceUnitText.setText("€");
-        final EditText priceText = (EditText) d.findViewById(R.id.priceText);
+        final EditText priceText = d.findViewById(R.id.priceText);
         priceText.setText(item.getPrice() + "");
         // Price and name can be edited only when the product allows it.
         priceText.setEnabled(item.getProduct().getPrice_change());
-        final EditText nameText = (EditText) d.findViewById(R.id.nameText);
+        final EditText nameText = d.findViewById(R.id.nameText);
         nameText.setText(item.getName());
         nameText.setEnabled(item.getProduct().getName_change());
-        final EditText discountText = (EditText) d.findViewById(R.id.discountText);
+        final EditText discountText = d.findViewById(R.id.discountText);
         discountText.setText(item.getDiscountFormatted());
-        LinearLayout addonsLayout = (LinearLayout) d.findViewById(R.id.addonsLayout);
-        Spinner addonsSpinner = (Spinner) d.findViewById(R.id.addonsSpinner);
-        final Spinner removeonsSpinner = (Spinner) d.findViewById(R.id.removeonsSpinner);
+        LinearLayout addonsLayout = d.findViewById(R.id.addonsLayout);
+        Spinner addonsSpinner = d.findViewById(R.id.addonsSpinner);
+        final Spinner removeonsSpinner = d.findViewById(R.id.removeonsSpinner);
         // The addon list is stored per location id, looked up with the selected location index.
         String addonsString = MainApplication.getInstance().getDiData().preferencesGetAddons(MainApplication.getInstance().getDiData().preferencesGetLocationsIds()[MainApplication.getInstance().getDiData().preferencesGetSelectedLocationIndex()]);
         // Without any addon the addon row is hidden. Both spinners offer the same entries.
@@ -1139,18 +1139,18 @@ public class ProductsSwipeActivity extends AppCompatActivity {
         }
 
 
-        TextView descriptionText = (TextView) d.findViewById(R.id.descriptionText);
+        TextView descriptionText = d.findViewById(R.id.descriptionText);
         descriptionText.setText(item.getProduct().getDescription());
-        Button btnSave = (Button) d.findViewById(R.id.saveButton);
+        Button btnSave = d.findViewById(R.id.saveButton);
         btnSave.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
         btnSave.setTextColor(getResources().getColor(android.R.color.white));
-        Button btnCancel = (Button) d.findViewById(R.id.cancelButton);
+        Button btnCancel = d.findViewById(R.id.cancelButton);
         btnCancel.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
         btnCancel.setTextColor(getResources().getColor(android.R.color.white));
-        Button btnErase = (Button) d.findViewById(R.id.eraseButton);
+        Button btnErase = d.findViewById(R.id.eraseButton);
         btnErase.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
         btnErase.setTextColor(getResources().getColor(android.R.color.white));
-        final EditText quantityText = (EditText) d.findViewById(R.id.quantityNumber);
+        final EditText quantityText = d.findViewById(R.id.quantityNumber);
         quantityText.setText(item.getQuantity().toString());
         quantityText.addTextChangedListener(new TextWatcher() {
             @Override

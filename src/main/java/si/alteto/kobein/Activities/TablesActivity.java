@@ -310,9 +310,9 @@ public class TablesActivity extends AppCompatActivity {
     public void showLyonessLoginDialog() {
         final Dialog d = new Dialog(this);
         d.setContentView(R.layout.dialog_lyoness_login);
-        final EditText passwordLyoness = (EditText) d.findViewById(R.id.passwordLyoness);
-        final EditText usernameLyoness = (EditText) d.findViewById(R.id.usernameLyoness);
-        Button btnLogin = (Button) d.findViewById(R.id.btnLoginLyoness);
+        final EditText passwordLyoness = d.findViewById(R.id.passwordLyoness);
+        final EditText usernameLyoness = d.findViewById(R.id.usernameLyoness);
+        Button btnLogin = d.findViewById(R.id.btnLoginLyoness);
 
         passwordLyoness.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
@@ -404,7 +404,7 @@ public class TablesActivity extends AppCompatActivity {
                     try {
                         li = getLayoutInflater();
                         vi = li.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                        dlgTextView = (TextView) vi.findViewById(R.id.dlgText);
+                        dlgTextView = vi.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         e.printStackTrace();
                         dlgTextView = new TextView(TablesActivity.this);
@@ -464,7 +464,7 @@ public class TablesActivity extends AppCompatActivity {
                     try {
                         li = getLayoutInflater();
                         vi = li.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                        dlgTextView = (TextView) vi.findViewById(R.id.dlgText);
+                        dlgTextView = vi.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         e.printStackTrace();
                         dlgTextView = new TextView(TablesActivity.this);
@@ -533,7 +533,7 @@ public class TablesActivity extends AppCompatActivity {
                     try {
                         li = getLayoutInflater();
                         vi = li.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                        dlgTextView = (TextView) vi.findViewById(R.id.dlgText);
+                        dlgTextView = vi.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         e.printStackTrace();
                         dlgTextView = new TextView(TablesActivity.this);
@@ -807,16 +807,16 @@ public class TablesActivity extends AppCompatActivity {
     public void showChangeUserDialog(String username) {
         final Dialog d = new Dialog(this);
         d.setContentView(R.layout.dialog_change_user_login);
-        final EditText passwordText = (EditText) d.findViewById(R.id.passwordAdmin);
+        final EditText passwordText = d.findViewById(R.id.passwordAdmin);
 
         passwordText.setText(MainApplication.getInstance().getDiData().preferencesGetUserPasswordInDevice(username));
-        final EditText usernameText = (EditText) d.findViewById(R.id.usernameAdmin);
-        final CheckBox cbRememberMe = (CheckBox) d.findViewById(R.id.cbRememberMe);
+        final EditText usernameText = d.findViewById(R.id.usernameAdmin);
+        final CheckBox cbRememberMe = d.findViewById(R.id.cbRememberMe);
 
         if (!username.equals(Constants.OTHER_USER))
             usernameText.setText(username);
 
-        Button btnLogin = (Button) d.findViewById(R.id.btnLoginAdmin);
+        Button btnLogin = d.findViewById(R.id.btnLoginAdmin);
 
         passwordText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
