@@ -76,7 +76,7 @@ public class AddGroupActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+                findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
 
                 if (groupToUpdate == null) {
                     Group group = new Group();
@@ -94,7 +94,7 @@ public class AddGroupActivity extends AppCompatActivity {
                                 Toast.makeText(AddGroupActivity.this, "Uspešno dodana skupina", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
-                                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                 Toast.makeText(AddGroupActivity.this, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
                             }
                             return false;
@@ -113,7 +113,7 @@ public class AddGroupActivity extends AppCompatActivity {
                                 Toast.makeText(AddGroupActivity.this, "Uspešno posodobljena skupina", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
-                                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                 Toast.makeText(AddGroupActivity.this, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
                             }
                             return false;

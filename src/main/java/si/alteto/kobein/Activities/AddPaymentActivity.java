@@ -80,7 +80,7 @@ public class AddPaymentActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+                findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
 
                 if (paymentToUpdate == null) {
                     Payment payment = new Payment();
@@ -98,7 +98,7 @@ public class AddPaymentActivity extends AppCompatActivity {
                                 Toast.makeText(AddPaymentActivity.this, "Uspešno dodan način plačila", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
-                                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                 Toast.makeText(AddPaymentActivity.this, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
                             }
                             return false;
@@ -118,7 +118,7 @@ public class AddPaymentActivity extends AppCompatActivity {
                                 Toast.makeText(AddPaymentActivity.this, "Uspešno posodobljen način plačila", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
-                                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                 Toast.makeText(AddPaymentActivity.this, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
                             }
                             return false;

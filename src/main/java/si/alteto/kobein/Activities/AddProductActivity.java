@@ -295,7 +295,7 @@ public class AddProductActivity extends AppCompatActivity {
                 try {
                     if(productToUpdate == null) {
 
-                        ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
 
                         Product product = new Product();
                         // "&" becomes a space and both quote marks are removed. For example, Tom's
@@ -325,7 +325,7 @@ public class AddProductActivity extends AppCompatActivity {
                                     Toast.makeText(AddProductActivity.this, "Uspešno dodan izdelek/storitev", Toast.LENGTH_SHORT).show();
                                     finish();
                                 } else {
-                                    ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                    findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                     Toast.makeText(AddProductActivity.this, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
                                 }
                                 // Returning false lets the Handler's own handleMessage run as
@@ -355,7 +355,7 @@ public class AddProductActivity extends AppCompatActivity {
                                     Toast.makeText(AddProductActivity.this, "Uspešno posodobljen izdelek/storitev", Toast.LENGTH_SHORT).show();
                                     finish();
                                 } else {
-                                    ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                    findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                     Toast.makeText(AddProductActivity.this, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
                                 }
                                 return false;
@@ -363,7 +363,7 @@ public class AddProductActivity extends AppCompatActivity {
                         });
                     }
                 } catch (Exception ex) {
-                    ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                    findViewById(R.id.progress_circular).setVisibility(View.GONE);
                     Toast.makeText(AddProductActivity.this, "Podatki niso pravilno izpolnjeni", Toast.LENGTH_SHORT).show();
                 }
             }

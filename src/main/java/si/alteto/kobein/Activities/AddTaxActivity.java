@@ -83,7 +83,7 @@ public class AddTaxActivity extends AppCompatActivity {
                     Toast.makeText(AddTaxActivity.this, "Podatki niso pravilno izpolnjeni", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+                findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
 
                 if(taxToUpdate == null) {
                     Tax tax = new Tax();
@@ -99,7 +99,7 @@ public class AddTaxActivity extends AppCompatActivity {
                                 Toast.makeText(AddTaxActivity.this, "Uspešno dodana davčna stopnja", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
-                                ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                 Toast.makeText(AddTaxActivity.this, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
                             }
                             // Returning false lets the Handler's own handleMessage run as well.
@@ -117,7 +117,7 @@ public class AddTaxActivity extends AppCompatActivity {
                                 Toast.makeText(AddTaxActivity.this, "Uspešno posodobljena davčna stopnja", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
-                                ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                 Toast.makeText(AddTaxActivity.this, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
                             }
                             return false;

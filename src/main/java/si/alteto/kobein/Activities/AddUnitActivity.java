@@ -74,7 +74,7 @@ public class AddUnitActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+                findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
 
                 if(unitToUpdate == null) {
                     Unit unit = new Unit();
@@ -92,7 +92,7 @@ public class AddUnitActivity extends AppCompatActivity {
                                 Toast.makeText(AddUnitActivity.this, "Uspešno dodana merska enota", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
-                                ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                 Toast.makeText(AddUnitActivity.this, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
                             }
                             // Returning false lets the Handler's own handleMessage run as well.
@@ -110,7 +110,7 @@ public class AddUnitActivity extends AppCompatActivity {
                                 Toast.makeText(AddUnitActivity.this, "Uspešno posodobljena merska enota", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
-                                ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                 Toast.makeText(AddUnitActivity.this, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
                             }
                             return false;

@@ -74,27 +74,27 @@ public class AddUserActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
 
-        firstnameText = (EditText) findViewById(R.id.textFirstname);
-        lastnameText = (EditText) findViewById(R.id.textLastname);
-        nameText = (EditText) findViewById(R.id.textName);
-        addressText = (EditText) findViewById(R.id.textAddress);
-        zipText = (EditText) findViewById(R.id.textZip);
-        cityText = (EditText) findViewById(R.id.textCity);
-        phoneText = (EditText) findViewById(R.id.textPhone);
-        mobileText = (EditText) findViewById(R.id.textMobile);
-        emailText = (EditText) findViewById(R.id.textEmail);
-        birthDateText = (EditText) findViewById(R.id.textBirthDate);
-        femaleRb = (RadioButton) findViewById(R.id.femaleRb);
-        maleRb = (RadioButton) findViewById(R.id.maleRb);
-        taxText = (EditText) findViewById(R.id.textTax);
-        locationText = (EditText) findViewById(R.id.textLocation);
-        usernameText = (EditText) findViewById(R.id.textUsername);
-        passwordText = (EditText) findViewById(R.id.textPassword);
-        passwordAgainText = (EditText) findViewById(R.id.textPasswordAgain);
-        analyseCb = (CheckBox) findViewById(R.id.cbAnalyse);
-        adminCb = (CheckBox) findViewById(R.id.cbAdmin);
+        firstnameText = findViewById(R.id.textFirstname);
+        lastnameText = findViewById(R.id.textLastname);
+        nameText = findViewById(R.id.textName);
+        addressText = findViewById(R.id.textAddress);
+        zipText = findViewById(R.id.textZip);
+        cityText = findViewById(R.id.textCity);
+        phoneText = findViewById(R.id.textPhone);
+        mobileText = findViewById(R.id.textMobile);
+        emailText = findViewById(R.id.textEmail);
+        birthDateText = findViewById(R.id.textBirthDate);
+        femaleRb = findViewById(R.id.femaleRb);
+        maleRb = findViewById(R.id.maleRb);
+        taxText = findViewById(R.id.textTax);
+        locationText = findViewById(R.id.textLocation);
+        usernameText = findViewById(R.id.textUsername);
+        passwordText = findViewById(R.id.textPassword);
+        passwordAgainText = findViewById(R.id.textPasswordAgain);
+        analyseCb = findViewById(R.id.cbAnalyse);
+        adminCb = findViewById(R.id.cbAdmin);
 
 
         //change color of action bar
@@ -244,7 +244,7 @@ public class AddUserActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+                findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
 
                 // The progress overlay is already visible here. It is hidden again only on a
                 // failed response; a success or an exception while building the request closes the
@@ -285,7 +285,7 @@ public class AddUserActivity extends AppCompatActivity {
 
                                     AddUserActivity.this.finish();
                                 }else{
-                                    ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                    findViewById(R.id.progress_circular).setVisibility(View.GONE);
 
                                     Toast.makeText(AddUserActivity.this, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
                                 }
@@ -325,7 +325,7 @@ public class AddUserActivity extends AppCompatActivity {
 
                                     AddUserActivity.this.finish();
                                 }else{
-                                    ((LinearLayout)findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                    findViewById(R.id.progress_circular).setVisibility(View.GONE);
 
                                     Toast.makeText(AddUserActivity.this, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
                                 }

@@ -55,7 +55,7 @@ public class LoginActivity extends AppCompatActivity {
             setContentView(R.layout.activity_login_p);
         }
 
-        cbRememberMe = (CheckBox) findViewById(R.id.cbRememberMe);
+        cbRememberMe = findViewById(R.id.cbRememberMe);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.AtaBackgroundDark)));
@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.btnLogin)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doLogin();
@@ -121,7 +121,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void doLogin() {
         if (MainApplication.getInstance().getDiData().isNetworkAvailable()) {
-            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+            findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
             // spotaj iz interneta po usernamu in passwordu...
             MainApplication.getInstance().getWiWeb().getApiTokenWithUsernameAndPassword(
                     ((EditText) findViewById(R.id.username)).getText().toString(),
@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
                                 try {
                                     if (json.getBoolean("update_android")) {
                                         updateNeeded();
-                                        ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                        findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                     } else {
                                         // ŠE MORAŠ preveriti ali je PO PRVIČ !
                                         if (!MainApplication.getInstance().getDiData().preferencesGetFirstLoginDone() && !json.getJSONObject("user").getJSONObject("role").getString("name").equals("microuser")
@@ -151,11 +151,11 @@ public class LoginActivity extends AppCompatActivity {
                                         }
                                     }
                                 } catch (JSONException e) {
-                                    ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                    findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                     e.printStackTrace();
                                 }
                             } else {
-                                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                 //neuspešen vpis, izpiši obvestilo
                                 Toast.makeText(getApplicationContext(), "Vpis ni mogoč. Preverite vpisane podatke!", Toast.LENGTH_LONG).show();
                                 ((EditText) findViewById(R.id.password)).setText("");
@@ -187,9 +187,9 @@ public class LoginActivity extends AppCompatActivity {
     public void showAdminLoginDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_admin_login);
-        final EditText passwordAdmin = (EditText) dialog.findViewById(R.id.passwordAdmin);
-        final EditText usernameAdmin = (EditText) dialog.findViewById(R.id.usernameAdmin);
-        Button loginBtn = (Button) dialog.findViewById(R.id.btnLoginAdmin);
+        final EditText passwordAdmin = dialog.findViewById(R.id.passwordAdmin);
+        final EditText usernameAdmin = dialog.findViewById(R.id.usernameAdmin);
+        Button loginBtn = dialog.findViewById(R.id.btnLoginAdmin);
 
         passwordAdmin.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
@@ -221,7 +221,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void loginAdmin(EditText usernameAdmin, EditText passwordAdmin) {
-        ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
         MainApplication.getInstance().getWiWeb().getAdminLoginWithUsernameAndPassword(usernameAdmin.getText().toString(), passwordAdmin.getText().toString(),
                 new Handler.Callback() {
                     @Override
@@ -236,11 +236,11 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                                 goToSelectLocationOrCashRegisterSelectWithOld();
                             } else {
-                                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                 Toast.makeText(getApplicationContext(), "Vpis ni mogoč. Vpisan račun ni administrator!", Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                            findViewById(R.id.progress_circular).setVisibility(View.GONE);
                             //neuspešen vpis, izpiši obvestilo
                             Toast.makeText(getApplicationContext(), "Vpis ni mogoč. Preverite povezavo in vpisane podatke!", Toast.LENGTH_LONG).show();
                         }
@@ -383,13 +383,13 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void callApiForProductsAndTables() {
-        ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
         MainApplication.getInstance().getWiWeb().refreshAll(
                 this,
                 new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message message) {
-                        ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                        findViewById(R.id.progress_circular).setVisibility(View.GONE);
                         if (message.what == 1) {
                             finish();
                             Intent it = new Intent(LoginActivity.this, StartActivity.class);

@@ -76,27 +76,27 @@ public class ManagingActivity extends AppCompatActivity {
         //set screen orientation to landscape
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.itemsList);
-        groupsButton = (TextView) findViewById(R.id.groupsItems);
-        productsButton = (TextView) findViewById(R.id.productsItems);
-        taxesButton = (TextView) findViewById(R.id.taxItems);
-        unitsButton = (TextView) findViewById(R.id.unitItems);
-        usersButton = (TextView) findViewById(R.id.userItems);
-        paymentsButton = (TextView) findViewById(R.id.paymentItems);
+        recyclerView = findViewById(R.id.itemsList);
+        groupsButton = findViewById(R.id.groupsItems);
+        productsButton = findViewById(R.id.productsItems);
+        taxesButton = findViewById(R.id.taxItems);
+        unitsButton = findViewById(R.id.unitItems);
+        usersButton = findViewById(R.id.userItems);
+        paymentsButton = findViewById(R.id.paymentItems);
 
-        groupHeader = (LinearLayout) findViewById(R.id.groupHeader);
-        productHeader = (LinearLayout) findViewById(R.id.productHeader);
-        taxHeader = (LinearLayout) findViewById(R.id.taxHeader);
-        unitHeader = (LinearLayout) findViewById(R.id.unitHeader);
-        userHeader = (LinearLayout) findViewById(R.id.userHeader);
-        paymentHeader = (LinearLayout) findViewById(R.id.paymentHeader);
+        groupHeader = findViewById(R.id.groupHeader);
+        productHeader = findViewById(R.id.productHeader);
+        taxHeader = findViewById(R.id.taxHeader);
+        unitHeader = findViewById(R.id.unitHeader);
+        userHeader = findViewById(R.id.userHeader);
+        paymentHeader = findViewById(R.id.paymentHeader);
 
-        addGroup = (Button) findViewById(R.id.btnAddGroup);
-        addProducts = (Button) findViewById(R.id.btnAddProduct);
-        addTax = (Button) findViewById(R.id.btnAddTax);
-        addUnit = (Button) findViewById(R.id.btnAddUnit);
-        addUser = (Button) findViewById(R.id.btnAddUser);
-        addPayment = (Button) findViewById(R.id.btnAddPayment);
+        addGroup = findViewById(R.id.btnAddGroup);
+        addProducts = findViewById(R.id.btnAddProduct);
+        addTax = findViewById(R.id.btnAddTax);
+        addUnit = findViewById(R.id.btnAddUnit);
+        addUser = findViewById(R.id.btnAddUser);
+        addPayment = findViewById(R.id.btnAddPayment);
 
 
         // Set before the listeners and onResume run, so the activity is reachable through instance
@@ -241,7 +241,7 @@ public class ManagingActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 //Initialise progress circle
-                final LinearLayout progress_circular = (LinearLayout) findViewById(R.id.progress_circular);
+                final LinearLayout progress_circular = findViewById(R.id.progress_circular);
                 // Shown before the request and hidden first thing in the callback, so it comes
                 // down on both success and failure.
                 progress_circular.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class ManagingActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 //Initialise progress circle
-                final LinearLayout progress_circular = (LinearLayout) findViewById(R.id.progress_circular);
+                final LinearLayout progress_circular = findViewById(R.id.progress_circular);
                 progress_circular.setVisibility(View.VISIBLE);
 
                 MainApplication.getInstance().getWiWeb().getPayments(new Handler.Callback() {
@@ -481,11 +481,11 @@ public class ManagingActivity extends AppCompatActivity {
 
         if(show){
 
-            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+            findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
 
         } else {
 
-            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+            findViewById(R.id.progress_circular).setVisibility(View.GONE);
 
         }
 
@@ -514,7 +514,7 @@ public class ManagingActivity extends AppCompatActivity {
             if(lastViewType == Constants.TYPE_MANAGE_USERS) {
                 //Make web API request
                 //Initialise progress circle
-                final LinearLayout progress_circular = (LinearLayout) findViewById(R.id.progress_circular);
+                final LinearLayout progress_circular = findViewById(R.id.progress_circular);
                 progress_circular.setVisibility(View.VISIBLE);
 
                 MainApplication.getInstance().getWiWeb().getUsers(new Handler.Callback() {
@@ -553,7 +553,7 @@ public class ManagingActivity extends AppCompatActivity {
             if(lastViewType == Constants.TYPE_MANAGE_PAYMENTS) {
                 //Make web API request
                 //Initialise progress circle
-                final LinearLayout progress_circular = (LinearLayout) findViewById(R.id.progress_circular);
+                final LinearLayout progress_circular = findViewById(R.id.progress_circular);
                 progress_circular.setVisibility(View.VISIBLE);
 
                 MainApplication.getInstance().getWiWeb().getPayments(new Handler.Callback() {

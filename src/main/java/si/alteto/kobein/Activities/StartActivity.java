@@ -140,14 +140,14 @@ public class StartActivity extends AppCompatActivity {
             setContentView(R.layout.activity_start_p);
         }
 
-        layoutInvoice = (LinearLayout)findViewById(R.id.layInvoice);
-        layoutPreviews = (LinearLayout)findViewById(R.id.layPreviews);
-        layoutEdit = (LinearLayout)findViewById(R.id.layEdit);
-        layoutStock = (LinearLayout)findViewById(R.id.layStock);
-        layoutPrinter = (LinearLayout)findViewById(R.id.layPrinter);
-        layoutSettings = (LinearLayout)findViewById(R.id.laySettings);
-        izmenaButton = (Button)findViewById(R.id.btnIzmena);
-        syncButton = (Button)findViewById(R.id.btnSync);
+        layoutInvoice = findViewById(R.id.layInvoice);
+        layoutPreviews = findViewById(R.id.layPreviews);
+        layoutEdit = findViewById(R.id.layEdit);
+        layoutStock = findViewById(R.id.layStock);
+        layoutPrinter = findViewById(R.id.layPrinter);
+        layoutSettings = findViewById(R.id.laySettings);
+        izmenaButton = findViewById(R.id.btnIzmena);
+        syncButton = findViewById(R.id.btnSync);
 
         setListeners();
 
@@ -237,12 +237,12 @@ public class StartActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (MainApplication.getInstance().getDiData().preferencesGetIzmena()==0){
-                    ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
                     Log.i("############","==postNewClosure==");
                     MainApplication.getInstance().getWiWeb().postNewClosure(new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message msg) {
-                                    ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                    findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                     izmenaButton.setText("Izmena je aktivna\n" + MainApplication.getInstance().getDiData().getTimeFromMilliseconds(MainApplication.getInstance().getDiData().preferencesGetIzmena()) + "\nZaključek izmene");
                                     izmenaButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_green));
                                     return false;
@@ -280,11 +280,11 @@ public class StartActivity extends AppCompatActivity {
                     alertDialogBuilder.setPositiveButton("SHRANI", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) {
                             Log.i("############","==postEndClosure==");
-                            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
                             MainApplication.getInstance().getWiWeb().postEndClosure(closurePaymentTypes, new Handler.Callback() {
                                         @Override
                                         public boolean handleMessage(Message message) {
-                                            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                            findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                             if (message.what==1) {
                                                 MainApplication.getInstance().getDiData().preferencesSetIzmena(0L);
                                                 izmenaButton.setText("Izmena neaktivna\nPrijava izmene");
@@ -295,7 +295,7 @@ public class StartActivity extends AppCompatActivity {
                                                 try {
                                                     LayoutInflater inflater = getLayoutInflater();
                                                     detailView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                                                    TextView detail = (TextView) detailView.findViewById(R.id.dlgText);
+                                                    TextView detail = detailView.findViewById(R.id.dlgText);
                                                     byte[] data = Base64.decode(((JSONArray)message.obj).getJSONObject(0).getString("printed_ticket"), Base64.DEFAULT);
                                                     try {
                                                         printedTicket = Printer.getStringFromHtml(new String(data, "UTF-8"));
@@ -410,11 +410,11 @@ public class StartActivity extends AppCompatActivity {
     }
 
     private void stockCheck(){
-        ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
         MainApplication.getInstance().getWiWeb().getStock(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                 if (message.what==1) {
                     String printText = MainApplication.getInstance().getDiData().preferencesGetHeader() + "\n\r";
 
@@ -452,7 +452,7 @@ public class StartActivity extends AppCompatActivity {
                     try {
                         LayoutInflater inflater = getLayoutInflater();
                         detailView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                        detail = (TextView) detailView.findViewById(R.id.dlgText);
+                        detail = detailView.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         e.printStackTrace();
                         detailView = new TextView(StartActivity.this);
@@ -614,7 +614,7 @@ public class StartActivity extends AppCompatActivity {
                                     new Handler.Callback() {
                                         @Override
                                         public boolean handleMessage(Message message) {
-                                            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                                            findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                             if (message.what == 1) {
                                                 try {
                                                     orders.get(finalI).setCustomer_ident(((JSONObject) message.obj).getJSONObject("customer").getString("id"));
@@ -968,12 +968,12 @@ public class StartActivity extends AppCompatActivity {
             builder.create().show();
             return true;
         } else if (id == R.id.action_refresh) {
-            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+            findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
             MainApplication.getInstance().getWiWeb().refreshAll(this,
                     new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                            findViewById(R.id.progress_circular).setVisibility(View.GONE);
                             if (msg.what == 1) {
                                 Toast.makeText(getApplicationContext(), "Uspešno osveženi podatki.", Toast.LENGTH_SHORT).show();
                                 checkIfCustomerPaidAndClose();
@@ -999,11 +999,11 @@ public class StartActivity extends AppCompatActivity {
 
     private void closeDay(){
         if (MainApplication.getInstance().getDiData().isNetworkAvailable()) {
-            ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+            findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
             MainApplication.getInstance().getWiWeb().getClosures(Constants.TYPE_CLOSURE_BY_DATE.toString(), "null", "null", new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message message) {
-                    ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                    findViewById(R.id.progress_circular).setVisibility(View.GONE);
                     if (message.what == 1) {
                         Closures closures;
                         try {
@@ -1018,7 +1018,7 @@ public class StartActivity extends AppCompatActivity {
                         try {
                             LayoutInflater inflater = getLayoutInflater();
                             detailView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                            detail = (TextView) detailView.findViewById(R.id.dlgText);
+                            detail = detailView.findViewById(R.id.dlgText);
                         } catch (InflateException e) {
                             e.printStackTrace();
                             detailView = new TextView(StartActivity.this);
@@ -1076,7 +1076,7 @@ public class StartActivity extends AppCompatActivity {
             try {
                 LayoutInflater inflater = getLayoutInflater();
                 detailView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                detail = (TextView) detailView.findViewById(R.id.dlgText);
+                detail = detailView.findViewById(R.id.dlgText);
             } catch (InflateException e) {
                 e.printStackTrace();
                 detailView = new TextView(StartActivity.this);
@@ -1118,11 +1118,11 @@ public class StartActivity extends AppCompatActivity {
     }
 
     private void closeUser(){
-        ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
         MainApplication.getInstance().getWiWeb().getClosures(Constants.TYPE_CLOSURE_BY_USER.toString(), "null", "null", new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                 if (message.what == 1) {
                     Closures closures;
                     try {
@@ -1137,7 +1137,7 @@ public class StartActivity extends AppCompatActivity {
                     try {
                         LayoutInflater inflater = getLayoutInflater();
                         detailView = inflater.inflate(R.layout.dialog_invoice, (ViewGroup) findViewById(R.id.dlgView));
-                        detail = (TextView) detailView.findViewById(R.id.dlgText);
+                        detail = detailView.findViewById(R.id.dlgText);
                     } catch (InflateException e) {
                         e.printStackTrace();
                         detailView = new TextView(StartActivity.this);
@@ -1193,13 +1193,13 @@ public class StartActivity extends AppCompatActivity {
         final Dialog d = new Dialog(this);
         d.setContentView(R.layout.dialog_change_user_login);
 
-        final EditText passwordText = (EditText)d.findViewById(R.id.passwordAdmin);
+        final EditText passwordText = d.findViewById(R.id.passwordAdmin);
         passwordText.setText(MainApplication.getInstance().getDiData().preferencesGetUserPasswordInDevice(user));
-        final EditText usernameText = (EditText)d.findViewById(R.id.usernameAdmin);
-        final CheckBox cbRememberMe = (CheckBox)d.findViewById(R.id.cbRememberMe);
+        final EditText usernameText = d.findViewById(R.id.usernameAdmin);
+        final CheckBox cbRememberMe = d.findViewById(R.id.cbRememberMe);
         if (!user.equals(Constants.OTHER_USER))
             usernameText.setText(user);
-        Button submitBtn = (Button)d.findViewById(R.id.btnLoginAdmin);
+        Button submitBtn = d.findViewById(R.id.btnLoginAdmin);
         passwordText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1228,11 +1228,11 @@ public class StartActivity extends AppCompatActivity {
 
     private void loginUser(final String username, final String password, final boolean rememberMe) {
 
-        ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
         MainApplication.getInstance().getWiWeb().getApiTokenWithUsernameAndPassword(username, password, rememberMe, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                 if (message.what==1) {
                     goToSelectLocationOrCashRegisterSelectWithOld();
                 } else {
@@ -1348,11 +1348,11 @@ public class StartActivity extends AppCompatActivity {
     }
 
     private void callApiForProductsAndTables(){
-        ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
         MainApplication.getInstance().getWiWeb().refreshAll(this, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                ((LinearLayout) findViewById(R.id.progress_circular)).setVisibility(View.GONE);
+                findViewById(R.id.progress_circular).setVisibility(View.GONE);
                 if (message.what==1) {
                     checkIfCustomerPaidAndClose();
                 } else {

@@ -57,8 +57,8 @@ public class WebLyonessActivity extends AppCompatActivity {
 
         try {
             CookieManager.getInstance().setAcceptCookie(true);
-            container = (FrameLayout) findViewById(R.id.webview_frame);
-            webview = (MyWebView) findViewById(R.id.webView);
+            container = findViewById(R.id.webview_frame);
+            webview = findViewById(R.id.webView);
             WebSettings webSettings = webview.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setAppCacheEnabled(true);
