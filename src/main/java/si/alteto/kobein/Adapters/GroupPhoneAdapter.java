@@ -30,8 +30,8 @@ public class GroupPhoneAdapter extends RecyclerView.Adapter<GroupPhoneAdapter.Gr
 
         public GroupViewHolder(View v) {
             super(v);
-            vTitle = (TextView) v.findViewById(R.id.title);
-            vBackground = (LinearLayout) v.findViewById(R.id.background);
+            vTitle = v.findViewById(R.id.title);
+            vBackground = v.findViewById(R.id.background);
             v.setOnClickListener(this);
         }
 

@@ -769,11 +769,11 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public GroupViewHolder(View v) {
             super(v);
-            vTitle = (TextView) v.findViewById(R.id.title);
-            vColor = (LinearLayout) v.findViewById(R.id.color);
-            vSave = (ImageView) v.findViewById(R.id.manageSave);
-            vEdit = (ImageView) v.findViewById(R.id.manageEdit);
-            vDelete = (ImageView) v.findViewById(R.id.manageDelete);
+            vTitle = v.findViewById(R.id.title);
+            vColor = v.findViewById(R.id.color);
+            vSave = v.findViewById(R.id.manageSave);
+            vEdit = v.findViewById(R.id.manageEdit);
+            vDelete = v.findViewById(R.id.manageDelete);
 
             // The holder listens on the whole row. The icon listeners are set separately in
             // onBindViewHolder.
@@ -804,12 +804,12 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public ProductViewHolder(View v) {
             super(v);
-            vTitle = (TextView) v.findViewById(R.id.title);
-            vPrice = (TextView) v.findViewById(R.id.price);
-            vTax = (TextView) v.findViewById(R.id.tax);
-            vSave = (ImageView) v.findViewById(R.id.manageSave);
-            vEdit = (ImageView) v.findViewById(R.id.manageEdit);
-            vDelete = (ImageView) v.findViewById(R.id.manageDelete);
+            vTitle = v.findViewById(R.id.title);
+            vPrice = v.findViewById(R.id.price);
+            vTax = v.findViewById(R.id.tax);
+            vSave = v.findViewById(R.id.manageSave);
+            vEdit = v.findViewById(R.id.manageEdit);
+            vDelete = v.findViewById(R.id.manageDelete);
 
             v.setOnClickListener(this);
         }
@@ -834,11 +834,11 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public TaxViewHolder(View v) {
             super(v);
-            vTitle = (TextView) v.findViewById(R.id.title);
-            vTax = (TextView) v.findViewById(R.id.tax);
-            vSave = (ImageView) v.findViewById(R.id.manageSave);
-            vEdit = (ImageView) v.findViewById(R.id.manageEdit);
-            vDelete = (ImageView) v.findViewById(R.id.manageDelete);
+            vTitle = v.findViewById(R.id.title);
+            vTax = v.findViewById(R.id.tax);
+            vSave = v.findViewById(R.id.manageSave);
+            vEdit = v.findViewById(R.id.manageEdit);
+            vDelete = v.findViewById(R.id.manageDelete);
 
             v.setOnClickListener(this);
         }
@@ -863,11 +863,11 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public UnitViewHolder(View v) {
             super(v);
-            vTitle = (TextView) v.findViewById(R.id.title);
-            vSign = (TextView) v.findViewById(R.id.sign);
-            vSave = (ImageView) v.findViewById(R.id.manageSave);
-            vEdit = (ImageView) v.findViewById(R.id.manageEdit);
-            vDelete = (ImageView) v.findViewById(R.id.manageDelete);
+            vTitle = v.findViewById(R.id.title);
+            vSign = v.findViewById(R.id.sign);
+            vSave = v.findViewById(R.id.manageSave);
+            vEdit = v.findViewById(R.id.manageEdit);
+            vDelete = v.findViewById(R.id.manageDelete);
 
             v.setOnClickListener(this);
         }
@@ -895,13 +895,13 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public UserViewHolder(View v) {
             super(v);
-            vFirstname = (TextView) v.findViewById(R.id.firstname);
-            vLastname = (TextView) v.findViewById(R.id.lastname);
-            vName = (TextView) v.findViewById(R.id.name);
-            vTax = (TextView) v.findViewById(R.id.tax);
-            vSave = (ImageView) v.findViewById(R.id.manageSave);
-            vEdit = (ImageView) v.findViewById(R.id.manageEdit);
-            vDelete = (ImageView) v.findViewById(R.id.manageDelete);
+            vFirstname = v.findViewById(R.id.firstname);
+            vLastname = v.findViewById(R.id.lastname);
+            vName = v.findViewById(R.id.name);
+            vTax = v.findViewById(R.id.tax);
+            vSave = v.findViewById(R.id.manageSave);
+            vEdit = v.findViewById(R.id.manageEdit);
+            vDelete = v.findViewById(R.id.manageDelete);
 
             v.setOnClickListener(this);
         }
@@ -928,12 +928,12 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public PaymentViewHolder(View v) {
             super(v);
-            vTitle = (TextView) v.findViewById(R.id.title);
-            vIdent = (TextView) v.findViewById(R.id.ident);
-            vDefault = (TextView) v.findViewById(R.id.defaultPayment);
-            vSave = (ImageView) v.findViewById(R.id.manageSave);
-            vEdit = (ImageView) v.findViewById(R.id.manageEdit);
-            vDelete = (ImageView) v.findViewById(R.id.manageDelete);
+            vTitle = v.findViewById(R.id.title);
+            vIdent = v.findViewById(R.id.ident);
+            vDefault = v.findViewById(R.id.defaultPayment);
+            vSave = v.findViewById(R.id.manageSave);
+            vEdit = v.findViewById(R.id.manageEdit);
+            vDelete = v.findViewById(R.id.manageDelete);
 
             v.setOnClickListener(this);
         }

@@ -28,8 +28,8 @@ public class OrderItemPhoneAdapter extends RecyclerView.Adapter<OrderItemPhoneAd
 
         public ItemViewHolder(View v) {
             super(v);
-            vTitle =  (TextView) v.findViewById(R.id.title);
-            vNumber = (TextView)  v.findViewById(R.id.number);
+            vTitle =  v.findViewById(R.id.title);
+            vNumber = v.findViewById(R.id.number);
             v.setOnClickListener(this);
         }
 

@@ -31,11 +31,11 @@ public class OrderItemTabletAdapter extends RecyclerView.Adapter<OrderItemTablet
 
         public ItemViewHolder(View v) {
             super(v);
-            vTitle =  (TextView) v.findViewById(R.id.title);
-            vNumber = (TextView)  v.findViewById(R.id.number);
-            vPrice = (TextView) v.findViewById(R.id.price);
-            vDiscount = (TextView) v.findViewById(R.id.discount);
-            vTotalPrice = (TextView) v.findViewById(R.id.totalPrice);
+            vTitle =  v.findViewById(R.id.title);
+            vNumber = v.findViewById(R.id.number);
+            vPrice = v.findViewById(R.id.price);
+            vDiscount = v.findViewById(R.id.discount);
+            vTotalPrice = v.findViewById(R.id.totalPrice);
             v.setOnClickListener(this);
         }
 

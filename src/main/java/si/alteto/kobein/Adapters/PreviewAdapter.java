@@ -47,12 +47,12 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public TrafficViewHolder(View v) {
             super(v);
-            vTitle = (TextView) v.findViewById(R.id.title);
-            vDate = (TextView) v.findViewById(R.id.date);
-            vSum = (TextView) v.findViewById(R.id.sum);
-            vSave = (ImageView) v.findViewById(R.id.manageSave);
-            vEdit = (ImageView) v.findViewById(R.id.manageEdit);
-            vDelete = (ImageView) v.findViewById(R.id.manageDelete);
+            vTitle = v.findViewById(R.id.title);
+            vDate = v.findViewById(R.id.date);
+            vSum = v.findViewById(R.id.sum);
+            vSave = v.findViewById(R.id.manageSave);
+            vEdit = v.findViewById(R.id.manageEdit);
+            vDelete = v.findViewById(R.id.manageDelete);
             v.setOnClickListener(this);
         }
 

@@ -35,10 +35,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
         public ProductViewHolder(View v) {
             super(v);
-            vTitle =  (TextView) v.findViewById(R.id.title);
-            vPrice = (TextView)  v.findViewById(R.id.price);
-            vImage = (ImageView) v.findViewById(R.id.image);
-            vBackground = (LinearLayout) v.findViewById(R.id.background);
+            vTitle =  v.findViewById(R.id.title);
+            vPrice = v.findViewById(R.id.price);
+            vImage = v.findViewById(R.id.image);
+            vBackground = v.findViewById(R.id.background);
             v.setOnClickListener(this);
         }
 

@@ -32,7 +32,7 @@ public class ProductSwipePhoneAdapter extends RecyclerView.Adapter<ProductSwipeP
 
         public ProductViewHolder(View v) {
             super(v);
-            productList = (RecyclerView) v.findViewById(R.id.productList);
+            productList = v.findViewById(R.id.productList);
         }
     }
 

@@ -127,7 +127,7 @@ public class ProductSwipeTabletAdapter
 
         public ProductViewHolder(View v) {
             super(v);
-            productList =  (RecyclerView) v.findViewById(R.id.productList);
+            productList =  v.findViewById(R.id.productList);
         }
     }
 }

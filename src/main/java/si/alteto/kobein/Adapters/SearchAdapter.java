@@ -123,10 +123,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ProductVie
 
         public ProductViewHolder(View v) {
             super(v);
-            vTitle =  (TextView) v.findViewById(R.id.title);
-            vPrice =  (TextView) v.findViewById(R.id.price);
-            vImage = (ImageView) v.findViewById(R.id.image);
-            vBackground = (LinearLayout) v.findViewById(R.id.background);
+            vTitle =  v.findViewById(R.id.title);
+            vPrice =  v.findViewById(R.id.price);
+            vImage = v.findViewById(R.id.image);
+            vBackground = v.findViewById(R.id.background);
             v.setOnClickListener(this);
         }
 

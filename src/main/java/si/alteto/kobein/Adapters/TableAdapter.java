@@ -88,8 +88,8 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableViewHol
 
         public TableViewHolder(View v) {
             super(v);
-            vTitle =  (TextView) v.findViewById(R.id.title);
-            vLine =  (LinearLayout) v.findViewById(R.id.line);
+            vTitle =  v.findViewById(R.id.title);
+            vLine =  v.findViewById(R.id.line);
             v.setLongClickable(true);
             v.setOnClickListener(this);
             v.setOnLongClickListener(this);
