@@ -88,7 +88,7 @@ public class WebInterface {
                         AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         Message message = new Message();
-                        message.what = 0;
+                        message.what = Constants.RESULT_ERROR;
                         callback.handleMessage(message);
                         return;
                     }
@@ -107,7 +107,7 @@ public class WebInterface {
                         AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         Message message = new Message();
-                        message.what = 0;
+                        message.what = Constants.RESULT_ERROR;
                         callback.handleMessage(message);
                         return;
                     }
@@ -135,7 +135,7 @@ public class WebInterface {
                         AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         Message message = new Message();
-                        message.what = 0;
+                        message.what = Constants.RESULT_ERROR;
                         callback.handleMessage(message);
                         return;
                     }
@@ -152,7 +152,7 @@ public class WebInterface {
                         AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         Message message = new Message();
-                        message.what = 0;
+                        message.what = Constants.RESULT_ERROR;
                         callback.handleMessage(message);
                         return;
                     }
@@ -172,7 +172,7 @@ public class WebInterface {
                         AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         Message message = new Message();
-                        message.what = 0;
+                        message.what = Constants.RESULT_ERROR;
                         callback.handleMessage(message);
                         return;
                     }
@@ -209,7 +209,7 @@ public class WebInterface {
                             AlertDialog alertDialog = alertDialogBuilder.create();
                             alertDialog.show();
                             Message message = new Message();
-                            message.what = 0;
+                            message.what = Constants.RESULT_ERROR;
                             callback.handleMessage(message);
                             return;
                         } else if(!diData.isNetworkAvailable() && allCashRegisters.get(i).getSingleDevice() && allCashRegisters.get(i).getOfflineCode() != null && allCashRegisters.get(i).getOfflineCode().equals(diData.preferencesGetOfflineCode().toString())) {
@@ -238,7 +238,7 @@ public class WebInterface {
                                 AlertDialog alertDialog = alertDialogBuilder.create();
                                 alertDialog.show();
                                 Message message = new Message();
-                                message.what = 0;
+                                message.what = Constants.RESULT_ERROR;
                                 callback.handleMessage(message);
                                 return;
                             }
@@ -252,7 +252,7 @@ public class WebInterface {
             // and the downloads below are skipped.
             if(!diData.isNetworkAvailable() && diData.preferencesGetOfflineCheckBox() && allCashRegisters.size() > 0) {
                 Message message = new Message();
-                message.what = 1;
+                message.what = Constants.RESULT_OK;
                 callback.handleMessage(message);
                 return;
             } else {
@@ -270,7 +270,7 @@ public class WebInterface {
         // downloaded, so what alone does not distinguish this from a finished download.
         if(!diData.isNetworkAvailable() && !diData.preferencesGetOfflineCheckBox()) {
             Message message = new Message();
-            message.what = 1;
+            message.what = Constants.RESULT_OK;
             callback.handleMessage(message);
             return;
         }
@@ -282,7 +282,7 @@ public class WebInterface {
         getTables(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                if(msg.what == 1) {
+                if(msg.what == Constants.RESULT_OK) {
                     // Each following step is posted with new Handler().postDelayed. The
                     // no-argument Handler binds to the current thread's Looper, so this method
                     // must run on a thread that has one, such as the UI thread.
@@ -293,7 +293,7 @@ public class WebInterface {
                                 @Override
 
                                 public boolean handleMessage(Message msg) {
-                                    if(msg.what == 1) {
+                                    if(msg.what == Constants.RESULT_OK) {
                                         Runnable unitsRunnable = new Runnable() {
                                             @Override
                                             public void run() {
@@ -339,7 +339,7 @@ public class WebInterface {
                                                                                                                                             // the outer catch logs. The user data is then not
                                                                                                                                             // stored, but the sync time and callback below still
                                                                                                                                             // run.
-                                                                                                                                            if (msg.what == 1) {
+                                                                                                                                            if (msg.what == Constants.RESULT_OK) {
                                                                                                                                                 JSONArray allUsersJson = (JSONArray) msg.obj;
                                                                                                                                                 for (int i = 0; i < allUsersJson.length(); i++) {
                                                                                                                                                     try {
@@ -605,11 +605,11 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object result) {
                 if(result != null && result instanceof JSONObject) {
-                    responseMessage.what = 1;
+                    responseMessage.what = Constants.RESULT_OK;
                     responseMessage.obj = result;
                     promise.handleMessage(responseMessage);
                 } else {
-                    responseMessage.what = 0;
+                    responseMessage.what = Constants.RESULT_ERROR;
                     if(responseMessage.obj == null && result != null) {
                         responseMessage.obj = result;
                     }
@@ -714,11 +714,11 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object result) {
                 if(result != null && result instanceof Boolean) {
-                    responseMessage.what = 1;
+                    responseMessage.what = Constants.RESULT_OK;
                     responseMessage.obj = result;
                     promise.handleMessage(responseMessage);
                 } else {
-                    responseMessage.what = 0;
+                    responseMessage.what = Constants.RESULT_ERROR;
                     if(responseMessage.obj == null && result != null) {
                         responseMessage.obj = result;
                     }
@@ -811,11 +811,11 @@ public class WebInterface {
             // or string, so a non-200 body is never replaced by the null result.
             protected void onPostExecute(Object result) {
                 if (result != null && result instanceof JSONArray) {
-                    callbackObj.what = 1;
+                    callbackObj.what = Constants.RESULT_OK;
                     callbackObj.obj = result;
                     callback.handleMessage(callbackObj);
                 } else {
-                    callbackObj.what = 0;
+                    callbackObj.what = Constants.RESULT_ERROR;
                     if (callbackObj.obj == null && result != null) {
                         callbackObj.obj = result;
                     }
@@ -902,11 +902,11 @@ public class WebInterface {
                 // Success means an Integer result. callbackObj.obj is never set in the background
                 // here, so on failure obj is the returned exception or string, or null.
                 if (result != null && result instanceof Integer) {
-                    callbackObj.what = 1;
+                    callbackObj.what = Constants.RESULT_OK;
                     callbackObj.obj = result;
                     callback.handleMessage(callbackObj);
                 } else {
-                    callbackObj.what = 0;
+                    callbackObj.what = Constants.RESULT_ERROR;
                     if (callbackObj.obj == null && result != null) {
                         callbackObj.obj = result;
                     }
@@ -987,11 +987,11 @@ public class WebInterface {
 
             protected void onPostExecute(Object result) {
                 if (result != null && result instanceof JSONArray) {
-                    callbackObj.what = 1;
+                    callbackObj.what = Constants.RESULT_OK;
                     callbackObj.obj = result;
                     callback.handleMessage(callbackObj);
                 } else {
-                    callbackObj.what = 0;
+                    callbackObj.what = Constants.RESULT_ERROR;
                     if (callbackObj.obj == null && result != null) {
                         callbackObj.obj = result;
                     }
@@ -1072,11 +1072,11 @@ public class WebInterface {
 
             protected void onPostExecute(Object result) {
                 if (result != null && result instanceof JSONArray) {
-                    callbackObj.what = 1;
+                    callbackObj.what = Constants.RESULT_OK;
                     callbackObj.obj = result;
                     callback.handleMessage(callbackObj);
                 } else {
-                    callbackObj.what = 0;
+                    callbackObj.what = Constants.RESULT_ERROR;
                     if (callbackObj.obj == null && result != null) {
                         callbackObj.obj = result;
                     }
@@ -1209,12 +1209,12 @@ public class WebInterface {
 
                 // Runs on the main thread, so the callback is invoked there.
                 if(o!=null&& o instanceof JSONArray) {
-                    msg.what=1;
+                    msg.what=Constants.RESULT_OK;
                     msg.obj=o;
 
                     callback.handleMessage(msg);
                 }else{
-                    msg.what=0;
+                    msg.what=Constants.RESULT_ERROR;
                     // Leaves an error body already stored by doInBackground in place; otherwise
                     // the exception or text result becomes obj.
                     if(msg.obj==null && o!=null){
@@ -1322,12 +1322,12 @@ public class WebInterface {
             protected void onPostExecute(Object o) {
 
                 if(o!=null&& o instanceof JSONArray) {
-                    msg.what=1;
+                    msg.what=Constants.RESULT_OK;
                     msg.obj=o;
 
                     callback.handleMessage(msg);
                 }else{
-                    msg.what=0;
+                    msg.what=Constants.RESULT_ERROR;
                     if(msg.obj==null && o!=null){
                         msg.obj = o;
                     }
@@ -1437,12 +1437,12 @@ public class WebInterface {
                 // Only a Customer counts as success; a returned JSONObject also falls through to
                 // what=0.
                 if(o!=null&& o instanceof Customer) {
-                    msg.what=1;
+                    msg.what=Constants.RESULT_OK;
                     msg.obj=o;
 
                     callback.handleMessage(msg);
                 }else{
-                    msg.what=0;
+                    msg.what=Constants.RESULT_ERROR;
                     if(msg.obj==null && o!=null){
                         msg.obj = o;
                     }
@@ -1576,11 +1576,11 @@ public class WebInterface {
             protected void onPostExecute(Object result) {
                 // This runs on the main thread, so executeLater is invoked there in every outcome.
                 if (result != null && result instanceof JSONObject) {
-                    m.what = 1;
+                    m.what = Constants.RESULT_OK;
                     m.obj = result;
                     executeLater.handleMessage(m);
                 } else {
-                    m.what = 0;
+                    m.what = Constants.RESULT_ERROR;
                     if (m.obj == null && result != null) {
                         m.obj = result;
                     }
@@ -1677,11 +1677,11 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object result) {
                 if (result != null && result instanceof JSONObject) {
-                    m.what = 1;
+                    m.what = Constants.RESULT_OK;
                     m.obj = result;
                     executeLater.handleMessage(m);
                 } else {
-                    m.what = 0;
+                    m.what = Constants.RESULT_ERROR;
                     if (m.obj == null && result != null) {
                         m.obj = result;
                     }
@@ -1888,11 +1888,11 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object result) {
                 if (result != null && result instanceof JSONObject) {
-                    m.what = 1;
+                    m.what = Constants.RESULT_OK;
                     m.obj = result;
                     executeLater.handleMessage(m);
                 } else {
-                    m.what = 0;
+                    m.what = Constants.RESULT_ERROR;
                     if (m.obj == null && result != null) {
                         m.obj = result;
                     }
@@ -2019,11 +2019,11 @@ public class WebInterface {
                 // what 1 carries the parsed JSON. what 0 carries the server error body if one was
                 // read, otherwise the returned exception or string.
                 if (o != null && o instanceof JSONObject) {
-                    msg.what =  1;
+                    msg.what =  Constants.RESULT_OK;
                     msg.obj = o;
                     callback.handleMessage(msg);
                 } else {
-                    msg.what =  0;
+                    msg.what =  Constants.RESULT_ERROR;
                     if (msg.obj == null && o != null) msg.obj =  o;
                     callback.handleMessage(msg);
                 }
@@ -2127,11 +2127,11 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object o) {
                 if (o != null && o instanceof JSONArray) {
-                    msg.what =  1;
+                    msg.what =  Constants.RESULT_OK;
                     msg.obj = o;
                     callback.handleMessage(msg);
                 } else {
-                    msg.what =  0;
+                    msg.what =  Constants.RESULT_ERROR;
                     if (msg.obj == null && o != null) msg.obj =  o;
                     callback.handleMessage(msg);
                 }
@@ -2316,14 +2316,14 @@ public class WebInterface {
                 // null all go to what = 0.
                 if (result != null && result instanceof JSONArray) {
 
-                    msg.what = 1;
+                    msg.what = Constants.RESULT_OK;
                     msg.obj = result;
                     // onPostExecute runs on the main thread, so the callback is called there.
                     callback.handleMessage(msg);
 
                 } else {
 
-                    msg.what = 0;
+                    msg.what = Constants.RESULT_ERROR;
                     // msg.obj is filled from result only if the non-200 branch left it empty.
                     // Otherwise it is the exception or the "Response is null!" string.
                     if (msg.obj == null && result != null) msg.obj = result;
@@ -2350,7 +2350,7 @@ public class WebInterface {
         if (!synchronize) {
 
 
-            msg.what = 1;
+            msg.what = Constants.RESULT_OK;
             msg.obj = new JSONArray();
             callback.handleMessage(msg);
             return;
@@ -2620,13 +2620,13 @@ public class WebInterface {
 
             if (result != null && result instanceof JSONArray) {
 
-                msg.what = 1;
+                msg.what = Constants.RESULT_OK;
                 msg.obj = result;
                 callback.handleMessage(msg);
 
             } else {
 
-                msg.what = 0;
+                msg.what = Constants.RESULT_ERROR;
                 if (msg.obj == null && result != null) msg.obj = result;
                 callback.handleMessage(msg);
 
@@ -2649,7 +2649,7 @@ public class WebInterface {
         // and an empty JSONObject, and no request is sent.
         if (!MainApplication.getInstance().getDiData().preferencesGetSyncTables(diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex()])) {
             // Table sync is off for this location, report success without a request
-            msg.what = 1;
+            msg.what = Constants.RESULT_OK;
             msg.obj = new JSONObject();
             callback.handleMessage(msg);
             return;
@@ -2734,11 +2734,11 @@ public class WebInterface {
                 // Runs on the main thread, so the callback runs there for every request that was
                 // actually sent.
                 if (obj != null && obj instanceof JSONObject) { // if we have JSONObject and if the query was success
-                    msg.what = 1;
+                    msg.what = Constants.RESULT_OK;
                     msg.obj = obj;
                     callback.handleMessage(msg);
                 } else {
-                    msg.what = 0;
+                    msg.what = Constants.RESULT_ERROR;
                     // The failure obj is the server's error JSON if there was one, otherwise the
                     // returned exception or string.
                     if (msg.obj == null && obj != null) msg.obj = obj; // Send exception to handle
@@ -2760,7 +2760,7 @@ public class WebInterface {
         Message msg = new Message();
         if (!MainApplication.getInstance().getDiData().preferencesGetSyncTables(diData.preferencesGetLocationsIds()[diData.preferencesGetSelectedLocationIndex()])) {
             // Table sync is off for this location, report success without a request
-            msg.what = 1;
+            msg.what = Constants.RESULT_OK;
             msg.obj = new JSONObject();
             callback.handleMessage(msg);
             return;
@@ -2887,11 +2887,11 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object obj) {
                 if (obj != null && obj instanceof JSONObject) { // if we have JSONObject and if the query was success
-                    msg.what = 1;
+                    msg.what = Constants.RESULT_OK;
                     msg.obj = obj;
                     callback.handleMessage(msg);
                 } else {
-                    msg.what = 0;
+                    msg.what = Constants.RESULT_ERROR;
                     if(msg.obj == null && obj != null) msg.obj = obj; // Send exception to handle
                     callback.handleMessage(msg);
                 }
@@ -2993,11 +2993,11 @@ public class WebInterface {
                 // Success here requires a JSONArray, unlike the table calls, which require a
                 // JSONObject.
                 if (obj != null && obj instanceof JSONArray) { // if we have JSONArray and if the query was success
-                    msg.what = 1;
+                    msg.what = Constants.RESULT_OK;
                     msg.obj = obj;
                     callback.handleMessage(msg);
                 } else {
-                    msg.what = 0;
+                    msg.what = Constants.RESULT_ERROR;
                     if (msg.obj == null && obj != null) msg.obj = obj; // Send exception to handle
                     callback.handleMessage(msg);
                 }
@@ -3093,11 +3093,11 @@ public class WebInterface {
                 // Only a JSONArray counts as success; an exception or string result takes the
                 // failure branch.
                 if (null != s && s instanceof JSONArray){
-                    msg.what = 1;
+                    msg.what = Constants.RESULT_OK;
                     msg.obj = s;
                     callback.handleMessage(msg);
                 } else {
-                    msg.what = 0;
+                    msg.what = Constants.RESULT_ERROR;
                     // A body stored during the background step takes precedence over the returned
                     // value.
                     if (msg.obj == null && s != null){
@@ -3196,11 +3196,11 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object s) {
                 if (null != s && s instanceof JSONArray){
-                    msg.what = 1;
+                    msg.what = Constants.RESULT_OK;
                     msg.obj = s;
                     callback.handleMessage(msg);
                 } else {
-                    msg.what = 0;
+                    msg.what = Constants.RESULT_ERROR;
                     if (msg.obj == null && s != null){
                         msg.obj = s;
                     }
@@ -3307,11 +3307,11 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object s) {
                 if (null != s && s instanceof JSONArray){
-                    msg.what = 1;
+                    msg.what = Constants.RESULT_OK;
                     msg.obj = s;
                     callback.handleMessage(msg);
                 } else {
-                    msg.what = 0;
+                    msg.what = Constants.RESULT_ERROR;
                     if (msg.obj == null && s != null){
                         msg.obj = s;
                     }
@@ -3437,11 +3437,11 @@ public class WebInterface {
                 // Any other result counts as failure: null on a non-200 status, or the returned
                 // exception or string.
                 if(o != null && o instanceof JSONArray){
-                    message.what = 1;
+                    message.what = Constants.RESULT_OK;
                     message.obj = o;
                     callback.handleMessage(message);
                 }else{
-                    message.what = 0;
+                    message.what = Constants.RESULT_ERROR;
                     // A payload already stored for a non-200 status takes priority over the result
                     // object.
                     if(message.obj == null && o != null){
@@ -3549,11 +3549,11 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object o) {
                 if(o != null && o instanceof JSONArray){
-                    message.what = 1;
+                    message.what = Constants.RESULT_OK;
                     message.obj = o;
                     callback.handleMessage(message);
                 }else{
-                    message.what = 0;
+                    message.what = Constants.RESULT_ERROR;
                     if(message.obj == null && o != null){
                         message.obj = o;
                     }
@@ -3677,11 +3677,11 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object o) {
                 if(o != null && o instanceof JSONObject){
-                    message.what = 1;
+                    message.what = Constants.RESULT_OK;
                     message.obj = o;
                     callback.handleMessage(message);
                 }else{
-                    message.what = 0;
+                    message.what = Constants.RESULT_ERROR;
                     if(message.obj == null && o != null){
                         message.obj = o;
                     }
@@ -3832,14 +3832,14 @@ public class WebInterface {
             // Runs on the UI thread, so callback is always invoked there, once per call.
             protected void onPostExecute(Object result) {
                 if (result == null || !(result instanceof JSONObject)) {
-                    m.what = 0;
+                    m.what = Constants.RESULT_ERROR;
                     // Only fills obj when the background step left it empty, so a stored non-200
                     // body wins over the null result.
                     if (m.obj == null && result != null)
                         m.obj = result;
                     callback.handleMessage(m);
                 } else {
-                    m.what = 1;
+                    m.what = Constants.RESULT_OK;
                     m.obj = result;
                     callback.handleMessage(m);
                 }
@@ -3941,12 +3941,12 @@ public class WebInterface {
 
             protected void onPostExecute(Object result) {
                 if (result == null || !(result instanceof JSONObject)) {
-                    m.what = 0;
+                    m.what = Constants.RESULT_ERROR;
                     if (m.obj == null && result != null)
                         m.obj = result;
                     callback.handleMessage(m);
                 } else {
-                    m.what = 1;
+                    m.what = Constants.RESULT_OK;
                     m.obj = result;
                     callback.handleMessage(m);
                 }
@@ -4047,12 +4047,12 @@ public class WebInterface {
 
             protected void onPostExecute(Object result) {
                 if (result == null || !(result instanceof JSONObject)) {
-                    m.what = 0;
+                    m.what = Constants.RESULT_ERROR;
                     if (m.obj == null && result != null)
                         m.obj = result;
                     callback.handleMessage(m);
                 } else {
-                    m.what = 1;
+                    m.what = Constants.RESULT_OK;
                     m.obj = result;
                     callback.handleMessage(m);
                 }
@@ -4176,12 +4176,12 @@ public class WebInterface {
                     result = false;
 
                 if (result) {
-                    returnMessage.what = 1;
+                    returnMessage.what = Constants.RESULT_OK;
                     returnMessage.obj = o;
                     callback.handleMessage(returnMessage);
                 }
                 else {
-                    returnMessage.what = 0;
+                    returnMessage.what = Constants.RESULT_ERROR;
                     // An error body already stored by doInBackground is kept. Otherwise the
                     // returned exception or string becomes obj, and with a null result and nothing
                     // stored, obj stays null.
@@ -4309,12 +4309,12 @@ public class WebInterface {
                     result = false;
 
                 if (result) {
-                    returnMessage.what = 1;
+                    returnMessage.what = Constants.RESULT_OK;
                     returnMessage.obj = o;
                     callback.handleMessage(returnMessage);
                 }
                 else {
-                    returnMessage.what = 0;
+                    returnMessage.what = Constants.RESULT_ERROR;
                     // Keeps the server's error JSON when one was stored, and otherwise falls back
                     // to the exception or string.
                     if ((returnMessage.obj == null) && (o != null))
@@ -4464,12 +4464,12 @@ public class WebInterface {
                     result = false;
 
                 if (result) {
-                    returnMessage.what = 1;
+                    returnMessage.what = Constants.RESULT_OK;
                     returnMessage.obj = o;
                     callback.handleMessage(returnMessage);
                 }
                 else {
-                    returnMessage.what = 0;
+                    returnMessage.what = Constants.RESULT_ERROR;
                     if ((returnMessage.obj == null) && (o != null))
                         returnMessage.obj = o;
                     callback.handleMessage(returnMessage);
@@ -4613,11 +4613,11 @@ public class WebInterface {
                 // one only for a 200 response, so every other outcome reaches the callback with
                 // what = 0.
                 if(result != null && result instanceof JSONObject) {
-                    msgResponseMessage.what = 1;
+                    msgResponseMessage.what = Constants.RESULT_OK;
                     msgResponseMessage.obj = result;
                     callback.handleMessage(msgResponseMessage);
                 } else{
-                    msgResponseMessage.what = 0;
+                    msgResponseMessage.what = Constants.RESULT_ERROR;
                     // A non-200 body was already put in obj on the worker thread, so it is kept
                     // here. Otherwise obj takes the returned Exception or message string. obj
                     // stays null only when both are null.
@@ -4736,11 +4736,11 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object result) {
                 if(result != null && result instanceof JSONObject) {
-                    msgResponseMessage.what = 1;
+                    msgResponseMessage.what = Constants.RESULT_OK;
                     msgResponseMessage.obj = result;
                     callback.handleMessage(msgResponseMessage);
                 } else{
-                    msgResponseMessage.what = 0;
+                    msgResponseMessage.what = Constants.RESULT_ERROR;
                     if (msgResponseMessage.obj == null && result != null) msgResponseMessage.obj = result;
                     callback.handleMessage(msgResponseMessage);
                 }
@@ -4856,11 +4856,11 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object result) {
                 if(result != null && result instanceof JSONObject) {
-                    msgResponseMessage.what = 1;
+                    msgResponseMessage.what = Constants.RESULT_OK;
                     msgResponseMessage.obj = result;
                     callback.handleMessage(msgResponseMessage);
                 } else{
-                    msgResponseMessage.what = 0;
+                    msgResponseMessage.what = Constants.RESULT_ERROR;
                     if (msgResponseMessage.obj == null && result != null) msgResponseMessage.obj = result;
                     callback.handleMessage(msgResponseMessage);
                 }
@@ -5043,7 +5043,7 @@ public class WebInterface {
                 // from a non-200 reply, an exception, or the string result.
                 if (response == null || (response instanceof  JSONObject == false))
                 {
-                    returnMsg.what = 0;
+                    returnMsg.what = Constants.RESULT_ERROR;
 
                     // Keeps the server error body stored in doInBackground. Otherwise the returned
                     // object, usually an exception, becomes obj. After a non-200 reply both values
@@ -5058,7 +5058,7 @@ public class WebInterface {
                 else
                 {
                     //send the response
-                    returnMsg.what = 1;
+                    returnMsg.what = Constants.RESULT_OK;
                     // Overwrites obj unconditionally, since the success path never set it.
                     returnMsg.obj = response;
                     //return the result to the UI
@@ -5227,7 +5227,7 @@ public class WebInterface {
             {
                 if (response == null || (response instanceof  JSONObject == false))
                 {
-                    returnMsg.what = 0;
+                    returnMsg.what = Constants.RESULT_ERROR;
 
                     if(returnMsg.obj == null && response != null)
                     {
@@ -5239,7 +5239,7 @@ public class WebInterface {
                 else
                 {
                     //send the response
-                    returnMsg.what = 1;
+                    returnMsg.what = Constants.RESULT_OK;
                     returnMsg.obj = response;
                     //return the result to the UI
                     callback.handleMessage(returnMsg);
@@ -5416,7 +5416,7 @@ public class WebInterface {
             {
                 if (response == null || (response instanceof  JSONObject == false))
                 {
-                    returnMsg.what = 0;
+                    returnMsg.what = Constants.RESULT_ERROR;
 
                     if(returnMsg.obj == null && response != null)
                     {
@@ -5428,7 +5428,7 @@ public class WebInterface {
                 else
                 {
                     //send the response
-                    returnMsg.what = 1;
+                    returnMsg.what = Constants.RESULT_OK;
                     returnMsg.obj = response;
                     //return the result to the UI
                     callback.handleMessage(returnMsg);
@@ -5533,12 +5533,12 @@ public class WebInterface {
                 // Runs on the main thread, so the callback runs there too. what is 1 only when the
                 // result is a JSONObject.
                 if (s != null && s instanceof JSONObject) {
-                    msg.what = 1;
+                    msg.what = Constants.RESULT_OK;
                     msg.obj = s;
                     callback.handleMessage(msg);
                 }
                 else{
-                    msg.what = 0;
+                    msg.what = Constants.RESULT_ERROR;
                     // The nested ifs keep a body that doInBackground already stored in msg.obj for
                     // a non-200 status. Only when none was stored does the returned exception or
                     // string go in obj.
@@ -5643,12 +5643,12 @@ public class WebInterface {
             protected void onPostExecute(Object s) {
                 // what is 1 only for a JSONArray, which is returned for status 200 alone.
                 if (s != null && s instanceof JSONArray) {
-                    msg.what = 1;
+                    msg.what = Constants.RESULT_OK;
                     msg.obj = s;
                     callback.handleMessage(msg);
                 }
                 else{
-                    msg.what = 0;
+                    msg.what = Constants.RESULT_ERROR;
                     // Keeps the error array stored in doInBackground; otherwise the returned
                     // exception or string goes in obj.
                     if (msg.obj == null)
@@ -5737,12 +5737,12 @@ public class WebInterface {
             @Override
             protected void onPostExecute(Object s) {
                 if (s != null && s instanceof JSONObject) {
-                    msg.what = 1;
+                    msg.what = Constants.RESULT_OK;
                     msg.obj = s;
                     callback.handleMessage(msg);
                 }
                 else{
-                    msg.what = 0;
+                    msg.what = Constants.RESULT_ERROR;
                     // Keeps the error object stored in doInBackground; otherwise the returned
                     // exception or string goes in obj.
                     if (msg.obj == null)
