@@ -503,7 +503,7 @@ public class GroupsActivity extends AppCompatActivity {
             public boolean handleMessage(Message msg) {
                 LinearLayout linlaHeaderProgress = findViewById(R.id.progress_circular);
                 linlaHeaderProgress.setVisibility(View.GONE);
-                if (msg.what == 1) {
+                if (msg.what == Constants.RESULT_OK) {
                     //setup dialog with message
                     TextView tv;
                     View rootView;
@@ -739,7 +739,7 @@ public class GroupsActivity extends AppCompatActivity {
 
 
 
-                            if (msg.what == 1) {
+                            if (msg.what == Constants.RESULT_OK) {
                                 try {
                                     final JSONArray jsonArray = (JSONArray) msg.obj;
                                     String[] addresses = new String[jsonArray.length()];
@@ -953,7 +953,7 @@ public class GroupsActivity extends AppCompatActivity {
             public boolean handleMessage(Message msg) {
                 LinearLayout linlaHeaderProgress = findViewById(R.id.progress_circular);
                 linlaHeaderProgress.setVisibility(View.GONE);
-                if (msg.what == 1) {
+                if (msg.what == Constants.RESULT_OK) {
                     try {
                         JSONObject object = (JSONObject) msg.obj;
                         order.setCustomer_company(false);

@@ -96,6 +96,7 @@ import si.alteto.kobein.Utils.Dimensions;
 import si.alteto.kobein.Utils.DividerItemDecoration;
 import si.alteto.kobein.Utils.EditNumberRow;
 import si.alteto.kobein.Utils.Printer;
+import si.alteto.kobein.Utils.Constants;
 
 import static si.alteto.kobein.Utils.Constants.MILLISECONDS_TO_VIBRATE;
 import static si.alteto.kobein.Utils.Constants.NO_PRINTER;
@@ -533,7 +534,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                                 @Override
                                 public boolean handleMessage(Message message) {
                                     (findViewById(R.id.progress_circular)).setVisibility(View.GONE);
-                                    if (message.what == 1) {
+                                    if (message.what == Constants.RESULT_OK) {
                                         MainApplication.getInstance().getDiData().preferencesSetIzmena(Long.valueOf(0));
                                         izmenaButton.setText("Izmena neaktivna\nPrijava izmene");
                                         izmenaButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_orange));
@@ -749,7 +750,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message message) {
                 (findViewById(R.id.progress_circular)).setVisibility(View.GONE);
-                if (message.what == 1) {
+                if (message.what == Constants.RESULT_OK) {
 
                     String printText = MainApplication.getInstance().getDiData().preferencesGetHeader()+"\n\r";
                     final Calendar cal = Calendar.getInstance();
@@ -839,7 +840,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                 public boolean handleMessage(Message message) {
                     (findViewById(R.id.progress_circular)).setVisibility(View.GONE);
 
-                    if (message.what == 1) {
+                    if (message.what == Constants.RESULT_OK) {
 
                         Closures closures;
                         try {
@@ -960,7 +961,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             public boolean handleMessage(Message message) {
                 (findViewById(R.id.progress_circular)).setVisibility(View.GONE);
 
-                if (message.what == 1) {
+                if (message.what == Constants.RESULT_OK) {
 
                     Closures closures;
                     try {
@@ -1145,7 +1146,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                             public boolean handleMessage(Message message) {
                                 (findViewById(R.id.progress_circular)).setVisibility(View.GONE);
                                 btnFind.setEnabled(true);
-                                if (message.what == 1) {
+                                if (message.what == Constants.RESULT_OK) {
 
                                     try {
                                         final JSONArray jsonArray = (JSONArray) message.obj;
@@ -1315,7 +1316,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message message) {
                 (findViewById(R.id.progress_circular)).setVisibility(View.GONE);
-                if (message.what == 1) {
+                if (message.what == Constants.RESULT_OK) {
 
                     try {
                         JSONObject jsonObject = (JSONObject) message.obj;
@@ -1400,7 +1401,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                 setupTimerForRefresh();
                 (findViewById(R.id.progress_circular)).setVisibility(View.GONE);
 
-                if (message.what == 1) {
+                if (message.what == Constants.RESULT_OK) {
 
                     final JSONObject tickets = (JSONObject) message.obj;
                     View layout;
@@ -2535,7 +2536,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                 @Override
                 public boolean handleMessage(Message message) {
                     (findViewById(R.id.progress_circular)).setVisibility(View.GONE);
-                    if (message.what == 1) {
+                    if (message.what == Constants.RESULT_OK) {
                         refreshRecyclers(true);
                         Toast.makeText(getApplicationContext(), "Uspešno osveženi podatki.", Toast.LENGTH_SHORT).show();
                     } else {
@@ -2614,7 +2615,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message message) {
                 (findViewById(R.id.progress_circular)).setVisibility(View.GONE);
-                if (message.what == 1) {
+                if (message.what == Constants.RESULT_OK) {
                     goToSelectLocationOrCashRegisterSelectWithOld();
                 } else {
                     Toast.makeText(GroupsAndProductsSwipeActivity.this, "Zgodila se je napaka pri vpisu. Preverite povezavo in poskusite znova.", Toast.LENGTH_SHORT).show();
@@ -2745,7 +2746,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message message) {
                 (findViewById(R.id.progress_circular)).setVisibility(View.GONE);
-                if (message.what == 1) {
+                if (message.what == Constants.RESULT_OK) {
                     deleteInstance = false;
                     if(Dimensions.isTablet(GroupsAndProductsSwipeActivity.this)) {
                         GroupsAndProductsSwipeActivity.this.finish();

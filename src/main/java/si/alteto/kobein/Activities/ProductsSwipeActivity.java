@@ -337,7 +337,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(final Message message) {
                 findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                if (message.what == 1) {
+                if (message.what == Constants.RESULT_OK) {
                     View dialogView = null;
                     TextView textviewInvoice = null;
                     try {
@@ -711,7 +711,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                             public boolean handleMessage(Message message) {
                                 findViewById(R.id.progress_circular).setVisibility(View.GONE);
                                 btnFind.setEnabled(true);
-                                if (message.what == 1) {
+                                if (message.what == Constants.RESULT_OK) {
                                     try {
                                         final JSONArray jsonArray = (JSONArray) message.obj;
                                         final String[] addresses = new String[jsonArray.length()];
@@ -885,7 +885,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message message) {
                 findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                if (message.what == 1) {
+                if (message.what == Constants.RESULT_OK) {
                     try {
                         JSONObject obj = (JSONObject) message.obj;
                         order.setCustomer_company(false);

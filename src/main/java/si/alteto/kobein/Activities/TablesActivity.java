@@ -361,7 +361,7 @@ public class TablesActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message msg) {
                 findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                if (msg.what == 1) {
+                if (msg.what == Constants.RESULT_OK) {
 
                     String finalPrintText = "";
                     finalPrintText += MainApplication.getInstance().getDiData().preferencesGetHeader() + "\n\r";
@@ -448,7 +448,7 @@ public class TablesActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message msg) {
                 findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                if (msg.what == 1) {
+                if (msg.what == Constants.RESULT_OK) {
                     Closures closures = null;
                     try {
                         closures = ModelFromJsonInterface.getClosures(((JSONArray) msg.obj).getJSONObject(0));
@@ -517,7 +517,7 @@ public class TablesActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message msg) {
                 findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                if (msg.what == 1) {
+                if (msg.what == Constants.RESULT_OK) {
                     Closures closures = null;
                     try {
                         closures = ModelFromJsonInterface.getClosures(((JSONArray) msg.obj).getJSONObject(0));
@@ -778,7 +778,7 @@ public class TablesActivity extends AppCompatActivity {
                 @Override
                 public boolean handleMessage(Message msg) {
                     findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                    if (msg.what == 1) {
+                    if (msg.what == Constants.RESULT_OK) {
                         Toast.makeText(getApplicationContext(), "Uspešno osveženi podatki.", Toast.LENGTH_SHORT).show();
                         setupRecycler();
                     } else {
@@ -855,7 +855,7 @@ public class TablesActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message msg) {
                 findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                if (msg.what == 1) {
+                if (msg.what == Constants.RESULT_OK) {
                     goToSelectLocationOrCashRegisterSelectWithOld();
                 } else {
                     Toast.makeText(TablesActivity.this, "Zgodila se je napaka pri vpisu. Preverite povezavo in poskusite znova.", Toast.LENGTH_SHORT).show();
@@ -975,7 +975,7 @@ public class TablesActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message msg) {
                 findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                if (msg.what == 1) {
+                if (msg.what == Constants.RESULT_OK) {
                     if (Dimensions.isTablet(TablesActivity.this)) {
                         finish();
                         Intent groupsActivity = new Intent(TablesActivity.this, GroupsAndProductsSwipeActivity.class);
