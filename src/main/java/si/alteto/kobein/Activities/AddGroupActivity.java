@@ -20,6 +20,7 @@ import si.alteto.kobein.Application.MainApplication;
 import si.alteto.kobein.ColorPicker.ColorPickerDialog;
 import si.alteto.kobein.Models.Group;
 import si.alteto.kobein.R;
+import si.alteto.kobein.Utils.Constants;
 
 /**
  * Screen for creating a group or editing an existing one; an "id" extra selects edit mode.
@@ -90,7 +91,7 @@ public class AddGroupActivity extends AppCompatActivity {
                         public boolean handleMessage(Message msg) {
                             // Only what == 1 counts as success; any other value keeps the form
                             // open so the user can retry.
-                            if (msg.what == 1) {
+                            if (msg.what == Constants.RESULT_OK) {
                                 Toast.makeText(AddGroupActivity.this, "Uspešno dodana skupina", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
@@ -109,7 +110,7 @@ public class AddGroupActivity extends AppCompatActivity {
                     MainApplication.getInstance().getWiWeb().updateGroup(groupToUpdate, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            if (msg.what == 1) {
+                            if (msg.what == Constants.RESULT_OK) {
                                 Toast.makeText(AddGroupActivity.this, "Uspešno posodobljena skupina", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {

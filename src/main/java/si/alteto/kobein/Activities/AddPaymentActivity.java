@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import si.alteto.kobein.Application.MainApplication;
 import si.alteto.kobein.Models.Payment;
 import si.alteto.kobein.R;
+import si.alteto.kobein.Utils.Constants;
 
 /**
  * Screen for creating or editing a payment method. In edit mode the record is rebuilt from intent
@@ -94,7 +95,7 @@ public class AddPaymentActivity extends AppCompatActivity {
                         public boolean handleMessage(Message msg) {
                             // Only what == 1 counts as success; any other value keeps the form
                             // open so the user can retry.
-                            if (msg.what == 1) {
+                            if (msg.what == Constants.RESULT_OK) {
                                 Toast.makeText(AddPaymentActivity.this, "Uspešno dodan način plačila", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
@@ -114,7 +115,7 @@ public class AddPaymentActivity extends AppCompatActivity {
                     MainApplication.getInstance().getWiWeb().updatePayment(paymentToUpdate, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            if (msg.what == 1) {
+                            if (msg.what == Constants.RESULT_OK) {
                                 Toast.makeText(AddPaymentActivity.this, "Uspešno posodobljen način plačila", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {

@@ -29,6 +29,7 @@ import si.alteto.kobein.Models.Product;
 import si.alteto.kobein.Models.Tax;
 import si.alteto.kobein.Models.Unit;
 import si.alteto.kobein.R;
+import si.alteto.kobein.Utils.Constants;
 
 /**
  * One screen both creates and edits a product. Edit mode is on only when productToUpdate is
@@ -321,7 +322,7 @@ public class AddProductActivity extends AppCompatActivity {
                             public boolean handleMessage(Message message) {
                                 // Only what == 1 counts as success and closes the screen. Any
                                 // other value hides the progress bar so the user can retry.
-                                if(message.what == 1) {
+                                if(message.what == Constants.RESULT_OK) {
                                     Toast.makeText(AddProductActivity.this, "Uspešno dodan izdelek/storitev", Toast.LENGTH_SHORT).show();
                                     finish();
                                 } else {
@@ -351,7 +352,7 @@ public class AddProductActivity extends AppCompatActivity {
                         MainApplication.getInstance().getWiWeb().updateProduct(productToUpdate, groupIds, new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message message) {
-                                if(message.what == 1) {
+                                if(message.what == Constants.RESULT_OK) {
                                     Toast.makeText(AddProductActivity.this, "Uspešno posodobljen izdelek/storitev", Toast.LENGTH_SHORT).show();
                                     finish();
                                 } else {

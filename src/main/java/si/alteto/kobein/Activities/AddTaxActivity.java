@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import si.alteto.kobein.Application.MainApplication;
 import si.alteto.kobein.Models.Tax;
 import si.alteto.kobein.R;
+import si.alteto.kobein.Utils.Constants;
 
 /**
  * One screen both creates and edits a tax rate. A non-null taxToUpdate means edit.
@@ -95,7 +96,7 @@ public class AddTaxActivity extends AppCompatActivity {
                         public boolean handleMessage(Message message) {
                             // Only what == 1 counts as success and closes the screen. Any other
                             // value hides the progress bar so the user can retry.
-                            if(message.what == 1) {
+                            if(message.what == Constants.RESULT_OK) {
                                 Toast.makeText(AddTaxActivity.this, "Uspešno dodana davčna stopnja", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
@@ -113,7 +114,7 @@ public class AddTaxActivity extends AppCompatActivity {
                     MainApplication.getInstance().getWiWeb().updateTax(taxToUpdate, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message message) {
-                            if(message.what == 1) {
+                            if(message.what == Constants.RESULT_OK) {
                                 Toast.makeText(AddTaxActivity.this, "Uspešno posodobljena davčna stopnja", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import si.alteto.kobein.Application.MainApplication;
 import si.alteto.kobein.Models.Unit;
 import si.alteto.kobein.R;
+import si.alteto.kobein.Utils.Constants;
 
 /**
  * One screen both creates and edits a unit of measure. A non-null unitToUpdate means edit.
@@ -88,7 +89,7 @@ public class AddUnitActivity extends AppCompatActivity {
                         public boolean handleMessage(Message message) {
                             // Only what == 1 counts as success and closes the screen. Any other
                             // value hides the progress bar so the user can retry.
-                            if(message.what == 1) {
+                            if(message.what == Constants.RESULT_OK) {
                                 Toast.makeText(AddUnitActivity.this, "Uspešno dodana merska enota", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
@@ -106,7 +107,7 @@ public class AddUnitActivity extends AppCompatActivity {
                     MainApplication.getInstance().getWiWeb().updateUnit(unitToUpdate, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message message) {
-                            if(message.what == 1) {
+                            if(message.what == Constants.RESULT_OK) {
                                 Toast.makeText(AddUnitActivity.this, "Uspešno posodobljena merska enota", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import si.alteto.kobein.Application.MainApplication;
 import si.alteto.kobein.Models.User;
 import si.alteto.kobein.R;
+import si.alteto.kobein.Utils.Constants;
 
 /**
  * One screen both creates and edits a user. It is in edit mode only when the intent carries a
@@ -280,7 +281,7 @@ public class AddUserActivity extends AppCompatActivity {
                                 // A what value of 1 means success. Any other value hides the
                                 // progress overlay and keeps the form open so the user can try
                                 // again.
-                                if(message.what == 1){
+                                if(message.what == Constants.RESULT_OK){
                                     Toast.makeText(AddUserActivity.this, "Uspešno dodan uporabnik", Toast.LENGTH_SHORT).show();
 
                                     AddUserActivity.this.finish();
@@ -320,7 +321,7 @@ public class AddUserActivity extends AppCompatActivity {
                         MainApplication.getInstance().getWiWeb().updateUser(userToUpdate, new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message message) {
-                                if(message.what == 1){
+                                if(message.what == Constants.RESULT_OK){
                                     Toast.makeText(AddUserActivity.this, "Uspešno posodobljen uporabnik", Toast.LENGTH_SHORT).show();
 
                                     AddUserActivity.this.finish();

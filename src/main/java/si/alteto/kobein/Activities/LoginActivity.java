@@ -130,7 +130,7 @@ public class LoginActivity extends AppCompatActivity {
                     new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message message) {
-                            if (message.what == 1) {
+                            if (message.what == Constants.RESULT_OK) {
                                 JSONObject json = (JSONObject) message.obj;
                                 try {
                                     if (json.getBoolean("update_android")) {
@@ -226,7 +226,7 @@ public class LoginActivity extends AppCompatActivity {
                 new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message message) {
-                        if (message.what == 1) {
+                        if (message.what == Constants.RESULT_OK) {
                             // USPEŠEN vpis kot admin !!
                             if (message.obj instanceof Boolean && (Boolean) message.obj) {
                                 Toast.makeText(getApplicationContext(), "Uspešno vpisan!", Toast.LENGTH_LONG).show();
@@ -390,7 +390,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public boolean handleMessage(Message message) {
                         findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                        if (message.what == 1) {
+                        if (message.what == Constants.RESULT_OK) {
                             finish();
                             Intent it = new Intent(LoginActivity.this, StartActivity.class);
                             LoginActivity.this.startActivity(it);

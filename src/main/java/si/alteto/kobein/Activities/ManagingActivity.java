@@ -254,7 +254,7 @@ public class ManagingActivity extends AppCompatActivity {
 
                         // A what of 1 marks a successful reply whose obj is a JSONArray of users.
                         // Any other value is treated as an error.
-                        if (msg.what == 1) {
+                        if (msg.what == Constants.RESULT_OK) {
 
                             itemsUsers = new ArrayList<>();
 
@@ -304,7 +304,7 @@ public class ManagingActivity extends AppCompatActivity {
                         // otherwise show a toast and switch to the tab anyway.
                         progress_circular.setVisibility(View.GONE);
 
-                        if (msg.what == 1) {
+                        if (msg.what == Constants.RESULT_OK) {
 
                             itemsPayments = new ArrayList<>();
 
@@ -525,7 +525,7 @@ public class ManagingActivity extends AppCompatActivity {
 
                         // On failure nothing is shown here, unlike the tab click. The loader is
                         // hidden and the list stays empty.
-                        if (msg.what == 1) {
+                        if (msg.what == Constants.RESULT_OK) {
 
                             itemsUsers = new ArrayList<>();
 
@@ -562,7 +562,7 @@ public class ManagingActivity extends AppCompatActivity {
 
                         progress_circular.setVisibility(View.GONE);
 
-                        if (msg.what == 1) {
+                        if (msg.what == Constants.RESULT_OK) {
 
                             itemsPayments = new ArrayList<>();
 

@@ -163,7 +163,7 @@ public class PreviewingActivity extends AppCompatActivity {
                         showLoader(false);
                         // A what of 1 marks success, with msg.obj as a JSONArray. Entries that
                         // fail to parse are skipped and the rest are kept.
-                        if (msg.what == 1) {
+                        if (msg.what == Constants.RESULT_OK) {
                             itemsClosuresByDate = new ArrayList<>();
                             JSONArray closuresArray = ((JSONArray) msg.obj);
                             for (int i = 0; i < closuresArray.length(); i++) {
@@ -192,7 +192,7 @@ public class PreviewingActivity extends AppCompatActivity {
                     @Override
                     public boolean handleMessage(Message msg) {
                         showLoader(false);
-                        if (msg.what == 1) {
+                        if (msg.what == Constants.RESULT_OK) {
                             itemsClosuresByIzmena = new ArrayList<>();
                             JSONArray closuresArray = ((JSONArray) msg.obj);
                             for (int i = 0; i < closuresArray.length(); i++) {
@@ -221,7 +221,7 @@ public class PreviewingActivity extends AppCompatActivity {
                     @Override
                     public boolean handleMessage(Message msg) {
                         showLoader(false);
-                        if (msg.what == 1) {
+                        if (msg.what == Constants.RESULT_OK) {
                             itemsClosuresByUser = new ArrayList<>();
                             JSONArray closuresArray = ((JSONArray) msg.obj);
                             for (int i = 0; i < closuresArray.length(); i++) {
@@ -456,7 +456,7 @@ public class PreviewingActivity extends AppCompatActivity {
                                                             // cancelled invoice shows its new state. On failure
                                                             // the server's "message" is shown, or a generic text
                                                             // if it cannot be read.
-                                                            if (msg.what == 1) {
+                                                            if (msg.what == Constants.RESULT_OK) {
                                                                 Toast.makeText(PreviewingActivity.this, "Račun storniran.", Toast.LENGTH_SHORT).show();
                                                                 refreshTables(true);
                                                                 dialog.cancel();
@@ -761,7 +761,7 @@ public class PreviewingActivity extends AppCompatActivity {
                     @Override
                     public boolean handleMessage(Message msg) {
                         showLoader(false);
-                        if (msg.what == 1) {
+                        if (msg.what == Constants.RESULT_OK) {
                             itemsClosuresByDate = new ArrayList<>();
                             JSONArray closuresArray = ((JSONArray) msg.obj);
                             for (int i = 0; i < closuresArray.length(); i++) {
@@ -786,7 +786,7 @@ public class PreviewingActivity extends AppCompatActivity {
                     @Override
                     public boolean handleMessage(Message msg) {
                         showLoader(false);
-                        if (msg.what == 1) {
+                        if (msg.what == Constants.RESULT_OK) {
                             itemsClosuresByIzmena = new ArrayList<>();
                             JSONArray closuresArray = ((JSONArray) msg.obj);
                             for (int i = 0; i < closuresArray.length(); i++) {
@@ -811,7 +811,7 @@ public class PreviewingActivity extends AppCompatActivity {
                     @Override
                     public boolean handleMessage(Message msg) {
                         showLoader(false);
-                        if (msg.what == 1) {
+                        if (msg.what == Constants.RESULT_OK) {
                             itemsClosuresByUser = new ArrayList<>();
                             JSONArray closuresArray = ((JSONArray) msg.obj);
                             for (int i = 0; i < closuresArray.length(); i++) {

@@ -28,6 +28,7 @@ import si.alteto.kobein.Application.MainApplication;
 import si.alteto.kobein.Interfaces.DataInterface;
 import si.alteto.kobein.Interfaces.WebInterface;
 import si.alteto.kobein.R;
+import si.alteto.kobein.Utils.Constants;
 
 public class SettingsActivity extends AppCompatActivity{
 
@@ -136,17 +137,17 @@ public class SettingsActivity extends AppCompatActivity{
                                 @Override
                                 public boolean handleMessage(Message msg) {
                                     try{
-                                        if(msg.what == 1){
+                                        if(msg.what == Constants.RESULT_OK){
                                             MainApplication.getInstance().getDiData().preferencesSetOfflineCheckBox(isChecked);
                                             MainApplication.getInstance().getDiData().preferencesSetOfflineCashRegister(MainApplication.getInstance().getDiData().preferencesGetCashRegisterIdent());
                                             webInterface.getApiTokenWithUsernameAndPassword(MainApplication.getInstance().getDiData().preferencesGetUsername(), MainApplication.getInstance().getDiData().preferencesGetPasswordHidden(), MainApplication.getInstance().getDiData().preferencesGetRemember(), new Handler.Callback() {
                                                 @Override
                                                 public boolean handleMessage(Message msg) {
-                                                    if(msg.what == 1){
+                                                    if(msg.what == Constants.RESULT_OK){
                                                         MainApplication.getInstance().getWiWeb().refreshAll(SettingsActivity.this, new Handler.Callback() {
                                                             @Override
                                                             public boolean handleMessage(Message msg) {
-                                                                if(msg.what != 1){
+                                                                if(msg.what != Constants.RESULT_OK){
                                                                     cbOffline.setChecked(false);
                                                                     MainApplication.getInstance().getDiData().preferencesSetOfflineCheckBox(false);
                                                                     MainApplication.getInstance().getDiData().preferencesSetOfflineCashRegister("");

@@ -285,7 +285,7 @@ public class StartActivity extends AppCompatActivity {
                                         @Override
                                         public boolean handleMessage(Message message) {
                                             findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                                            if (message.what==1) {
+                                            if (message.what==Constants.RESULT_OK) {
                                                 MainApplication.getInstance().getDiData().preferencesSetIzmena(0L);
                                                 izmenaButton.setText("Izmena neaktivna\nPrijava izmene");
                                                 izmenaButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_orange));
@@ -415,7 +415,7 @@ public class StartActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message message) {
                 findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                if (message.what==1) {
+                if (message.what==Constants.RESULT_OK) {
                     String printText = MainApplication.getInstance().getDiData().preferencesGetHeader() + "\n\r";
 
                     Calendar cal = Calendar.getInstance();
@@ -615,7 +615,7 @@ public class StartActivity extends AppCompatActivity {
                                         @Override
                                         public boolean handleMessage(Message message) {
                                             findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                                            if (message.what == 1) {
+                                            if (message.what == Constants.RESULT_OK) {
                                                 try {
                                                     orders.get(finalI).setCustomer_ident(((JSONObject) message.obj).getJSONObject("customer").getString("id"));
                                                 } catch (Exception e) {
@@ -627,7 +627,7 @@ public class StartActivity extends AppCompatActivity {
                                                             new Handler.Callback() {
                                                                 @Override
                                                                 public boolean handleMessage(Message msg) {
-                                                                    if (msg.what == 1) {
+                                                                    if (msg.what == Constants.RESULT_OK) {
                                                                         Toast.makeText(StartActivity.this, "Fiskaliziran račun št. " + orders.get(finalI).getInvoice_ident(), Toast.LENGTH_SHORT).show();
                                                                     } else {
                                                                         Toast.makeText(StartActivity.this, "Neupsešno fiskaliziran račun št. " + orders.get(finalI).getInvoice_ident(), Toast.LENGTH_SHORT).show();
@@ -661,7 +661,7 @@ public class StartActivity extends AppCompatActivity {
                                     new Handler.Callback() {
                                         @Override
                                         public boolean handleMessage(Message msg) {
-                                            if (msg.what == 1) {
+                                            if (msg.what == Constants.RESULT_OK) {
                                                 Toast.makeText(StartActivity.this, "Fiskaliziran račun št. " + orders.get(finalI).getInvoice_ident(), Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(StartActivity.this, "Neupsešno fiskaliziran račun št. " + orders.get(finalI).getInvoice_ident(), Toast.LENGTH_SHORT).show();
@@ -974,7 +974,7 @@ public class StartActivity extends AppCompatActivity {
                         @Override
                         public boolean handleMessage(Message msg) {
                             findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                            if (msg.what == 1) {
+                            if (msg.what == Constants.RESULT_OK) {
                                 Toast.makeText(getApplicationContext(), "Uspešno osveženi podatki.", Toast.LENGTH_SHORT).show();
                                 checkIfCustomerPaidAndClose();
                             } else {
@@ -1004,7 +1004,7 @@ public class StartActivity extends AppCompatActivity {
                 @Override
                 public boolean handleMessage(Message message) {
                     findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                    if (message.what == 1) {
+                    if (message.what == Constants.RESULT_OK) {
                         Closures closures;
                         try {
                             closures = ModelFromJsonInterface.getClosures(((JSONArray)message.obj).getJSONObject(0));
@@ -1123,7 +1123,7 @@ public class StartActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message message) {
                 findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                if (message.what == 1) {
+                if (message.what == Constants.RESULT_OK) {
                     Closures closures;
                     try {
                         closures = ModelFromJsonInterface.getClosures(((JSONArray)message.obj).getJSONObject(0));
@@ -1233,7 +1233,7 @@ public class StartActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message message) {
                 findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                if (message.what==1) {
+                if (message.what==Constants.RESULT_OK) {
                     goToSelectLocationOrCashRegisterSelectWithOld();
                 } else {
                     Toast.makeText(StartActivity.this, "Zgodila se je napaka pri vpisu. Preverite povezavo in poskusite znova.", Toast.LENGTH_SHORT).show();
@@ -1353,7 +1353,7 @@ public class StartActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message message) {
                 findViewById(R.id.progress_circular).setVisibility(View.GONE);
-                if (message.what==1) {
+                if (message.what==Constants.RESULT_OK) {
                     checkIfCustomerPaidAndClose();
                 } else {
                     Toast.makeText(getApplicationContext(), "Zgodila se je napaka pri pridobivanju podatkov.", Toast.LENGTH_LONG).show();
