@@ -140,7 +140,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // value counts as failure. refreshTables(false) has already run by
                             // this point, so a failure calls refreshTables twice: first with
                             // false, then with true.
-                            if (message.what != 1) {
+                            if (message.what != Constants.RESULT_OK) {
                                 Toast.makeText(context, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
 
                                 main.refreshTables(true);
@@ -183,7 +183,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     // The item leaves the local list only after the server reports
                                     // success with what == 1. On failure the list is left intact
                                     // and refreshTables(true) runs before the loader is hidden.
-                                    if (message.what != 1) {
+                                    if (message.what != Constants.RESULT_OK) {
                                         Toast.makeText(context, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
 
                                         main.refreshTables(true);
@@ -249,7 +249,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             main.showLoader(false);
                             main.refreshTables(false);
 
-                            if (message.what != 1) {
+                            if (message.what != Constants.RESULT_OK) {
                                 Toast.makeText(context, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
 
                                 main.refreshTables(true);
@@ -286,7 +286,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             wiWeb.deleteModel(itemsProduct.get(i).getId(), "product", new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
-                                    if (message.what != 1) {
+                                    if (message.what != Constants.RESULT_OK) {
                                         Toast.makeText(context, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
 
                                         main.refreshTables(true);
@@ -334,7 +334,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             main.showLoader(false);
                             main.refreshTables(false);
 
-                            if (message.what != 1) {
+                            if (message.what != Constants.RESULT_OK) {
                                 Toast.makeText(context, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
 
                                 main.refreshTables(true);
@@ -371,7 +371,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             wiWeb.deleteModel(itemsTax.get(i).getId(), "tax", new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
-                                    if (message.what != 1) {
+                                    if (message.what != Constants.RESULT_OK) {
                                         Toast.makeText(context, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
 
                                         main.refreshTables(true);
@@ -419,7 +419,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             main.showLoader(false);
                             main.refreshTables(false);
 
-                            if (message.what != 1) {
+                            if (message.what != Constants.RESULT_OK) {
                                 Toast.makeText(context, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
 
                                 main.refreshTables(true);
@@ -456,7 +456,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             wiWeb.deleteModel(itemsUnit.get(i).getId(), "unit", new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
-                                    if (message.what != 1) {
+                                    if (message.what != Constants.RESULT_OK) {
                                         Toast.makeText(context, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
 
                                         main.refreshTables(true);
@@ -506,7 +506,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             main.showLoader(false);
                             main.refreshTables(false);
 
-                            if (message.what != 1) {
+                            if (message.what != Constants.RESULT_OK) {
                                 Toast.makeText(context, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
 
                                 main.refreshTables(true);
@@ -573,7 +573,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 wiWeb.deleteModel(itemsUser.get(i).getPivot().getString("user_id"), "user", new Handler.Callback() {
                                     @Override
                                     public boolean handleMessage(Message message) {
-                                        if (message.what != 1) {
+                                        if (message.what != Constants.RESULT_OK) {
                                             Toast.makeText(context, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
 
                                             main.refreshTables(true);
@@ -630,7 +630,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             main.showLoader(false);
                             main.refreshTables(false);
 
-                            if (message.what != 1) {
+                            if (message.what != Constants.RESULT_OK) {
                                 Toast.makeText(context, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
 
                                 main.refreshTables(true);
@@ -676,7 +676,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             wiWeb.deleteModel(itemsPayment.get(i).getId(), "payment", new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
-                                    if (message.what != 1) {
+                                    if (message.what != Constants.RESULT_OK) {
                                         Toast.makeText(context, "Zgodila se je napaka", Toast.LENGTH_SHORT).show();
 
                                         main.refreshTables(true);

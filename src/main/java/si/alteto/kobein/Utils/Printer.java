@@ -501,7 +501,7 @@ public class Printer {
 
                 // Reports failure (what = 0) so the caller can stop waiting. No order is posted.
                 Message msg = new Message();
-                msg.what = 0;
+                msg.what = Constants.RESULT_ERROR;
                 callback.handleMessage(msg);
 
                 return null;
@@ -534,7 +534,7 @@ public class Printer {
                     // fallback if no ticket is read.
                     final String[] tmpContent = { "Napaka pri izpisu" };
 
-                    if (msg.what == 1) {
+                    if (msg.what == Constants.RESULT_OK) {
                         //order submitted
 
                         try {
@@ -561,10 +561,10 @@ public class Printer {
                                                 }
                                             }
 
-                                            finalMsg.what = 1;
+                                            finalMsg.what = Constants.RESULT_OK;
                                             // arg1 = 1 tells the caller that no printer was
                                             // connected.
-                                            finalMsg.arg1 = finalNoPrinter1 ? 1 : 0;
+                                            finalMsg.arg1 = finalNoPrinter1 ? Constants.NO_PRINTER : 0;
                                             finalMsg.obj = tmpContent[0];
                                             callback.handleMessage(finalMsg);
 
@@ -611,8 +611,8 @@ public class Printer {
                                     }
                                 }
 
-                                finalMsg.what = 1;
-                                finalMsg.arg1 = finalNoPrinter1 ? 1 : 0;
+                                finalMsg.what = Constants.RESULT_OK;
+                                finalMsg.arg1 = finalNoPrinter1 ? Constants.NO_PRINTER : 0;
                                 finalMsg.obj = tmpContent[0];
                                 callback.handleMessage(finalMsg);
                             } else {
