@@ -209,7 +209,7 @@ public class GroupsActivity extends AppCompatActivity {
                         }
                     });
 
-                MainApplication.getInstance().getDiData().updateSingleOrderStatus(order,"zaključeno");
+                MainApplication.getInstance().getDiData().updateSingleOrderStatus(order,Constants.ORDER_STATUS_DONE);
                 finish();
             }
         });
@@ -225,7 +225,7 @@ public class GroupsActivity extends AppCompatActivity {
                 // An empty order is closed with "zaključeno" before leaving. A non-empty order
                 // stays open.
                 if (order.getItems().size() == 0) {
-                    MainApplication.getInstance().getDiData().updateSingleOrderStatus(order, "zaključeno");
+                    MainApplication.getInstance().getDiData().updateSingleOrderStatus(order, Constants.ORDER_STATUS_DONE);
                     finish();
                 }
                 else finish();
@@ -374,13 +374,13 @@ public class GroupsActivity extends AppCompatActivity {
                             MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(order.getItems().get(0), false);
                             MainApplication.getInstance().getDiData().deleteOldItemFromOrder(order.getId(), order.getItems().get(0).getProduct().getId(), order.getItems().get(0).getProduct().getName());
                             Item startPriceItem = new Item(); startPriceItem.setPrice(startPrice); startPriceItem.setDiscount(0.0); startPriceItem.setId(order.getItems().get(0).getId()); startPriceItem.setName("Štartnina");
-                            startPriceItem.setQuantity(1.0); startPriceItem.setStatus("odprto"); startPriceItem.setTable_id(order.getTable().getId());
+                            startPriceItem.setQuantity(1.0); startPriceItem.setStatus(Constants.ORDER_STATUS_OPENED); startPriceItem.setTable_id(order.getTable().getId());
                             startPriceItem.setUploaded(false); startPriceItem.setProduct(order.getItems().get(0).getProduct());
                             Item ridePriceItem = new Item(); ridePriceItem.setPrice(pricePerKm); ridePriceItem.setDiscount(0.0); ridePriceItem.setId(order.getItems().get(0).getId()); ridePriceItem.setName("Prevoženih kilometrov");
-                            ridePriceItem.setQuantity(km); ridePriceItem.setStatus("odprto"); ridePriceItem.setTable_id(order.getTable().getId());
+                            ridePriceItem.setQuantity(km); ridePriceItem.setStatus(Constants.ORDER_STATUS_OPENED); ridePriceItem.setTable_id(order.getTable().getId());
                             ridePriceItem.setUploaded(false); ridePriceItem.setProduct(order.getItems().get(0).getProduct());
                             Item intervalPriceItem = new Item(); intervalPriceItem.setPrice(waitingPrice); intervalPriceItem.setDiscount(0.0); intervalPriceItem.setId(order.getItems().get(0).getId()); intervalPriceItem.setName("Čakalni čas");
-                            intervalPriceItem.setQuantity(1.0); intervalPriceItem.setStatus("odprto"); intervalPriceItem.setTable_id(order.getTable().getId());
+                            intervalPriceItem.setQuantity(1.0); intervalPriceItem.setStatus(Constants.ORDER_STATUS_OPENED); intervalPriceItem.setTable_id(order.getTable().getId());
                             intervalPriceItem.setUploaded(false); intervalPriceItem.setProduct(order.getItems().get(0).getProduct());
                             order.getItems().remove(0);
                             MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(startPriceItem, false);
@@ -1193,7 +1193,7 @@ public class GroupsActivity extends AppCompatActivity {
         }
         if (order.getId() == null) {
             order.setId(orderId);
-            order.setStatus("odprto");
+            order.setStatus(Constants.ORDER_STATUS_OPENED);
             Table table = new Table();
             table.setId(tableId);
             table.setName(tableName);
@@ -1363,9 +1363,9 @@ public class GroupsActivity extends AppCompatActivity {
                     // 0.15. An empty field means 0.
                     Double price = Double.parseDouble(priceText.getText().toString());
                     Double lineDiscount = Double.parseDouble(discountText.getText().length() > 0 ? discountText.getText().toString() : "0") / 100.0;
-                    item.setStatus("izbrisano");
+                    item.setStatus(Constants.ORDER_STATUS_DELETED);
                     MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item, false);
-                    item.setStatus("odprto");
+                    item.setStatus(Constants.ORDER_STATUS_OPENED);
                     if (!item.getName().equals(nameText.getText().toString()))
                         MainApplication.getInstance().getDiData().deleteOldItemFromOrder(item.getId(), item.getProduct().getId(), item.getName());
                     item.setDiscount(lineDiscount);
@@ -1398,7 +1398,7 @@ public class GroupsActivity extends AppCompatActivity {
         eraseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                item.setStatus("izbrisano");
+                item.setStatus(Constants.ORDER_STATUS_DELETED);
                 item.setQuantity(0.0);
                 MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item, false);
 

@@ -288,7 +288,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                     Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(MILLISECONDS_TO_VIBRATE);
                 } catch (Exception ignored) {}
-                MainApplication.getInstance().getDiData().updateSingleOrderStatus(order, "zaključeno");
+                MainApplication.getInstance().getDiData().updateSingleOrderStatus(order, Constants.ORDER_STATUS_DONE);
                 order = new Order();
                 if(tableId!=null && tableId.length()>0) MainApplication.getInstance().getWiWeb().clearOrdersOnTable(Integer.valueOf(tableId), new Handler.Callback() { public boolean handleMessage(Message message) { return false; } });
                 refreshRecyclers(false);
@@ -302,7 +302,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                 } catch (Exception ignored) {}
 
                 if (order.getItems().size()==0) {
-                    MainApplication.getInstance().getDiData().updateSingleOrderStatus(order, "zaključeno");
+                    MainApplication.getInstance().getDiData().updateSingleOrderStatus(order, Constants.ORDER_STATUS_DONE);
                     order = MainApplication.getInstance().getDiData().selectOrder(orderId);
                     setupRecyclerOrder();
 
@@ -428,7 +428,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                     tmpItem.setName(product.getName());
                     tmpItem.setPrice(product.getPrice_mpc());
                     tmpItem.setQuantity(1.0);
-                    tmpItem.setStatus("odprto");
+                    tmpItem.setStatus(Constants.ORDER_STATUS_OPENED);
                     tmpItem.setTable_id(tableId);
                     tmpItem.setProduct(product);
                     tmpItem.setUploaded(false);
@@ -658,7 +658,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                             startPriceItem.setId(order.getItems().get(0).getId());
                             startPriceItem.setName("Štartnina");
                             startPriceItem.setQuantity(1.0);
-                            startPriceItem.setStatus("odprto");
+                            startPriceItem.setStatus(Constants.ORDER_STATUS_OPENED);
                             startPriceItem.setTable_id(order.getTable().getId());
                             startPriceItem.setUploaded(false);
                             startPriceItem.setProduct(order.getItems().get(0).getProduct());
@@ -669,7 +669,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                             ridePriceItem.setId(order.getItems().get(0).getId());
                             ridePriceItem.setName("Prevoženih kilometrov");
                             ridePriceItem.setQuantity(rideUnit);
-                            ridePriceItem.setStatus("odprto");
+                            ridePriceItem.setStatus(Constants.ORDER_STATUS_OPENED);
                             ridePriceItem.setTable_id(order.getTable().getId());
                             ridePriceItem.setUploaded(false);
                             ridePriceItem.setProduct(order.getItems().get(0).getProduct());
@@ -680,7 +680,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                             intervalPriceItem.setId(order.getItems().get(0).getId());
                             intervalPriceItem.setName("Čakalni čas");
                             intervalPriceItem.setQuantity(1.0);
-                            intervalPriceItem.setStatus("odprto");
+                            intervalPriceItem.setStatus(Constants.ORDER_STATUS_OPENED);
                             intervalPriceItem.setTable_id(order.getTable().getId());
                             intervalPriceItem.setUploaded(false);
                             intervalPriceItem.setProduct(order.getItems().get(0).getProduct());
@@ -1483,7 +1483,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                 orderId = System.currentTimeMillis();
                 order = new Order();
                 order.setId(orderId);
-                order.setStatus("odprto");
+                order.setStatus(Constants.ORDER_STATUS_OPENED);
 
                 Table table = new Table();
                 table.setId(tableId);
@@ -1499,7 +1499,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                                 orderId = System.currentTimeMillis();
                                 order = new Order();
                                 order.setId(orderId);
-                                order.setStatus("odprto");
+                                order.setStatus(Constants.ORDER_STATUS_OPENED);
 
                                 Table table = new Table();
                                 table.setId(tableId);
@@ -1653,7 +1653,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
 
                                 if (order.getId() == null) {
                                     order.setId(orderId);
-                                    order.setStatus("odprto");
+                                    order.setStatus(Constants.ORDER_STATUS_OPENED);
 
                                     Table table = new Table();
                                     table.setId(tableId);
@@ -1740,7 +1740,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
 
             if(order.getId()==null) {
                 order.setId(orderId);
-                order.setStatus("odprto");
+                order.setStatus(Constants.ORDER_STATUS_OPENED);
 
                 Table table = new Table();
                 table.setId(tableId);
@@ -1902,7 +1902,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                     tmpItem.setName(product.getName());
                     tmpItem.setPrice(product.getPrice_mpc());
                     tmpItem.setQuantity(1.0);
-                    tmpItem.setStatus("odprto");
+                    tmpItem.setStatus(Constants.ORDER_STATUS_OPENED);
                     tmpItem.setTable_id(tableId);
                     tmpItem.setProduct(product);
                     tmpItem.setUploaded(false);
@@ -2162,9 +2162,9 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
                 try {
                     Double price = Double.parseDouble(priceText.getText().toString());
                     Double lineDiscount = Double.parseDouble(discountText.getText().length() > 0 ? discountText.getText().toString() : "0") / 100;
-                    item.setStatus("izbrisano");
+                    item.setStatus(Constants.ORDER_STATUS_DELETED);
                     MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item, false);
-                    item.setStatus("odprto");
+                    item.setStatus(Constants.ORDER_STATUS_OPENED);
 
                     if (!item.getName().equals(nameText.getText().toString())) {
                         MainApplication.getInstance().getDiData().deleteOldItemFromOrder(item.getId(), item.getProduct().getId(), item.getName());
@@ -2195,7 +2195,7 @@ public class GroupsAndProductsSwipeActivity extends AppCompatActivity {
         btnErase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                item.setStatus("izbrisano");
+                item.setStatus(Constants.ORDER_STATUS_DELETED);
                 item.setQuantity(0.0);
                 MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item, false);
                 order.getItems().remove(item);

@@ -162,7 +162,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                 } catch (Exception ignored) {
                 }
                 // Posodobimo naročilu stanje na "zaključeno" ter izpraznimo mizo na okolki
-                MainApplication.getInstance().getDiData().updateSingleOrderStatus(order, "zaključeno");
+                MainApplication.getInstance().getDiData().updateSingleOrderStatus(order, Constants.ORDER_STATUS_DONE);
                 // The server-side table is cleared only for a non-empty tableId, which must parse
                 // as an Integer.
                 if (tableId != null && tableId.length() > 0) {
@@ -190,7 +190,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                 // An order left with no items is closed rather than kept open. A non-empty order
                 // is left as it is.
                 if (order.getItems().size() == 0) {
-                    MainApplication.getInstance().getDiData().updateSingleOrderStatus(order, "zaključeno");
+                    MainApplication.getInstance().getDiData().updateSingleOrderStatus(order, Constants.ORDER_STATUS_DONE);
                     Intent intent = new Intent();
                     setResult(RESULT_OK, intent);
                     finish();
@@ -513,7 +513,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                             startnaItem.setId(order.getItems().get(0).getId());
                             startnaItem.setName("Štartnina");
                             startnaItem.setQuantity(1d);
-                            startnaItem.setStatus("odprto");
+                            startnaItem.setStatus(Constants.ORDER_STATUS_OPENED);
                             startnaItem.setTable_id(order.getTable().getId());
                             startnaItem.setUploaded(false);
                             startnaItem.setProduct(order.getItems().get(0).getProduct());
@@ -525,7 +525,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                             prevoziItem.setId(order.getItems().get(0).getId());
                             prevoziItem.setName("Prevoženih kilometrov");
                             prevoziItem.setQuantity(prevozeniKilometri);
-                            prevoziItem.setStatus("odprto");
+                            prevoziItem.setStatus(Constants.ORDER_STATUS_OPENED);
                             prevoziItem.setTable_id(order.getTable().getId());
                             prevoziItem.setUploaded(false);
                             prevoziItem.setProduct(order.getItems().get(0).getProduct());
@@ -536,7 +536,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                             cakalniItem.setId(order.getItems().get(0).getId());
                             cakalniItem.setName("Čakalni čas");
                             cakalniItem.setQuantity(1d);
-                            cakalniItem.setStatus("odprto");
+                            cakalniItem.setStatus(Constants.ORDER_STATUS_OPENED);
                             cakalniItem.setTable_id(order.getTable().getId());
                             cakalniItem.setUploaded(false);
                             cakalniItem.setProduct(order.getItems().get(0).getProduct());
@@ -1027,7 +1027,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
         order = MainApplication.getInstance().getDiData().selectOrder(orderId);
         if (order.getId() == null) {
             order.setId(orderId);
-            order.setStatus("odprto");
+            order.setStatus(Constants.ORDER_STATUS_OPENED);
             Table table = new Table();
             table.setId(tableId);
             table.setName(tableName);
@@ -1204,9 +1204,9 @@ public class ProductsSwipeActivity extends AppCompatActivity {
                     // The current row is first written as "izbrisano" and then written again as
                     // "odprto" with the edited values. If the name changed, the row stored under
                     // the old name is removed as well.
-                    item.setStatus("izbrisano");
+                    item.setStatus(Constants.ORDER_STATUS_DELETED);
                     MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item, false);
-                    item.setStatus("odprto");
+                    item.setStatus(Constants.ORDER_STATUS_OPENED);
                     if (!item.getName().equals(nameText.getText().toString())) {
                         MainApplication.getInstance().getDiData().deleteOldItemFromOrder(item.getId(), item.getProduct().getId(), item.getName());
                     }
@@ -1235,7 +1235,7 @@ public class ProductsSwipeActivity extends AppCompatActivity {
         btnErase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                item.setStatus("izbrisano");
+                item.setStatus(Constants.ORDER_STATUS_DELETED);
                 item.setQuantity(0d);
                 MainApplication.getInstance().getDiData().insertOrUpdateSingleOrderItem(item, false);
                 order.getItems().remove(item);
