@@ -1057,14 +1057,14 @@ public class DataInterface {
         }
 
         try {
-            if ((status.equals("zaključeno") || status.equals("izbrisano")) && order.getTable() != null && order.getTable().getId() != null && order.getTable().getName() != null) {
+            if ((status.equals(Constants.ORDER_STATUS_DONE) || status.equals(Constants.ORDER_STATUS_DELETED)) && order.getTable() != null && order.getTable().getId() != null && order.getTable().getName() != null) {
                 preferencesSetCustomTableName(preferencesGetUserId() + order.getTable().getId() + order.getTable().getName(), "");
             }
 
             result = dbiDatabase.updateOrderStatus(order.getId(), order.getTable().getId(), status, order.getStatus());
             // An open order holds the lines that came back from the back end ("web") and those added since
             // ("odprto"); order.getStatus() is its first line's, so the lines of the other kind change too.
-            dbiDatabase.updateOrderStatus(order.getId(), order.getTable().getId(), status, "web".equals(order.getStatus()) ? "odprto" : "web");
+            dbiDatabase.updateOrderStatus(order.getId(), order.getTable().getId(), status, Constants.ORDER_STATUS_FROM_WEB.equals(order.getStatus()) ? Constants.ORDER_STATUS_OPENED : Constants.ORDER_STATUS_FROM_WEB);
         } catch (Exception e) {
             e.printStackTrace();
             result = false;

@@ -10,6 +10,7 @@ import android.util.Log;
 import java.util.Calendar;
 
 import si.alteto.kobein.Database.DatabaseCore;
+import si.alteto.kobein.Utils.Constants;
 
 public class DatabaseInterface {
 
@@ -1182,7 +1183,7 @@ public class DatabaseInterface {
                 c.moveToNext();
                 double quant = c.getDouble(c.getColumnIndex("quantity"));
                 String stat = c.getString(c.getColumnIndex("status"));
-                if(stat != null && (stat.equals("izbrisano") || stat.equals("zaključeno")))
+                if(stat != null && (stat.equals(Constants.ORDER_STATUS_DELETED) || stat.equals(Constants.ORDER_STATUS_DONE)))
                     quant = 0;
 
                 sql = "id="+id+" and table_id=? and product_id=? and name=? and price="+price+" and consecutive_item="+consecutive_item;
