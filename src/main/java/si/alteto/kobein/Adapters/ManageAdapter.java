@@ -177,7 +177,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         public void onClick(DialogInterface dialog, int which) {
                             final ManagingActivity main = ManagingActivity.instance;
                             main.showLoader(true);
-                            wiWeb.deleteModel(itemsGroup.get(i).getId(), "group", new Handler.Callback() {
+                            wiWeb.deleteModel(itemsGroup.get(i).getId(), Constants.MODEL_GROUP, new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
                                     // The item leaves the local list only after the server reports
@@ -283,7 +283,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             final ManagingActivity main = ManagingActivity.instance;
                             main.showLoader(true);
 
-                            wiWeb.deleteModel(itemsProduct.get(i).getId(), "product", new Handler.Callback() {
+                            wiWeb.deleteModel(itemsProduct.get(i).getId(), Constants.MODEL_PRODUCT, new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
                                     if (message.what != Constants.RESULT_OK) {
@@ -368,7 +368,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             final ManagingActivity main = ManagingActivity.instance;
                             main.showLoader(true);
 
-                            wiWeb.deleteModel(itemsTax.get(i).getId(), "tax", new Handler.Callback() {
+                            wiWeb.deleteModel(itemsTax.get(i).getId(), Constants.MODEL_TAX, new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
                                     if (message.what != Constants.RESULT_OK) {
@@ -453,7 +453,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             final ManagingActivity main = ManagingActivity.instance;
                             main.showLoader(true);
 
-                            wiWeb.deleteModel(itemsUnit.get(i).getId(), "unit", new Handler.Callback() {
+                            wiWeb.deleteModel(itemsUnit.get(i).getId(), Constants.MODEL_UNIT, new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
                                     if (message.what != Constants.RESULT_OK) {
@@ -673,7 +673,7 @@ public class ManageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // The second argument names the model kind for deleteModel. Each
                             // branch passes its own value: "group", "product", "tax", "unit",
                             // "user" or "payment".
-                            wiWeb.deleteModel(itemsPayment.get(i).getId(), "payment", new Handler.Callback() {
+                            wiWeb.deleteModel(itemsPayment.get(i).getId(), Constants.MODEL_PAYMENT, new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
                                     if (message.what != Constants.RESULT_OK) {

@@ -15,6 +15,7 @@ import si.alteto.kobein.Models.Group;
 import si.alteto.kobein.Models.Item;
 import si.alteto.kobein.Models.Product;
 import si.alteto.kobein.R;
+import si.alteto.kobein.Utils.Constants;
 
 /**
  * One page per group. Each page holds its own two-column grid of that group's products.
@@ -97,7 +98,7 @@ public class ProductSwipePhoneAdapter extends RecyclerView.Adapter<ProductSwipeP
                     item.setName(product.getName());
                     item.setPrice(product.getPrice_mpc());
                     item.setQuantity(1D);
-                    item.setStatus("odprto");
+                    item.setStatus(Constants.ORDER_STATUS_OPENED);
                     item.setTable_id(tableId);
                     item.setProduct(product);
                     item.setUploaded(false);

@@ -15,6 +15,7 @@ import si.alteto.kobein.Models.Group;
 import si.alteto.kobein.Models.Item;
 import si.alteto.kobein.Models.Product;
 import si.alteto.kobein.R;
+import si.alteto.kobein.Utils.Constants;
 
 /**
  * Pager-style adapter with one page per Group. Each page holds its own nested 4-column grid of
@@ -105,7 +106,7 @@ public class ProductSwipeTabletAdapter
                     item.setName(product.getName());
                     item.setPrice(product.getPrice_mpc());
                     item.setQuantity(1.0);
-                    item.setStatus("odprto");
+                    item.setStatus(Constants.ORDER_STATUS_OPENED);
                     item.setTable_id(tableId);
                     item.setProduct(product);
                     item.setUploaded(false);

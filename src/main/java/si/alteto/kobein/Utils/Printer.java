@@ -722,7 +722,7 @@ public class Printer {
                 diData.updateSingleOrderForOffline(order);
                 // The order is saved and closed before printing, so a print failure below leaves
                 // it issued and stored.
-                diData.updateSingleOrderStatus(order, "zaključeno");
+                diData.updateSingleOrderStatus(order, Constants.ORDER_STATUS_DONE);
                 diData.updateSingleOrderPayments(order);
 
                 // print invoice
